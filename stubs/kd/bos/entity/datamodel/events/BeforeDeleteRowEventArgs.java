@@ -1,0 +1,34 @@
+// Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+/** Entry rows are about to be deleted; may be cancelled. */
+public class BeforeDeleteRowEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String entryKey;
+    private final int[] rowIndexs;
+    private boolean cancel;
+
+    public BeforeDeleteRowEventArgs(Object source, String entryKey, int[] rowIndexs) {
+        super(source);
+        this.entryKey = entryKey;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

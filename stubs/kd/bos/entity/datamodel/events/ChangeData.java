@@ -1,0 +1,35 @@
+// Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** One changed value: row object, old and new value, row index. */
+public class ChangeData {
+    private final DynamicObject dataEntity;
+    private final Object oldValue;
+    private final Object newValue;
+    private final int rowIndex;
+
+    public ChangeData(DynamicObject dataEntity, Object oldValue, Object newValue, int rowIndex) {
+        this.dataEntity = dataEntity;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+        this.rowIndex = rowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** Rows hold "fbasedataid" (the referenced object, ref = the field's entity). */
+public class MulBasedataProp extends FieldProp {
+    private DynamicObjectType itemType;
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    public void setDynamicCollectionItemPropertyType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return new DynamicObjectCollection(itemType);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** A user edit is about to reach the model; may be cancelled. */
+public class BeforeFieldPostBackEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final Object value;
+    private final int rowIndex;
+    private boolean cancel;
+
+    public BeforeFieldPostBackEvent(Object source, Object value, int rowIndex) {
+        super(source);
+        this.value = value;
+        this.rowIndex = rowIndex;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+
+/** A form is about to open (source: its show parameter); may be cancelled with a message. */
+public class PreOpenFormEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+    private String cancelMessage;
+    private FormShowParameter cancelFormShowParameter;
+
+    public PreOpenFormEventArgs(FormShowParameter source) {
+        super(source);
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return (FormShowParameter) getSource();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public FormShowParameter getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
+
+    public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
+package kd.bos.list;
+
+/** A list column made from the list's metadata ("listColumns"). */
+public class ListColumn implements IListColumn {
+    private final String listFieldKey;
+    private final String caption;
+
+    public ListColumn(String listFieldKey, String caption) {
+        this.listFieldKey = listFieldKey;
+        this.caption = caption;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    @Override
+    public String getCaption() {
+        return caption;
+    }
+
+    @Override
+    public String toString() {
+        return listFieldKey;
+    }
+}

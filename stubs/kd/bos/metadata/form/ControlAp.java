@@ -1,0 +1,34 @@
+// Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
+package kd.bos.metadata.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** Metadata of a control: key and display name. */
+public class ControlAp {
+    private String key;
+    private LocaleString name;
+
+    public ControlAp() {
+    }
+
+    public ControlAp(String key, LocaleString name) {
+        this.key = key;
+        this.name = name;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+}
