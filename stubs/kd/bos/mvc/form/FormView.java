@@ -712,4 +712,16 @@ public class FormView implements IFormView {
     public String getConfirmCallBackId() {
         return confirmListener == null ? null : confirmListener.getCallBackId();
     }
+
+    /** The user closes a recorded form (one of another app) shown with a close callback; it returns returnData. */
+    public void closeShownForm(String formId, Object returnData) {
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shownForms.get(i);
+            if (Objects.equals(p.getFormId(), formId) && p.getCloseCallBack() != null) {
+                fireClosedCallBack(p.getCloseCallBack(), new ClosedCallBackEvent(p, p.getCloseCallBack().getActionId(), returnData));
+                return;
+            }
+        }
+        throw new IllegalStateException("no form " + formId + " was shown with a close callback");
+    }
 }
