@@ -97,4 +97,9 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> params) {
         customParams = params == null ? new HashMap<>() : new HashMap<>(params);
     }
+
+    /** Harness: a show parameter that carries no custom params at all (getCustomParams() gives null). */
+    public void dropCustomParams() {
+        customParams = null;
+    }
 }

@@ -105,11 +105,11 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
     }
 
     private String getDEBITLOCAMOUNT_CN() {
-        return ResManager.loadKDString("贷方金额", "FieldMappingEdit_11", "fi-aef-formplugin", new Object[0]);
+        return ResManager.loadKDString("借方金额", "FieldMappingEdit_11", "fi-aef-formplugin", new Object[0]);
     }
 
     private String getCREDITLOCAMOUNT_CN() {
-        return ResManager.loadKDString("借方金额", "FieldMappingEdit_12", "fi-aef-formplugin", new Object[0]);
+        return ResManager.loadKDString("贷方金额", "FieldMappingEdit_12", "fi-aef-formplugin", new Object[0]);
     }
 
     private String getAUDITING_CN() {
