@@ -159,7 +159,7 @@ public class DataStore {
             for (String part : split(orderBy)) {
                 String[] words = part.trim().split("\\s+");
                 String field = words[0];
-                String expr = items.stream().filter(it -> it[1].equals(field)).map(it -> it[0]).findFirst().orElse(field);
+                String expr = items.stream().filter(it -> it[1].equals(field)).map(it -> it[0]).findFirst().orElse(keyOfAlias(entity, field));
                 Comparator<Object[]> c = (a, b) -> compare(eval(expr, a), eval(expr, b));
                 c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
                 cmp = cmp == null ? c : cmp.thenComparing(c);
@@ -397,5 +397,17 @@ public class DataStore {
             return ((Comparable) x).compareTo(y);
         }
         return x.toString().compareTo(y.toString());
+    }
+
+    /** The field whose column alias (metadata "alias", e.g. fexetime) is the given name, else the name. */
+    private static String keyOfAlias(String entity, String name) {
+        com.alibaba.fastjson.JSONObject meta = kd.bos.metadata.MetadataRepository.get(entity);
+        com.alibaba.fastjson.JSONArray fields = meta == null ? null : meta.getJSONArray("fields");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            if (name.equalsIgnoreCase(fields.getJSONObject(i).getString("alias"))) {
+                return fields.getJSONObject(i).getString("key");
+            }
+        }
+        return name;
     }
 }

@@ -15,6 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilter;
@@ -169,6 +173,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 }
             }
         }
+        initFilterChoices();
         FilterContainerInitArgs args = new FilterContainerInitArgs(commonFilterColumns);
         FilterContainerInitEvent evt = new FilterContainerInitEvent(this, commonFilterColumns);
         for (AbstractFormPlugin p : getPlugins()) {
@@ -482,5 +487,70 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     public ListDataProvider getListDataProvider() {
         return listDataProvider;
+    }
+
+    // ---- filter choices, refresh, toolbar ----
+
+    private int refreshCount;
+
+    /** Before filterContainerInit, each reference column (x.id) gets its choices, as the panel builds them. */
+    private void initFilterChoices() {
+        for (FilterColumn c : commonFilterColumns) {
+            if (c.getFieldName() != null && c.getFieldName().endsWith(".id")) {
+                filterChoices(c.getFieldName());
+            }
+        }
+    }
+
+    /**
+     * User action: opens a reference filter column's choices: filterColumnSetFilter runs, and the
+     * column's combo items become the referenced entity's rows (id, name) that pass the filters set.
+     */
+    public List<ComboItem> filterChoices(String fieldName) {
+        List<QFilter> filters = filterColumnSetFilter(fieldName);
+        JSONObject field = entityField(fieldName.substring(0, fieldName.indexOf('.')));
+        String ref = field == null ? null : field.getString("ref") != null ? field.getString("ref")
+                : "org".equals(field.getString("type")) ? "bos_org" : null;
+        List<ComboItem> items = new ArrayList<>();
+        if (ref != null) {
+            QFilter[] f = filters == null ? null : filters.toArray(new QFilter[0]);
+            for (DynamicObject row : QueryServiceHelper.query(ref, "id,name", f)) {
+                items.add(new ComboItem(new LocaleString(row.getString("name")), row.getString("id")));
+            }
+        }
+        CommonFilterColumn col = getFilterColumn(fieldName);
+        if (col != null) {
+            col.setComboItems(items);
+        }
+        return items;
+    }
+
+    /** The list's "refresh" operation rebuilds it (counted for read-back). */
+    @Override
+    protected void runOperation(AbstractOperate op) {
+        if ("refresh".equals(op.getOperateKey())) {
+            refreshCount++;
+            refresh();
+        } else {
+            super.runOperation(op);
+        }
+    }
+
+    public int getRefreshCount() {
+        return refreshCount;
+    }
+
+    /** Items of a list's toolbar reach every list plug-in (once), as on the host. */
+    @Override
+    public boolean itemClick(String toolbarKey, String itemKey) {
+        Control bar = getControl(toolbarKey);
+        if (bar instanceof Toolbar) {
+            for (AbstractListPlugin p : listPlugins()) {
+                if (!bar.getListeners(ItemClickListener.class).contains(p)) {
+                    ((Toolbar) bar).addItemClickListener(p);
+                }
+            }
+        }
+        return super.itemClick(toolbarKey, itemKey);
     }
 }
