@@ -95,6 +95,7 @@ public class EntityMetadataCache {
         p.setRefEntity(ref != null ? ref : "org".equals(type) ? "bos_org" : "user".equals(type) ? "bos_user" : null);
         p.setDisplayProp(f.getString("displayProp"));
         p.setMustInput(f.getBooleanValue("mustInput"));
+        p.setDefValue(f.get("default"));
         JSONArray items = f.getJSONArray("items");
         for (int i = 0; items != null && i < items.size(); i++) {
             JSONObject it = items.getJSONObject(i);

@@ -712,4 +712,28 @@ public class FormView implements IFormView {
     public String getConfirmCallBackId() {
         return confirmListener == null ? null : confirmListener.getCallBackId();
     }
+
+    /**
+     * Harness entry for tests and runs of what lies behind a preOpenForm check (e.g. a licence):
+     * the lifecycle from initialize on, preOpenForm not fired. open() never uses it.
+     */
+    public boolean openBehindPreOpen() {
+        firePlugins(AbstractFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        firePlugins(p -> p.registerListener(e));
+        afterRegisterListener();
+        Object pk = param.getPkId();
+        if (pk != null && !"".equals(pk) && !Objects.equals(pk, 0L)) {
+            if (!model.load(pk)) {
+                return false;
+            }
+            firePlugins(p -> p.afterLoadData(e));
+        } else {
+            model.createNewData();
+            firePlugins(p -> p.afterCreateNewData(e));
+        }
+        firePlugins(p -> p.beforeBindData(e));
+        firePlugins(p -> p.afterBindData(e));
+        return true;
+    }
 }

@@ -111,6 +111,9 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** The value a new object holds for this property. */
     public Object getDefaultValue() {
+        if (defValue != null) {
+            return defValue;
+        }
         switch (fieldType) {
             case "long": case "pk": return 0L;
             case "int": return 0;
@@ -124,5 +127,12 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String toString() {
         return name;
+    }
+
+    // The field's default from its metadata ("default"), if any.
+    private Object defValue;
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 }

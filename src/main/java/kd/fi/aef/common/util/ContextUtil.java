@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 public class ContextUtil {
 
     private static final String XBRL_SUFFIX = ".xbrl";
+    private static final String RECEIVER = "receiver";
 
     private ContextUtil() {
     }
@@ -33,11 +34,12 @@ public class ContextUtil {
     }
 
     /**
-     * 受票方 XBRL 文件名：票据类型_票据标识.xbrl。票据类型以 receiver 结尾，
-     * 调用方把其中的 receiver 换成 issuer 即为开具方文件名
+     * 受票方 XBRL 文件名：票据类型_票据标识.xbrl（票据类型不含 receiver 时补上 _receiver），
+     * 调用方把其中的 receiver 换成 issuer 即为开具方文件名，两者不会重名
      */
     public static String createXBRLFilename(String ticketType, JSONObject json) {
-        return ticketType + "_" + ticketKey(json) + XBRL_SUFFIX;
+        String type = ticketType.contains(RECEIVER) ? ticketType : ticketType + "_" + RECEIVER;
+        return type + "_" + ticketKey(json) + XBRL_SUFFIX;
     }
 
     /**

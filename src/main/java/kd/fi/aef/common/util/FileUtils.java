@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,10 +153,19 @@ public class FileUtils {
     }
 
     /**
-     * 下载地址的内容（http、https 或 file）
+     * 下载 http 或 https 地址的内容；其他地址（如 file）不读取，抛出 IOException
      */
     public static byte[] downLoadAnyUrl(String url) throws IOException {
-        URLConnection conn = URI.create(url).toURL().openConnection();
+        URI uri;
+        try {
+            uri = new URI(url);
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+        if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
+            throw new IOException("Not an http(s) URL: " + url);
+        }
+        URLConnection conn = uri.toURL().openConnection();
         conn.setConnectTimeout(TIMEOUT_MILLIS);
         conn.setReadTimeout(TIMEOUT_MILLIS);
         if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() >= 400) {
