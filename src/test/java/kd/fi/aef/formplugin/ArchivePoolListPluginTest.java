@@ -52,6 +52,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.aef.common.util.FileUtils;
 
@@ -67,6 +68,7 @@ class ArchivePoolListPluginTest {
     void setUp() throws IOException {
         DataStore.clear();
         PermissionServiceHelper.clear();
+        OperationServiceHelper.EXECUTED.clear();
         RequestContext.get().setUserId(7L);
         RequestContext.get().setOrgId(ORG);
         PermissionServiceHelper.setAllOrgPerm(7L, true);
