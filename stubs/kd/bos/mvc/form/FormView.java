@@ -137,25 +137,7 @@ public class FormView implements IFormView {
                 return false;
             }
         }
-        firePlugins(AbstractFormPlugin::initialize);
-        EventObject e = new EventObject(this);
-        firePlugins(p -> p.registerListener(e));
-        afterRegisterListener();
-        Object pk = param.getPkId();
-        if (pk != null && !"".equals(pk) && !Objects.equals(pk, 0L)) {
-            if (!model.load(pk)) {
-                cancelled = true;
-                cancelMessage = "no " + model.getEntityId() + " with id " + pk;
-                return false;
-            }
-            firePlugins(p -> p.afterLoadData(e));
-        } else {
-            model.createNewData();
-            firePlugins(p -> p.afterCreateNewData(e));
-        }
-        firePlugins(p -> p.beforeBindData(e));
-        firePlugins(p -> p.afterBindData(e));
-        return true;
+        return openBehindPreOpen();
     }
 
     /** Hook after registerListener (lists: columns, filter container, data provider). */
@@ -723,5 +705,31 @@ public class FormView implements IFormView {
             }
         }
         throw new IllegalStateException("no form " + formId + " was shown with a close callback");
+    }
+
+    /**
+     * Harness entry for tests and runs of what lies behind a preOpenForm check (e.g. a licence):
+     * the lifecycle from initialize on, preOpenForm not fired; open() runs it only once preOpenForm passed.
+     */
+    public boolean openBehindPreOpen() {
+        firePlugins(AbstractFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        firePlugins(p -> p.registerListener(e));
+        afterRegisterListener();
+        Object pk = param.getPkId();
+        if (pk != null && !"".equals(pk) && !Objects.equals(pk, 0L)) {
+            if (!model.load(pk)) {
+                cancelled = true;
+                cancelMessage = "no " + model.getEntityId() + " with id " + pk;
+                return false;
+            }
+            firePlugins(p -> p.afterLoadData(e));
+        } else {
+            model.createNewData();
+            firePlugins(p -> p.afterCreateNewData(e));
+        }
+        firePlugins(p -> p.beforeBindData(e));
+        firePlugins(p -> p.afterBindData(e));
+        return true;
     }
 }
