@@ -137,6 +137,11 @@ public class FormView implements IFormView {
                 return false;
             }
         }
+        return openAfterPreOpen();
+    }
+
+    /** The lifecycle after preOpenForm: initialize, listeners, new or loaded data, binding. */
+    private boolean openAfterPreOpen() {
         firePlugins(AbstractFormPlugin::initialize);
         EventObject e = new EventObject(this);
         firePlugins(p -> p.registerListener(e));
@@ -711,5 +716,31 @@ public class FormView implements IFormView {
 
     public String getConfirmCallBackId() {
         return confirmListener == null ? null : confirmListener.getCallBackId();
+    }
+
+    /**
+     * Tests and runs behind a licence check start here: the lifecycle from initialize on, without
+     * preOpenForm. The normal open() never skips preOpenForm.
+     */
+    public boolean openBehindPreOpen() {
+        return openAfterPreOpen();
+    }
+
+    /** The user closes the last form shown with this id, returning data (a child view, or a recorded form with a callback). */
+    public void closeChild(String formId, Object returnData) {
+        FormView child = getChild(formId);
+        if (child != null) {
+            child.returnDataToParent(returnData);
+            child.close();
+            return;
+        }
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shownForms.get(i);
+            if (Objects.equals(p.getFormId(), formId) && p.getCloseCallBack() != null) {
+                fireClosedCallBack(p.getCloseCallBack(), new ClosedCallBackEvent(p, p.getCloseCallBack().getActionId(), returnData));
+                return;
+            }
+        }
+        throw new IllegalStateException("no form " + formId + " is open");
     }
 }

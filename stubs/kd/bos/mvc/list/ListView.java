@@ -483,4 +483,51 @@ public class ListView extends FormView implements IListView, ITreeListView {
     public ListDataProvider getListDataProvider() {
         return listDataProvider;
     }
+
+    /** List operations: delete removes the selected rows of the list entity; new opens its bill. */
+    @Override
+    protected void runOperation(kd.bos.form.operate.AbstractOperate op) {
+        switch (op.getOperateKey()) {
+            case "delete": case "deletesingle":
+                for (Object pk : selectedRows.getPrimaryKeyValues()) {
+                    kd.bos.orm.DataStore.delete(getListEntityId(), pk);
+                }
+                selectedRows.clear();
+                break;
+            case "new":
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(getListEntityId());
+                showForm(p);
+                break;
+            default:
+                super.runOperation(op);
+        }
+    }
+
+    /**
+     * User action: a click on a node of the tree. A tree list whose metadata names a "treeEntity"
+     * (rows with id, name, parent) shows that entity's rows as nodes.
+     */
+    public void clickTreeNode(String nodeId) {
+        TreeView tree = getTreeView();
+        String entity = formMeta().getString("treeEntity");
+        if (tree.getRootNodes().isEmpty() && entity != null) {
+            Map<String, kd.bos.entity.tree.TreeNode> nodes = new LinkedHashMap<>();
+            for (DynamicObject r : kd.bos.orm.DataStore.rows(entity)) {
+                Object parent = r.get("parent_id");
+                nodes.put(String.valueOf(r.getPkValue()), new kd.bos.entity.tree.TreeNode(
+                        parent == null ? null : String.valueOf(parent), String.valueOf(r.getPkValue()), r.getString("name")));
+            }
+            for (kd.bos.entity.tree.TreeNode n : nodes.values()) {
+                kd.bos.entity.tree.TreeNode parent = nodes.get(n.getParentid());
+                if (parent != null) {
+                    parent.addChild(n);
+                } else {
+                    tree.addNode(n);
+                }
+            }
+        }
+        kd.bos.entity.tree.TreeNode node = tree.getNode(nodeId);
+        tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
 }
