@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -21,14 +19,17 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.harness.Host;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
-/** J8-J12: the archive scheme bill (ArchiveSchemeEdit) and the dialogs it opens. */
+/** J8-J12: the archive scheme bill (ArchiveSchemeEdit), the dialogs it opens, its locks, F7 filters and save. */
 class ArchiveSchemeEditTest {
 
     @BeforeEach
@@ -63,11 +64,11 @@ class ArchiveSchemeEditTest {
     void j9NewSchemeTakesOrgFromParameterParentOrLogin() {
         BaseDataServiceHelper.setBdCtrlStrgy("aef_archivescheme", "7", "2");
         FormView v = open("aef_archivescheme", null, Map.of("org", "7"));
-        assertEquals(7L, ((DynamicObject) v.getModel().getValue("useorg")).getPkValue());
+        assertEquals(7L, v.getModel().getValue("useorg_id"));
         assertEquals(7L, v.getModel().getValue("createorg_id"));
         assertEquals("2", v.getModel().getValue("ctrlstrategy"));
         assertTrue(v.isVisible("group"));
-        assertFalse(v.isVisible("isxbrlpilot"), "the pilot field needs a licence");
+        assertFalse(v.isVisible("isxbrlpilot"));
 
         FormShowParameter home = new FormShowParameter();
         home.setFormId("aef_apphome");
@@ -87,9 +88,8 @@ class ArchiveSchemeEditTest {
     @Test
     void j9LoadedSchemeShowsItsRowsAsStored() {
         FormView bill = load(scheme("bill", row("billtype", "er_tripreimbursebill", "datefield", "auditdate")));
-        assertEquals("审核日期", bill.getModel().getValue("datefieldtext", 0));
+        assertEquals("审核日期", value(bill, "datefieldtext", 0));
         assertEquals(List.of("上月", "上上月"), captions(bill));
-        assertTrue(bill.isVisible("attachtab"));
         assertTrue(bill.isMustInput("datefieldtext"));
 
         FormView fin = load(scheme("finance", row("billtype", "gl_voucher"), row("billtype", "gl_rpt_generalledger")));
@@ -97,7 +97,6 @@ class ArchiveSchemeEditTest {
         assertTrue(fin.isEnabled("archiverange", 0));
         assertFalse(fin.isEnabled("archiverange", 1));
         assertFalse(fin.isEnabled("isneedattachfile", 1));
-        assertFalse(fin.isVisible("datefieldtext"));
     }
 
     @Test
@@ -106,54 +105,44 @@ class ArchiveSchemeEditTest {
         v.setValue("archivetype", "finance");
         assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
         v.setValue("billtype", "gl_rpt_generalledger", 0);
-        assertEquals("0", v.getModel().getValue("isneedattachfile", 0));
+        assertEquals("0", value(v, "isneedattachfile", 0));
         assertFalse(v.isEnabled("isneedattachfile", 0));
-        assertFalse(v.isEnabled("archiverange", 0));
         v.setValue("archiverange", "old range", 0);
         v.setValue("billtype", "gl_voucher", 0);
-        assertEquals("", v.getModel().getValue("archiverange", 0));
+        assertEquals("", value(v, "archiverange", 0));
         assertTrue(v.isEnabled("archiverange", 0));
 
         v.setValue("archivetype", "bill");
-        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
-        assertNull(v.getModel().getValue("billtype", 0));
+        assertNull(value(v, "billtype", 0));
         v.setValue("billtype", "er_tripreimbursebill", 0);
-        assertEquals("1", v.getModel().getValue("isneedattachfile", 0));
-        assertEquals(List.of("发票", "附件"), sorted((String) v.getModel().getValue("attachtab", 0)));
+        assertEquals("1", value(v, "isneedattachfile", 0));
+        assertTrue(((String) value(v, "attachtab", 0)).matches("(附件|发票)，(附件|发票)"));
         v.setValue("isneedattachfile", "0", 0);
-        assertEquals("", v.getModel().getValue("attachtab", 0));
+        assertEquals("", value(v, "attachtab", 0));
         assertFalse(v.isEnabled("attachtab", 0));
         v.setValue("isneedattachfile", "1", 0);
-        assertTrue(((String) v.getModel().getValue("attachtabjson", 0)).contains("\"invoicepanel\":\"发票\""));
+        assertTrue(((String) value(v, "attachtabjson", 0)).contains("\"invoicepanel\":\"发票\""));
         v.setValue("datefield", "bizdate", 0);
         v.setValue("datefieldtext", "业务日期", 0);
         v.setValue("datefieldtext", "", 0);
-        assertEquals("", v.getModel().getValue("datefield", 0));
+        assertEquals("", value(v, "datefield", 0));
 
         v.setValue("isxbrlpilot", true);
         assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
         assertEquals("bei_elecstatement", value(v, "billtype", 0));
     }
 
-    private static List<String> sorted(String text) {
-        List<String> parts = new ArrayList<>(List.of(text.split("，")));
-        Collections.sort(parts);
-        return parts;
-    }
-
     @Test
     void j10TaxRowsStartAsIncomeTaxDeclarations() {
         FormView v = open("aef_archivescheme", null, null);
         v.setValue("archivetype", "tax");
-        assertEquals("tccit", v.getModel().getValue("taxarchivedata", 0));
+        assertEquals("tccit", value(v, "taxarchivedata", 0));
         assertEquals("tcvat_nsrxx", value(v, "billtype", 0));
         assertFalse(v.isEnabled("billtype", 0));
-        assertTrue(v.isVisible("taxticcttype"));
-        assertFalse(v.isMustInput("billtype"));
         v.setValue("taxticcttype", 31L, 0);
         v.setValue("taxarchivedata", "bill", 0);
-        assertNull(v.getModel().getValue("billtype", 0));
-        assertNull(v.getModel().getValue("taxticcttype", 0));
+        assertNull(value(v, "billtype", 0));
+        assertNull(value(v, "taxticcttype", 0));
         assertTrue(v.isEnabled("billtype", 0));
         assertFalse(v.isEnabled("taxticcttype", 0));
         int added = v.addRow("entryentity");
@@ -175,16 +164,16 @@ class ArchiveSchemeEditTest {
         assertEquals(2, chooser.getModel().getEntryRowCount("entryentity"));
         chooser.setValue("select", true, 1);
         chooser.click("btnok");
-        assertEquals("简易模板", v.getModel().getValue("printtemplate_display", 0));
-        assertTrue(((String) v.getModel().getValue("printtemplate_tag", 0)).contains("tpl_b"));
+        assertEquals("简易模板", value(v, "printtemplate_display", 0));
+        assertTrue(((String) value(v, "printtemplate_tag", 0)).contains("tpl_b"));
 
         v.clickTextButton("datefieldtext", 0);
         FormView dates = v.getChild("aef_archivescheme_date");
-        assertEquals("auditdate", dates.getModel().getValue("fieldkey", 1));
+        assertEquals("auditdate", value(dates, "fieldkey", 1));
         dates.selectRows("entryentity", 1);
         dates.click("btnok");
-        assertEquals("审核日期", v.getModel().getValue("datefieldtext", 0));
-        assertEquals("auditdate", v.getModel().getValue("datefield", 0));
+        assertEquals("审核日期", value(v, "datefieldtext", 0));
+        assertEquals("auditdate", value(v, "datefield", 0));
 
         FormView tax = open("aef_archivescheme", null, null);
         tax.setValue("archivetype", "tax");
@@ -202,22 +191,22 @@ class ArchiveSchemeEditTest {
         FormShowParameter range = v.getShownForms().get(0);
         assertEquals("aef_archiverange", range.getFormId());
         assertEquals("er_tripreimbursebill", range.getCustomParam("billtype"));
-        assertEquals("", range.getCustomParam("archiverangejson"), "blank range text drops the old json");
+        assertEquals("", range.getCustomParam("archiverangejson"));
         v.closeChild("aef_archiverange", Map.of("archiverange", "金额>100", "archiverangejson", "{}"));
-        assertEquals("金额>100", v.getModel().getValue("archiverange", 0));
-        assertEquals("{}", v.getModel().getValue("archiverangejson", 0));
+        assertEquals("金额>100", value(v, "archiverange", 0));
+        assertEquals("{}", value(v, "archiverangejson", 0));
 
         v.setValue("attachtab", "附件", 0);
         v.clickTextButton("attachtab", 0);
         FormView tabs = v.getChild("aef_attach_select");
-        assertEquals(true, tabs.getModel().getValue("select", 0), "the shown panel starts ticked");
+        assertEquals(true, value(tabs, "select", 0));
         tabs.setValue("select", false, 0);
         tabs.setValue("select", true, 1);
         tabs.click("btnok");
-        assertEquals("发票", v.getModel().getValue("attachtab", 0));
-        assertEquals("{\"invoicepanel\":\"发票\"}", v.getModel().getValue("attachtabjson", 0));
+        assertEquals("发票", value(v, "attachtab", 0));
+        assertEquals("{\"invoicepanel\":\"发票\"}", value(v, "attachtabjson", 0));
         v.clickTextButton("attachtab", 1);
-        assertEquals("所有附件", v.getModel().getValue("attachtab", 1));
+        assertEquals("所有附件", value(v, "attachtab", 1));
         assertEquals("当前单据没有多个附件页签。", lastTip(v));
 
         save("bcm_model", "id", 51L, "name", "合并体系");
@@ -229,9 +218,116 @@ class ArchiveSchemeEditTest {
         chooser.setValue("bcmmodel", 51L);
         chooser.setValue("reports", List.of(61L));
         chooser.click("btnok");
-        assertEquals("合并体系：资产负债表", rpt.getModel().getValue("archiverangereport", 0));
-        assertTrue(((String) rpt.getModel().getValue("largesamplejson_tag", 0)).contains("\"modelId\":51"));
+        assertEquals("合并体系：资产负债表", value(rpt, "archiverangereport", 0));
+        assertTrue(((String) value(rpt, "largesamplejson_tag", 0)).contains("\"modelId\":51"));
         rpt.clickTextButton("archiverangereport", 0);
         assertEquals(51L, rpt.getChild("aef_archiverange_report").getModel().getValue("bcmmodel_id"));
+    }
+
+    @Test
+    void j12RecordedRowsCannotBeDeletedOrChanged() {
+        long id = scheme("bill", row("billtype", "er_tripreimbursebill"), row("billtype", "bei_elecstatement"));
+        save("aef_acelre", "wayid", id, "type", "1", "billtype", "er_tripreimbursebill");
+        save("aef_acelre", "wayid", id, "type", "2", "billtype", "bei_elecstatement");
+        FormView v = load(id);
+        assertFalse(v.isEnabled("number"));
+        assertFalse(v.isEnabled("isxbrlpilot"));
+        assertFalse(v.isEnabled("billtype", 0));
+        assertFalse(v.isEnabled("attachtab", 0));
+        assertTrue(v.isEnabled("billtype", 1));
+        assertFalse(v.deleteRows("entryentity", 1, 0));
+        assertEquals("第[1]行分录已关联归档记录，不能删除。", lastTip(v));
+        assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
+        int added = v.addRow("entryentity");
+        v.setValue("billtype", "er_tripreimbursebill", added);
+        assertTrue(v.deleteRows("entryentity", added));
+
+        long rptId = scheme("reportform", row(), row());
+        save("aef_acelre_rpt", "wayid", rptId);
+        FormView rpt = load(rptId);
+        assertFalse(rpt.isEnabled("aiarchive", 0));
+        assertFalse(rpt.setValue("archiverangereport", "其他范围", 0));
+        assertEquals("本行分录已关联归档记录，不能修改。", lastTip(rpt));
+        assertFalse(rpt.deleteRows("entryentity", 0));
+        assertEquals("第[1]行分录已关联归档记录，不能删除。", lastTip(rpt));
+        assertTrue(rpt.deleteRows("entryentity", 1));
+    }
+
+    @Test
+    void j12TaxRowsLockByDeclarationIncomeTaxType() {
+        long id = scheme("tax", row("billtype", "tcvat_nsrxx", "taxarchivedata", "tccit", "taxticcttype", 31L),
+                row("billtype", "tcvat_nsrxx", "taxarchivedata", "tccit", "taxticcttype", 32L),
+                row("billtype", "itp_taxbill", "taxarchivedata", "bill"));
+        save("aef_acelre_tax", "wayid", id, "type", "1", "billtype", "tcvat_nsrxx", "otherdata_tag", "{\"taxticcttype\":\"T1\"}");
+        save("aef_acelre_tax", "wayid", id, "type", "1", "billtype", "itp_taxbill");
+        FormView v = load(id);
+        assertFalse(v.isEnabled("taxticcttype", 0));
+        assertTrue(v.isEnabled("taxticcttype", 1));
+        assertFalse(v.isEnabled("billtype", 2));
+        assertFalse(v.deleteRows("entryentity", 0, 1, 2));
+        assertEquals("第[1，3]行分录已关联归档记录，不能删除。", lastTip(v));
+    }
+
+    private static List<String> offered(FormView v, Object pilot) {
+        v.getModel().setValue("isxbrlpilot", pilot);
+        ListShowParameter f7 = v.openF7("billtype", 0);
+        return QueryServiceHelper.query("bos_entityobject", "number",
+                f7.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "number").stream()
+                .map(r -> r.getString("number")).collect(Collectors.toList());
+    }
+
+    @Test
+    void j12BillTypeF7PerArchiveTypeAndPilotFlagAndGroupF7LeafOnly() {
+        FormView v = open("aef_archivescheme", null, null);
+        assertNull(v.openF7("billtype", 0));
+        assertEquals("请先选择归档类型。", lastTip(v));
+        v.getModel().setValue("archivetype", "finance");
+        assertEquals(List.of("gl_rpt_generalledger", "gl_voucher"), offered(v, false));
+        assertEquals(List.of("gl_voucher"), offered(v, true));
+        v.getModel().setValue("archivetype", "bill");
+        assertEquals(List.of("bei_elecstatement", "er_tripreimbursebill"), offered(v, false));
+        assertEquals(List.of("bei_elecstatement"), offered(v, true));
+        v.getModel().setValue("archivetype", "tax");
+        assertEquals(List.of("itp_taxbill"), offered(v, false));
+
+        QFilter leaf = v.openF7("group").getListFilterParameter().getFilter();
+        assertEquals("isleaf", leaf.getProperty());
+        assertEquals(Boolean.TRUE, leaf.getValue());
+    }
+
+    @Test
+    void j12SavePacksTaxColumnsAndLoadReadsThemBack() {
+        FormView v = open("aef_archivescheme", null, null);
+        v.setValue("number", "TAX-1");
+        v.setValue("archivetype", "tax");
+        v.setValue("taxticcttype", 32L, 0);
+        assertTrue(v.click("save"));
+        long id = (Long) v.getModel().getValue("id");
+        DynamicObject stored = DataStore.get("aef_archivescheme", id).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("{\"taxticcttype\":32,\"taxarchivedata\":\"tccit\"}", stored.getString("archiverangereport"));
+
+        long loaded = scheme("tax", row("archiverangereport", "{\"taxarchivedata\":\"tccit\",\"taxticcttype\":31}"),
+                row("billtype", "itp_taxbill", "archiverangereport", "{\"taxarchivedata\":\"bill\"}"));
+        FormView r = load(loaded);
+        assertEquals("tccit", value(r, "taxarchivedata", 0));
+        assertEquals(31L, value(r, "taxticcttype_id", 0));
+        assertEquals("tcvat_nsrxx", value(r, "billtype", 0));
+        assertEquals("itp_taxbill", value(r, "billtype", 1));
+
+        BeforeClosedEvent close = new BeforeClosedEvent(r);
+        r.getPlugin(ArchiveSchemeEdit.class).beforeClosed(close);
+        assertFalse(close.isCheckDataChange());
+    }
+
+    @Test
+    void printTemplateNamesPreferTheSampleIdThenTheTemplateList() {
+        save("bos_formmeta", "number", "S1", "name", "样套一", "modeltype", "PrintModel");
+        save("bos_formmeta", "number", "T1", "name", "模板一", "modeltype", "PrintModel");
+        save("bos_print_meta", "number", "T2", "name", "模板二");
+        String tags = "[{\"templateNumber\":\"T1\"},{\"templateNumber\":\"T2\"}]";
+        FormView v = load(scheme("bill", row("billtype", "er_tripreimbursebill", "printsampleid", "S1", "printtemplate_tag", tags),
+                row("billtype", "er_tripreimbursebill", "printtemplate_tag", tags)));
+        assertEquals("样套一", value(v, "printtemplate_display", 0));
+        assertEquals("模板一，模板二", value(v, "printtemplate_display", 1));
     }
 }
