@@ -695,8 +695,14 @@ public class FormView implements IFormView {
         return confirmListener == null ? null : confirmListener.getCallBackId();
     }
 
-    /** The user closes a recorded form (one of another app) shown with a close callback; it returns returnData. */
-    public void closeShownForm(String formId, Object returnData) {
+    /** The user closes the last form shown with this id, returning data (a child view, or a recorded form with a callback). */
+    public void closeChild(String formId, Object returnData) {
+        FormView child = getChild(formId);
+        if (child != null) {
+            child.returnDataToParent(returnData);
+            child.close();
+            return;
+        }
         for (int i = shownForms.size() - 1; i >= 0; i--) {
             FormShowParameter p = shownForms.get(i);
             if (Objects.equals(p.getFormId(), formId) && p.getCloseCallBack() != null) {
@@ -704,7 +710,7 @@ public class FormView implements IFormView {
                 return;
             }
         }
-        throw new IllegalStateException("no form " + formId + " was shown with a close callback");
+        throw new IllegalStateException("no form " + formId + " is open");
     }
 
     /**

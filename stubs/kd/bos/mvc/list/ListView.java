@@ -525,17 +525,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return items;
     }
 
-    /** The list's "refresh" operation rebuilds it (counted for read-back). */
-    @Override
-    protected void runOperation(AbstractOperate op) {
-        if ("refresh".equals(op.getOperateKey())) {
-            refreshCount++;
-            refresh();
-        } else {
-            super.runOperation(op);
-        }
-    }
-
     public int getRefreshCount() {
         return refreshCount;
     }
@@ -552,5 +541,56 @@ public class ListView extends FormView implements IListView, ITreeListView {
             }
         }
         return super.itemClick(toolbarKey, itemKey);
+    }
+
+    /** List operations: delete removes the selected rows of the list entity; new opens its bill; refresh rebuilds the list (counted). */
+    @Override
+    protected void runOperation(AbstractOperate op) {
+        switch (op.getOperateKey()) {
+            case "delete": case "deletesingle":
+                for (Object pk : selectedRows.getPrimaryKeyValues()) {
+                    kd.bos.orm.DataStore.delete(getListEntityId(), pk);
+                }
+                selectedRows.clear();
+                break;
+            case "new":
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(getListEntityId());
+                showForm(p);
+                break;
+            case "refresh":
+                refreshCount++;
+                refresh();
+                break;
+            default:
+                super.runOperation(op);
+        }
+    }
+
+    /**
+     * User action: a click on a node of the tree. A tree list whose metadata names a "treeEntity"
+     * (rows with id, name, parent) shows that entity's rows as nodes.
+     */
+    public void clickTreeNode(String nodeId) {
+        TreeView tree = getTreeView();
+        String entity = formMeta().getString("treeEntity");
+        if (tree.getRootNodes().isEmpty() && entity != null) {
+            Map<String, kd.bos.entity.tree.TreeNode> nodes = new LinkedHashMap<>();
+            for (DynamicObject r : kd.bos.orm.DataStore.rows(entity)) {
+                Object parent = r.get("parent_id");
+                nodes.put(String.valueOf(r.getPkValue()), new kd.bos.entity.tree.TreeNode(
+                        parent == null ? null : String.valueOf(parent), String.valueOf(r.getPkValue()), r.getString("name")));
+            }
+            for (kd.bos.entity.tree.TreeNode n : nodes.values()) {
+                kd.bos.entity.tree.TreeNode parent = nodes.get(n.getParentid());
+                if (parent != null) {
+                    parent.addChild(n);
+                } else {
+                    tree.addNode(n);
+                }
+            }
+        }
+        kd.bos.entity.tree.TreeNode node = tree.getNode(nodeId);
+        tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
     }
 }

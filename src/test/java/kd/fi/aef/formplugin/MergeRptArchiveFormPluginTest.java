@@ -71,7 +71,7 @@ class MergeRptArchiveFormPluginTest {
         assertEquals(PICKER, picker.getFormId());
         assertEquals("10", picker.getCustomParam("KEY_MODEL_ID"));
         assertEquals("[]", picker.getCustomParam("Entity"));
-        v.closeShownForm(PICKER, members("101", "O1", "Org A", "3", "102", "O2", "Org B", "1"));
+        v.closeChild(PICKER, members("101", "O1", "Org A", "3", "102", "O2", "Org B", "1"));
         assertEquals("Org A；Org B", v.getModel().getValue("org"));
         fillAfterOrg(v, 5);
 
@@ -122,7 +122,7 @@ class MergeRptArchiveFormPluginTest {
                 v.setValue("model", 10L);
             } else if (step == 2) {
                 v.clickTextButton("org");
-                v.closeShownForm(PICKER, members("101", "O1", "Org A", "1"));
+                v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
             } else if (step > 2) {
                 fillAfterOrg(v, step - 3);
             }
@@ -141,7 +141,7 @@ class MergeRptArchiveFormPluginTest {
         FormView v = Host.open("aef_mergerptarchive");
         v.setValue("model", 10L);
         v.clickTextButton("org");
-        v.closeShownForm(PICKER, members("101", "O1", "Org A", "1"));
+        v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
         fillAfterOrg(v, 5);
         v.setValue("bcmscene", 42L);
         assertTrue(periods(v).isEmpty());
@@ -167,17 +167,17 @@ class MergeRptArchiveFormPluginTest {
         assertTrue(v.getShownForms().isEmpty());
         v.setValue("model", 10L);
         v.clickTextButton("org");
-        v.closeShownForm(PICKER, members("101", "O1", "Org A", "1"));
+        v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
         String json = (String) v.getModel().getValue("orgjson");
         v.clickTextButton("org");
         assertEquals(json, lastShown(v).getCustomParam("Entity"));
-        v.closeShownForm(PICKER, null);
+        v.closeChild(PICKER, null);
         assertEquals("Org A", v.getModel().getValue("org"));
-        v.closeShownForm(PICKER, members());
+        v.closeChild(PICKER, members());
         assertEquals("", v.getModel().getValue("org"));
         assertEquals("", v.getModel().getValue("orgjson"));
         v.clickTextButton("org");
-        v.closeShownForm(PICKER, members("101", "O1", "Org A", "1"));
+        v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
         v.setValue("org", "");
         assertEquals("", v.getModel().getValue("orgjson"));
     }
