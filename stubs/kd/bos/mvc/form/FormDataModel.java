@@ -119,7 +119,7 @@ public class FormDataModel implements IDataModel {
     public Object getValue(String key) {
         String entry = entryOf(key);
         if (entry == null) {
-            return getDataEntity().get(key);
+            return headerValue(key);
         }
         int row = getEntryCurrentRowIndex(entry);
         return row < 0 ? null : getValue(key, row);
@@ -129,7 +129,7 @@ public class FormDataModel implements IDataModel {
     public Object getValue(String key, int row) {
         String entry = entryOf(key);
         if (entry == null) {
-            return getDataEntity().get(key);
+            return headerValue(key);
         }
         DynamicObject r = getEntryRowEntity(entry, row);
         return r == null ? null : r.get(key);
@@ -357,5 +357,12 @@ public class FormDataModel implements IDataModel {
         if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
             currentRows.put(entryKey, rows.size() - 1);
         }
+    }
+
+    /** "<basedata>_id" of an empty reference reads 0L, as the host's hidden id property does. */
+    private Object headerValue(String key) {
+        Object v = getDataEntity().get(key);
+        IDataEntityProperty p = v == null && key.endsWith("_id") ? type.getProperty(key.substring(0, key.length() - 3)) : null;
+        return p != null && p.getRefEntity() != null && !"mulbasedata".equals(p.getFieldType()) ? (Object) 0L : v;
     }
 }
