@@ -83,12 +83,8 @@ class UpdateAcelreStatusApiServiceTest {
         }
         params.put("archiveFailReason", reason.toString());
         assertEquals("更新成功1条", call(params).getData());
-        String updated = DB.query(DBRoute.of("fi"), select("t_aef_archive_log", 1L, " and fbatchcode = 'b2'"),
-                rs -> rs.next() ? rs.getString(1) + "|" + rs.getString(2) : null);
-        assertEquals("1|" + reason.substring(0, 497) + "...", updated);
-        assertEquals(500, updated.length() - 2);
-        assertEquals("9|x", DB.query(DBRoute.of("fi"), select("t_aef_archive_log", 1L, " and fbatchcode = 'b1'"),
-                rs -> rs.next() ? rs.getString(1) + "|" + rs.getString(2) : null));
+        assertEquals("1|" + reason.substring(0, 497) + "...", row("t_aef_archive_log", 1L, " and fbatchcode = 'b2'"));
+        assertEquals("9|x", row("t_aef_archive_log", 1L, " and fbatchcode = 'b1'"));
     }
 
     @Test
@@ -128,26 +124,19 @@ class UpdateAcelreStatusApiServiceTest {
     }
 
     private static void insert(String table, String billType, long billId, String batch) {
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("insert into " + table + "(fbilltype,fbillid,fstatus,ffailreason,fbatchcode) values (?,?,'9','x',?)",
+        sql("insert into " + table + "(fbilltype,fbillid,fstatus,ffailreason,fbatchcode) values (?,?,'9','x',?)",
                 billType, billId, batch);
-        DB.update(DBRoute.of("fi"), sql);
     }
 
-    private static SqlBuilder select(String table, long billId, String extra) {
+    private static String row(String table, long billId, String... batch) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select fstatus,ffailreason from " + table + " where fbillid = ?" + extra, billId);
-        return sql;
+        sql.append("select fstatus,ffailreason from " + table + " where fbillid = ?" + String.join("", batch), billId);
+        return DB.query(DBRoute.of("fi"), sql, rs -> rs.next() ? rs.getString(1) + "|" + rs.getString(2) : null);
     }
 
-    private static String row(String table, long billId) {
-        return DB.query(DBRoute.of("fi"), select(table, billId, ""),
-                rs -> rs.next() ? rs.getString(1) + "|" + rs.getString(2) : null);
-    }
-
-    private static void sql(String text) {
+    private static void sql(String text, Object... params) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append(text);
+        sql.append(text, params);
         DB.update(DBRoute.of("fi"), sql);
     }
 }

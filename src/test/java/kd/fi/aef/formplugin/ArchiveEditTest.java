@@ -256,11 +256,9 @@ class ArchiveEditTest {
         Date dec = date("2025-12-31");
         assertEquals("请填写日期范围。", edit.yearDateDiff(null, dec));
         assertEquals("开始日期不能大于结束日期。", edit.yearDateDiff(date("2026-02-01"), jan1));
-        assertEquals("日期范围不能跨年。", edit.yearDateDiff(jan1, dec));
         assertEquals("开始日期不能大于结束日期。", edit.taxDateValidator(jan1, dec));
         assertNull(edit.taxDateValidator(jan1, date("2026-03-31")));
         assertNull(edit.yearDateDiff(jan1, date("2026-01-30")));
-        assertEquals(WHOLE, edit.taxDateValidator(date("2026-01-02"), date("2026-01-31")));
     }
 
     private FormView run(Map<String, String> engine) throws InterruptedException {

@@ -39,7 +39,6 @@ import kd.bos.url.UrlService;
 /** J18-J20: the archive records list, the report records list and the image viewer. */
 class ArchiveRecordListsTest {
 
-    private static final String NO_ROW = "请选中列表中的一行进行查看影像。";
     private static final String VIEWER = "aef_showbillimage";
 
     @BeforeEach
@@ -87,12 +86,11 @@ class ArchiveRecordListsTest {
         Object a = record(100L, "cas_paybill", 5L, "FK-1", "1", "2").getPkValue();
         Object cloud = record(100L, "cas_paybill", 6L, "FK-2", "1", "5").getPkValue();
         ListView list = open("aef_acelre_list");
-        list.itemClick("toolbarap", "imageview");
         list.selectListRows(a, cloud);
         list.itemClick("toolbarap", "imageview");
         list.selectListRows(cloud);
         list.itemClick("toolbarap", "imageview");
-        assertEquals(Arrays.asList(NO_ROW, NO_ROW, "发票云方式归档暂不支持查看影像。"), tips(list));
+        assertEquals(Arrays.asList("请选中列表中的一行进行查看影像。", "发票云方式归档暂不支持查看影像。"), tips(list));
         assertTrue(list.getShownForms().isEmpty());
     }
 

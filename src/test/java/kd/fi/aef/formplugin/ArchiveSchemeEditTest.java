@@ -37,7 +37,7 @@ class ArchiveSchemeEditTest {
         SchemeFixture.reset();
     }
 
-    private static FormView load(long id) {
+    private static FormView load(Long id) {
         return open("aef_archivescheme", id, null);
     }
 
@@ -82,7 +82,7 @@ class ArchiveSchemeEditTest {
         assertEquals(8L, child.getModel().getValue("org_id"));
         assertEquals("5", child.getModel().getValue("ctrlstrategy"));
 
-        assertEquals(9L, open("aef_archivescheme", null, null).getModel().getValue("createorg_id"));
+        assertEquals(9L, load(null).getModel().getValue("createorg_id"));
     }
 
     @Test
@@ -101,7 +101,7 @@ class ArchiveSchemeEditTest {
 
     @Test
     void j10RowEditing() {
-        FormView v = open("aef_archivescheme", null, null);
+        FormView v = load(null);
         v.setValue("archivetype", "finance");
         assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
         v.setValue("billtype", "gl_rpt_generalledger", 0);
@@ -134,7 +134,7 @@ class ArchiveSchemeEditTest {
 
     @Test
     void j10TaxRowsStartAsIncomeTaxDeclarations() {
-        FormView v = open("aef_archivescheme", null, null);
+        FormView v = load(null);
         v.setValue("archivetype", "tax");
         assertEquals("tccit", value(v, "taxarchivedata", 0));
         assertEquals("tcvat_nsrxx", value(v, "billtype", 0));
@@ -175,7 +175,7 @@ class ArchiveSchemeEditTest {
         assertEquals("审核日期", value(v, "datefieldtext", 0));
         assertEquals("auditdate", value(v, "datefield", 0));
 
-        FormView tax = open("aef_archivescheme", null, null);
+        FormView tax = load(null);
         tax.setValue("archivetype", "tax");
         tax.clickTextButton("printtemplate_display", 0);
         assertEquals("申报表不需要配置打印模板。", lastTip(tax));
@@ -278,7 +278,7 @@ class ArchiveSchemeEditTest {
 
     @Test
     void j12BillTypeF7PerArchiveTypeAndPilotFlagAndGroupF7LeafOnly() {
-        FormView v = open("aef_archivescheme", null, null);
+        FormView v = load(null);
         assertNull(v.openF7("billtype", 0));
         assertEquals("请先选择归档类型。", lastTip(v));
         v.getModel().setValue("archivetype", "finance");
@@ -297,7 +297,7 @@ class ArchiveSchemeEditTest {
 
     @Test
     void j12SavePacksTaxColumnsAndLoadReadsThemBack() {
-        FormView v = open("aef_archivescheme", null, null);
+        FormView v = load(null);
         v.setValue("number", "TAX-1");
         v.setValue("archivetype", "tax");
         v.setValue("taxticcttype", 32L, 0);

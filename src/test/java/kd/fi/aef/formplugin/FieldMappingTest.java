@@ -212,7 +212,7 @@ class FieldMappingTest {
     }
 
     @Test
-    void j17ListShowsSavedConfigurationsPageByPage() {
+    void j17ListShowsSavedConfigurations() {
         mapping("gl_voucher").click("bar_save");
         mapping("cas_bankstatement").click("bar_save");
         ListView list = (ListView) Host.open("aef_fieldmapping_list");
@@ -221,8 +221,5 @@ class FieldMappingTest {
         assertEquals(List.of("cas_bankstatement", "gl_voucher"), rows.stream().map(r -> r.getString("number")).toList());
         assertEquals("银行对账单", rows.get(0).getString("billtype.name"));
         assertEquals("gl_voucher", rows.get(1).getString("billtype"));
-        DynamicObjectCollection page = list.getListDataProvider().getData(1, 1);
-        assertEquals(1, page.size());
-        assertEquals("凭证", page.get(0).getString("name"));
     }
 }

@@ -121,8 +121,7 @@ class MergeRptArchiveFormPluginTest {
             if (step == 1) {
                 v.setValue("model", 10L);
             } else if (step == 2) {
-                v.clickTextButton("org");
-                v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
+                pickOrg(v);
             } else if (step > 2) {
                 fillAfterOrg(v, step - 3);
             }
@@ -140,8 +139,7 @@ class MergeRptArchiveFormPluginTest {
     void modelChangeClearsItsDependentsAndSceneChangeClearsPeriods() {
         FormView v = Host.open("aef_mergerptarchive");
         v.setValue("model", 10L);
-        v.clickTextButton("org");
-        v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
+        pickOrg(v);
         fillAfterOrg(v, 5);
         v.setValue("bcmscene", 42L);
         assertTrue(periods(v).isEmpty());
@@ -166,8 +164,7 @@ class MergeRptArchiveFormPluginTest {
         assertEquals("请先选择体系。", lastTip(v));
         assertTrue(v.getShownForms().isEmpty());
         v.setValue("model", 10L);
-        v.clickTextButton("org");
-        v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
+        pickOrg(v);
         String json = (String) v.getModel().getValue("orgjson");
         v.clickTextButton("org");
         assertEquals(json, lastShown(v).getCustomParam("Entity"));
@@ -176,8 +173,7 @@ class MergeRptArchiveFormPluginTest {
         v.closeChild(PICKER, members());
         assertEquals("", v.getModel().getValue("org"));
         assertEquals("", v.getModel().getValue("orgjson"));
-        v.clickTextButton("org");
-        v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
+        pickOrg(v);
         v.setValue("org", "");
         assertEquals("", v.getModel().getValue("orgjson"));
     }
@@ -209,6 +205,11 @@ class MergeRptArchiveFormPluginTest {
         for (int i = 0; i <= count && i < values.length; i++) {
             v.setValue((String) values[i][0], values[i][1]);
         }
+    }
+
+    private static void pickOrg(FormView v) {
+        v.clickTextButton("org");
+        v.closeChild(PICKER, members("101", "O1", "Org A", "1"));
     }
 
     private static DynamicObjectCollection members(String... cols) {

@@ -86,15 +86,12 @@ class ArchiveRobotApiTest {
     }
 
     private static void log(long time, String type) {
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("insert into t_aef_archive_log(fbilltype,fbillid,fexetime,ftype) values ('gl_voucher',1,?,?)",
-                new Date(time), type);
-        DB.update(DBRoute.of("fi"), sql);
+        sql("insert into t_aef_archive_log(fbilltype,fbillid,fexetime,ftype) values ('gl_voucher',1,?,?)", new Date(time), type);
     }
 
-    private static void sql(String text) {
+    private static void sql(String text, Object... params) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append(text);
+        sql.append(text, params);
         DB.update(DBRoute.of("fi"), sql);
     }
 }
