@@ -7,11 +7,12 @@ import java.util.UUID;
  */
 public class Task implements Runnable {
 
-    private final String id;
     private final Runnable runnable;
 
+    /**
+     * id 为调用方的页面id（进度按它写入缓存），任务本身不再读取
+     */
     public Task(String id, Runnable runnable) {
-        this.id = id;
         this.runnable = runnable;
     }
 
@@ -20,10 +21,6 @@ public class Task implements Runnable {
      */
     public static String createTaskId() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    public String getId() {
-        return id;
     }
 
     @Override

@@ -13,11 +13,6 @@ import kd.bos.mvc.list.ListDataProvider;
 public class FieldMappingProvider extends ListDataProvider {
 
     /**
-     * 字段配置实体，列表未指定实体时使用
-     */
-    private static final String FIELD_MAPPING = "aef_fieldmapping";
-
-    /**
      * 每行都带出单据类型及其名称
      */
     private static final String[] BILLTYPE_FIELDS = {"billtype", "billtype.name"};
@@ -27,9 +22,6 @@ public class FieldMappingProvider extends ListDataProvider {
      */
     @Override
     public DynamicObjectCollection getData(int start, int limit) {
-        if (StringUtils.isBlank(getEntityId())) {
-            setEntityId(FIELD_MAPPING);
-        }
         List<String> fields = new ArrayList<>(getSelectFields());
         for (String field : BILLTYPE_FIELDS) {
             if (!fields.contains(field)) {
