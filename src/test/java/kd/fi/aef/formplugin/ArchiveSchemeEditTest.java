@@ -108,8 +108,10 @@ class ArchiveSchemeEditTest {
         assertEquals("0", value(v, "isneedattachfile", 0));
         assertFalse(v.isEnabled("isneedattachfile", 0));
         v.setValue("archiverange", "old range", 0);
+        v.setValue("printtemplate_display", "old", 0);
+        v.setValue("datefieldtext", "old", 0);
         v.setValue("billtype", "gl_voucher", 0);
-        assertEquals("", value(v, "archiverange", 0));
+        assertEquals(List.of("", "", ""), List.of(value(v, "archiverange", 0), value(v, "printtemplate_display", 0), value(v, "datefieldtext", 0)));
         assertTrue(v.isEnabled("archiverange", 0));
 
         v.setValue("archivetype", "bill");
