@@ -51,7 +51,7 @@ public class EntityMetadataCache {
         }
         t.appId = j.getString("appId");
         t.mainOrg = j.getString("mainOrg");
-        t.displayName = new LocaleString(j.containsKey("name") ? j.getString("name") : id);
+        t.displayName = new LocaleString(j.getString("name"));
         addFields(t, j.getJSONArray("fields"), false);
         JSONArray entries = j.getJSONArray("entries");
         for (int i = 0; entries != null && i < entries.size(); i++) {

@@ -39,8 +39,7 @@ public class EntityTypeUtil {
             Map<String, Object> column = new LinkedHashMap<>();
             column.put("fieldName", name);
             column.put("type", p.getFieldType());
-            String caption = p.getDisplayName() == null ? "" : p.getDisplayName().toString();
-            column.put("caption", caption.isEmpty() ? p.getName() : caption);
+            column.put("caption", p.getDisplayName() == null ? "" : p.getDisplayName().toString());
             if (!p.getComboItems().isEmpty()) {
                 column.put("comboItems", p.getComboItems());
             }

@@ -495,7 +495,6 @@ public class FormView implements IFormView {
         Control edit = getControl(key);
         IDataEntityProperty prop = model.getProperty(key);
         ListShowParameter list = new ListShowParameter();
-        list.setFormId("bos_listf7");
         list.setBillFormId(prop == null ? null : prop.getRefEntity());
         list.setLookUp(true);
         list.setParentFormId(getFormId());

@@ -35,8 +35,8 @@ public class OperationServiceHelper {
         return runOperation(operationKey, entityNumber, data, option);
     }
 
-    // Hook: the operation's own plug-in events (and, for fi_archive, the archive engine) run here in a
-    // later issue. Until then every operation succeeds on all given entities without doing anything.
+    // The operations' engines (e.g. the archive engine of fi_archive) are not in this code: an operation
+    // answers success for the given entities without doing anything to them.
     private static OperationResult runOperation(String operationKey, String entityNumber, List<DynamicObject> data,
             OperateOption option) {
         OperationResult result = new OperationResult();
