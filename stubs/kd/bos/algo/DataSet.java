@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.util.Iterator;
-import java.util.List;
 
 /** Rows read once, in order; iterator() is the data set itself. */
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
@@ -13,8 +12,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     void close();
-
-    List<String> getFieldNames();
 
     DataSet orderBy(String[] fields);
 

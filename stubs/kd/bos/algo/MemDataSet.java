@@ -1,10 +1,8 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,11 +39,6 @@ public class MemDataSet implements DataSet {
     @Override
     public void close() {
         pos = rows.size();
-    }
-
-    @Override
-    public List<String> getFieldNames() {
-        return fields;
     }
 
     private List<DynamicObject> rest() {
@@ -110,11 +103,6 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public Object get(int index) {
-            return obj.get(fields.get(index));
-        }
-
-        @Override
         public String getString(String field) {
             return obj.getString(field);
         }
@@ -127,26 +115,6 @@ public class MemDataSet implements DataSet {
         @Override
         public Long getLong(String field) {
             return obj.get(field) == null ? null : obj.getLong(field);
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            return obj.get(field) == null ? null : obj.getInt(field);
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            return obj.get(field) == null ? null : obj.getBoolean(field);
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            return obj.get(field) == null ? null : obj.getBigDecimal(field);
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return obj.getDate(field);
         }
 
         @Override

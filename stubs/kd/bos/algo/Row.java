@@ -1,8 +1,6 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 public interface Row {
@@ -11,19 +9,9 @@ public interface Row {
 
     Object get(String field);
 
-    Object get(int index);
-
     String getString(String field);
 
     String getString(int index);
 
     Long getLong(String field);
-
-    Integer getInteger(String field);
-
-    Boolean getBoolean(String field);
-
-    BigDecimal getBigDecimal(String field);
-
-    Date getDate(String field);
 }

@@ -7,35 +7,18 @@ public class RequestContext {
     private static volatile RequestContext current = new RequestContext();
 
     private volatile String userId = "0";
-    private volatile String userName = "";
     private volatile long orgId;
 
     public static RequestContext get() {
         return current;
     }
 
-    public static void set(RequestContext context) {
-        current = context == null ? new RequestContext() : context;
-    }
-
     public String getUserId() {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public void setUserId(long userId) {
         this.userId = String.valueOf(userId);
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public long getOrgId() {

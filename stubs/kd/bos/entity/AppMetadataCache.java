@@ -11,7 +11,7 @@ public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
         for (DynamicObject app : DataStore.rows(APP_ENTITY)) {
             if (appNumber.equals(app.getString("number")) || appNumber.equals(app.getString("id"))) {
-                return new AppInfo(app.getString("id"), app.getString("number"));
+                return new AppInfo(app.getString("id"));
             }
         }
         return null;

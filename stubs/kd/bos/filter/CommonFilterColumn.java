@@ -11,9 +11,6 @@ public class CommonFilterColumn extends FilterColumn {
     private String defaultValue;
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public CommonFilterColumn() {
-    }
-
     public CommonFilterColumn(String fieldName, String caption) {
         super(fieldName, caption);
     }

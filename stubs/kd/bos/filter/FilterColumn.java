@@ -17,16 +17,4 @@ public class FilterColumn {
     public String getFieldName() {
         return fieldName;
     }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
 }

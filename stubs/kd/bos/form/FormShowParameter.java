@@ -42,10 +42,6 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public String getPermissionItemId() {
-        return permissionItemId;
-    }
-
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
     }

@@ -5,6 +5,4 @@ package kd.bos.list;
 public interface IListColumn {
 
     String getListFieldKey();
-
-    String getCaption();
 }

@@ -4,21 +4,14 @@ package kd.bos.list;
 /** A list column made from the list's metadata ("listColumns"). */
 public class ListColumn implements IListColumn {
     private final String listFieldKey;
-    private final String caption;
 
-    public ListColumn(String listFieldKey, String caption) {
+    public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-        this.caption = caption;
     }
 
     @Override
     public String getListFieldKey() {
         return listFieldKey;
-    }
-
-    @Override
-    public String getCaption() {
-        return caption;
     }
 
     @Override

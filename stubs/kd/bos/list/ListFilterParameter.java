@@ -10,7 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private QFilter filter;
     private List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public QFilter getFilter() {
         return filter;
@@ -26,14 +25,6 @@ public class ListFilterParameter {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** filter (if set) followed by the qFilters. */

@@ -5,11 +5,4 @@ import kd.bos.form.control.Control;
 
 /** The grid of a list; click listeners are kept by Control. */
 public class ListGridView extends Control {
-
-    public ListGridView() {
-    }
-
-    public ListGridView(String key) {
-        super(key);
-    }
 }

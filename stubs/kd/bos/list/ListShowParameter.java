@@ -7,14 +7,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String billFormId;
-    private boolean lookUp;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
-    }
-
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter == null ? new ListFilterParameter() : listFilterParameter;
     }
 
     public String getBillFormId() {
@@ -23,13 +18,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 }

@@ -11,13 +11,6 @@ import kd.bos.mvc.report.ReportListModel;
 public class ReportList extends Control {
     private IReportListModel reportModel = new ReportListModel();
 
-    public ReportList() {
-    }
-
-    public ReportList(String key) {
-        super(key);
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         addListener(listener);
     }

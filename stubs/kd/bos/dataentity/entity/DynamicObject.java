@@ -114,17 +114,6 @@ public class DynamicObject {
         return toBoolean(get(key));
     }
 
-    public BigDecimal getBigDecimal(String key) {
-        Object v = get(key);
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v == null || v.toString().trim().isEmpty()) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof Boolean ? BigDecimal.valueOf(toLong(v)) : new BigDecimal(v.toString().trim());
-    }
-
     public Date getDate(String key) {
         Object v = get(key);
         if (v == null || v instanceof Date) {
@@ -160,11 +149,6 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         Object v = get(key);
         return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
-    }
-
-    public LocaleString getLocaleString(String key) {
-        Object v = get(key);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     /** Deep copy of the values and entry rows; held references are copied one level. */

@@ -7,9 +7,6 @@ public class LocaleString implements Serializable {
     private static final long serialVersionUID = 1L;
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
         this.value = value;
     }
@@ -20,10 +17,6 @@ public class LocaleString implements Serializable {
 
     public String getLocaleValue_zh_CN() {
         return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
     }
 
     @Override

@@ -3,7 +3,6 @@ package kd.bos.dataentity.serialization;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -11,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
@@ -19,29 +17,6 @@ import kd.bos.entity.property.MulBasedataProp;
 
 /** DynamicObject to and from JSON text; the type gives the value classes back. */
 public class DataEntitySerializer {
-    public static String serializerToString(DynamicObject obj) {
-        return toJson(obj).toJSONString();
-    }
-
-    private static JSONObject toJson(DynamicObject obj) {
-        JSONObject j = new JSONObject(true);
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                JSONArray arr = new JSONArray();
-                ((DynamicObjectCollection) v).forEach(row -> arr.add(toJson(row)));
-                v = arr;
-            } else if (v instanceof DynamicObject) {
-                v = toJson((DynamicObject) v);
-            } else if (v instanceof Date) {
-                v = ((Date) v).getTime();
-            } else if (v instanceof LocaleString) {
-                v = v.toString();
-            }
-            j.put(e.getKey(), v);
-        }
-        return j;
-    }
 
     public static Object deSerializerFromString(String text, DynamicObjectType type) {
         return fromJson(JSON.parseObject(text), type);

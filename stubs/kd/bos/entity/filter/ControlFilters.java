@@ -1,7 +1,6 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.entity.filter;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +24,6 @@ public class ControlFilters {
         } else {
             filters.put(fieldName, new ControlFilter(fieldName, values));
         }
-    }
-
-    public void setFilter(String fieldName, Object... values) {
-        setFilter(fieldName, Arrays.asList(values));
     }
 
     public void clear() {

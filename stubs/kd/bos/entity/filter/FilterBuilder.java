@@ -10,14 +10,11 @@ import kd.bos.orm.query.QFilter;
 
 /** Turns a filter condition on an entity into a filter text and a QFilter (rows combined left to right). */
 public class FilterBuilder {
-    private final MainEntityType entityType;
     private final FilterCondition condition;
     private final boolean ignoreEmpty;
     private String filterString = "";
-    private QFilter qFilter;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition, boolean ignoreEmpty) {
-        this.entityType = entityType;
         this.condition = condition;
         this.ignoreEmpty = ignoreEmpty;
     }
@@ -51,20 +48,11 @@ public class FilterBuilder {
             result = result == null ? f : (or ? result.or(f) : result.and(f));
         }
         filterString = text.toString();
-        qFilter = result;
         return result;
     }
 
     public String getFilterString() {
         return filterString;
-    }
-
-    public QFilter getQFilter() {
-        return qFilter;
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
     }
 
     private static String normalize(String op) {

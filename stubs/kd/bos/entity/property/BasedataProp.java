@@ -2,7 +2,4 @@
 package kd.bos.entity.property;
 
 public class BasedataProp extends FieldProp {
-    public String getBaseEntityId() {
-        return getRefEntity();
-    }
 }

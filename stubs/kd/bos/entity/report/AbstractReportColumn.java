@@ -8,10 +8,6 @@ public abstract class AbstractReportColumn {
     private LocaleString caption;
     private String fieldKey;
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

@@ -1,7 +1,6 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.entity.report;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -56,23 +55,6 @@ public class FilterInfo {
     public Date getDate(String propName) {
         Object v = getValue(propName);
         return v instanceof Date ? (Date) v : null;
-    }
-
-    public long getLong(String propName) {
-        Object v = getValue(propName);
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof DynamicObject) {
-            Object id = ((DynamicObject) v).getPkValue();
-            return id == null ? 0L : Long.parseLong(id.toString());
-        }
-        return v == null || v.toString().isEmpty() ? 0L : new BigDecimal(v.toString()).longValue();
-    }
-
-    public boolean getBoolean(String propName) {
-        Object v = getValue(propName);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     public QFilter getCommFilter(String entity) {

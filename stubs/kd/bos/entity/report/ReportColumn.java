@@ -5,10 +5,6 @@ package kd.bos.entity.report;
 public class ReportColumn extends AbstractReportColumn {
     private String fieldType;
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }

@@ -30,8 +30,4 @@ public class ReportRowSet {
         }
         return rows.get(index).get(field);
     }
-
-    public int size() {
-        return rows.size();
-    }
 }

@@ -19,8 +19,4 @@ public class ReportTaskResult {
         int to = Math.max(from, Math.min(rows.size(), from + Math.max(0, limit)));
         return new ReportRowSet(new ArrayList<>(rows.subList(from, to)));
     }
-
-    public int getRowCount() {
-        return rows.size();
-    }
 }

@@ -45,20 +45,12 @@ public class TreeNode {
         this.text = text;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children == null ? new ArrayList<>() : children;
     }
 
     public void addChild(TreeNode child) {

@@ -13,13 +13,6 @@ public class FilterGrid extends Control {
     private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private final FilterGridState filterGridState = new FilterGridState();
 
-    public FilterGrid() {
-    }
-
-    public FilterGrid(String key) {
-        super(key);
-    }
-
     public String getEntityNumber() {
         return entityNumber;
     }

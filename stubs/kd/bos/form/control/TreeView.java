@@ -15,13 +15,6 @@ public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
-    public TreeView() {
-    }
-
-    public TreeView(String key) {
-        super(key);
-    }
-
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         addListener(listener);
     }
@@ -34,11 +27,6 @@ public class TreeView extends Control {
         } else {
             roots.add(node);
         }
-    }
-
-    public void deleteAllNodes() {
-        roots.clear();
-        treeState.setFocusNode(null);
     }
 
     public List<TreeNode> getRootNodes() {
@@ -79,7 +67,7 @@ public class TreeView extends Control {
         if (node != null) {
             focusNode(node);
         }
-        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener l : getListeners(TreeNodeClickListener.class)) {
             l.treeNodeClick(evt);
         }

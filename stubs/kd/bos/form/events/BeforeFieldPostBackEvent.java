@@ -6,18 +6,12 @@ import java.util.EventObject;
 /** A user edit is about to reach the model; may be cancelled. */
 public class BeforeFieldPostBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object value;
     private final int rowIndex;
     private boolean cancel;
 
-    public BeforeFieldPostBackEvent(Object source, Object value, int rowIndex) {
+    public BeforeFieldPostBackEvent(Object source, int rowIndex) {
         super(source);
-        this.value = value;
         this.rowIndex = rowIndex;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     public int getRowIndex() {

@@ -25,10 +25,6 @@ public class LicenseCheckResult {
         this.hasLicense = hasLicense;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     /** The form shown instead of a refused one; the stand-in has none (null). */
     public FormShowParameter getCancelFormShowParameter() {
         return null;

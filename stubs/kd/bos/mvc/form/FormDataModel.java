@@ -167,7 +167,7 @@ public class FormDataModel implements IDataModel {
         target.set(name, newValue);
         if (view != null && !same(oldValue, newValue)) {
             IDataEntityProperty prop = p != null ? p : new DynamicProperty(name, "text");
-            ChangeData change = new ChangeData(target, oldValue, newValue, row);
+            ChangeData change = new ChangeData(oldValue, newValue, row);
             view.onPropertyChanged(new PropertyChangedArgs(this, prop, new ChangeData[]{change}));
         }
     }
@@ -295,7 +295,7 @@ public class FormDataModel implements IDataModel {
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
             if (view != null) {
-                view.onAfterAddRow(new AfterAddRowEventArgs(this, entryKey, added));
+                view.onAfterAddRow(new AfterAddRowEventArgs(this, added));
             }
         }
         return indexes;

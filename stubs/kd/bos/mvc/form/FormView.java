@@ -91,7 +91,6 @@ public class FormView implements IFormView {
     private Object returnedData;
     private boolean closed;
     private String cancelMessage;
-    private FormShowParameter cancelFormShowParameter;
     private boolean cancelled;
     private String confirmMessage;
     private ConfirmCallBackListener confirmListener;
@@ -133,7 +132,6 @@ public class FormView implements IFormView {
             if (pre.isCancel()) {
                 cancelled = true;
                 cancelMessage = pre.getCancelMessage();
-                cancelFormShowParameter = pre.getCancelFormShowParameter();
                 return false;
             }
         }
@@ -194,7 +192,6 @@ public class FormView implements IFormView {
             JSONObject def = controlDefs.get(key);
             c = createControl(key, def != null ? def.getString("kind") : fieldKind(key), def);
             c.setKey(key);
-            c.setView(this);
             controls.put(key, c);
             if (c instanceof FieldEdit) {
                 IDataEntityProperty p = model.getProperty(key);
@@ -399,9 +396,6 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         firePlugins(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
-        }
         closed = true;
         CloseCallBack callBack = param.getCloseCallBack();
         if (callBack != null && parentView instanceof FormView) {
@@ -426,7 +420,7 @@ public class FormView implements IFormView {
             model.setEntryCurrentRowIndex(entry, row);
         }
         int r = entry == null ? 0 : model.getEntryCurrentRowIndex(entry);
-        BeforeFieldPostBackEvent before = new BeforeFieldPostBackEvent(getControl(key), value, r);
+        BeforeFieldPostBackEvent before = new BeforeFieldPostBackEvent(getControl(key), r);
         firePlugins(p -> p.beforeFieldPostBack(before));
         if (before.isCancel()) {
             return false;
@@ -496,9 +490,8 @@ public class FormView implements IFormView {
         IDataEntityProperty prop = model.getProperty(key);
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId(prop == null ? null : prop.getRefEntity());
-        list.setLookUp(true);
         list.setParentFormId(getFormId());
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, list, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, list);
         for (BeforeF7SelectListener l : edit.getListeners(BeforeF7SelectListener.class)) {
             l.beforeF7Select(evt);
         }
@@ -593,7 +586,7 @@ public class FormView implements IFormView {
 
     /** Deletes entry rows unless beforeDeleteRow cancels. */
     public boolean deleteRows(String entryKey, int... rows) {
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model, entryKey, rows);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model, rows);
         firePlugins(p -> p.beforeDeleteRow(before));
         if (before.isCancel()) {
             return false;
@@ -617,13 +610,11 @@ public class FormView implements IFormView {
     }
 
     public boolean isVisible(String key) {
-        JSONObject def = controlDefs.get(key);
-        return visible.getOrDefault(key, def == null || def.getBooleanValue("visible") || !def.containsKey("visible"));
+        return visible.getOrDefault(key, true);
     }
 
     public boolean isEnabled(String key) {
-        JSONObject def = controlDefs.get(key);
-        return enabled.getOrDefault(key, def == null || def.getBooleanValue("enabled") || !def.containsKey("enabled"));
+        return enabled.getOrDefault(key, true);
     }
 
     public boolean isEnabled(String key, int row) {
@@ -638,10 +629,6 @@ public class FormView implements IFormView {
 
     public List<FormShowParameter> getShownForms() {
         return new ArrayList<>(shownForms);
-    }
-
-    public List<FormView> getChildren() {
-        return new ArrayList<>(children);
     }
 
     /** The last child view opened with this form id, or null. */
@@ -678,20 +665,12 @@ public class FormView implements IFormView {
         return cancelMessage;
     }
 
-    public FormShowParameter getCancelFormShowParameter() {
-        return cancelFormShowParameter;
-    }
-
     public boolean isConfirmPending() {
         return confirmListener != null;
     }
 
     public String getConfirmMessage() {
         return confirmMessage;
-    }
-
-    public String getConfirmCallBackId() {
-        return confirmListener == null ? null : confirmListener.getCallBackId();
     }
 
     /** The user closes the last form shown with this id, returning data (a child view, or a recorded form with a callback). */

@@ -6,7 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,10 +36,6 @@ public class ListDataProvider {
         this.selectFields = selectFields == null ? new ArrayList<>() : selectFields;
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
     }
@@ -65,18 +60,5 @@ public class ListDataProvider {
         rows.subList(to, rows.size()).clear();
         rows.subList(0, from).clear();
         return rows;
-    }
-
-    public int getRealCount() {
-        return getData(0, 0).size();
-    }
-
-    /** Primary key values of all rows, in order. */
-    public List<Object> getPrimaryKeyValues() {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : getData(0, 0)) {
-            pks.add(row.getPkValue());
-        }
-        return pks;
     }
 }

@@ -63,7 +63,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
     private ListSelectedRow currentRow;
     private List<IListColumn> listColumns = new ArrayList<>();
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
-    private final Map<String, List<QFilter>> filterColumnQFilters = new LinkedHashMap<>();
     private ListDataProvider listDataProvider;
 
     public ListView(FormShowParameter param) {
@@ -152,14 +151,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
         commonFilterColumns.clear();
         JSONArray declared = formMeta().getJSONArray("filterColumns");
         if (declared != null) {
-            for (Object o : declared) {
-                if (o instanceof String) {
-                    commonFilterColumns.add(newFilterColumn((String) o, null, null, null));
-                } else if (o instanceof JSONObject) {
-                    JSONObject c = (JSONObject) o;
-                    commonFilterColumns.add(newFilterColumn(c.getString("fieldName"), c.getString("caption"),
-                            c.getString("defaultValue"), c.getJSONArray("items")));
-                }
+            for (int i = 0; i < declared.size(); i++) {
+                commonFilterColumns.add(newFilterColumn(declared.getString(i)));
             }
         } else {
             JSONArray fields = entityFields();
@@ -167,9 +160,9 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 JSONObject f = fields.getJSONObject(i);
                 String type = f.getString("type");
                 if ("basedata".equals(type) || "org".equals(type) || "user".equals(type)) {
-                    commonFilterColumns.add(newFilterColumn(f.getString("key") + ".id", null, null, null));
+                    commonFilterColumns.add(newFilterColumn(f.getString("key") + ".id"));
                 } else if ("combo".equals(type)) {
-                    commonFilterColumns.add(newFilterColumn(f.getString("key"), null, null, null));
+                    commonFilterColumns.add(newFilterColumn(f.getString("key")));
                 }
             }
         }
@@ -195,17 +188,11 @@ public class ListView extends FormView implements IListView, ITreeListView {
         }
     }
 
-    private CommonFilterColumn newFilterColumn(String fieldName, String caption, String defaultValue, JSONArray items) {
+    private CommonFilterColumn newFilterColumn(String fieldName) {
         String head = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
         JSONObject field = entityField(head);
-        if (caption == null && field != null) {
-            caption = field.getString("name");
-        }
-        CommonFilterColumn col = new CommonFilterColumn(fieldName, caption);
-        col.setDefaultValue(defaultValue);
-        if (items == null && field != null) {
-            items = field.getJSONArray("items");
-        }
+        CommonFilterColumn col = new CommonFilterColumn(fieldName, field == null ? null : field.getString("name"));
+        JSONArray items = field == null ? null : field.getJSONArray("items");
         List<ComboItem> comboItems = new ArrayList<>();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
@@ -225,7 +212,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
         JSONArray src = declared != null ? declared : entityFields();
         for (int i = 0; i < src.size(); i++) {
             JSONObject c = src.getJSONObject(i);
-            cols.add(new ListColumn(c.getString("key"), c.getString("name")));
+            cols.add(new ListColumn(c.getString("key")));
         }
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(cols);
         for (AbstractListPlugin p : listPlugins()) {
@@ -289,13 +276,13 @@ public class ListView extends FormView implements IListView, ITreeListView {
         return this;
     }
 
-    /** The tree control: metadata "treeKey", else the first control of kind "treeview", else "treeview". */
+    /** The tree control: the first control of kind "treeview", else "treeview". */
     @Override
     public TreeView getTreeView() {
         JSONObject meta = formMeta();
-        String key = meta.getString("treeKey");
+        String key = null;
         JSONArray controls = meta.getJSONArray("controls");
-        if (key == null && controls != null) {
+        if (controls != null) {
             for (int i = 0; i < controls.size(); i++) {
                 JSONObject c = controls.getJSONObject(i);
                 if ("treeview".equals(c.getString("kind"))) {
@@ -441,12 +428,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
         for (AbstractListPlugin p : listPlugins()) {
             p.filterColumnSetFilter(evt);
         }
-        filterColumnQFilters.put(fieldName, evt.getCustomQFilters());
         return evt.getCustomQFilters();
-    }
-
-    public List<QFilter> getFilterColumnQFilters(String fieldName) {
-        return filterColumnQFilters.get(fieldName);
     }
 
     /** User action: opens the F7 of a filter panel field; the event carries the plug-ins' filters. */
@@ -460,20 +442,12 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     // ---- read-back ----
 
-    public List<IListColumn> getListColumns() {
-        return listColumns;
-    }
-
     public List<String> getListColumnKeys() {
         List<String> keys = new ArrayList<>();
         for (IListColumn c : listColumns) {
             keys.add(c == null ? null : c.getListFieldKey());
         }
         return keys;
-    }
-
-    public List<FilterColumn> getCommonFilterColumns() {
-        return commonFilterColumns;
     }
 
     public CommonFilterColumn getFilterColumn(String fieldName) {

@@ -29,10 +29,6 @@ public class ReportListModel implements IReportListModel {
         return rows.size();
     }
 
-    public List<DynamicObject> getRows() {
-        return rows;
-    }
-
     public List<AbstractReportColumn> getColumns() {
         return columns;
     }

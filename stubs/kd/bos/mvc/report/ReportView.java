@@ -36,7 +36,6 @@ import kd.bos.report.ReportShowParameter;
  * and fills the report list's model.
  */
 public class ReportView extends FormView implements IReportView {
-    private ReportQueryParam lastQueryParam;
     private String lastError;
 
     public ReportView(FormShowParameter param) {
@@ -123,7 +122,6 @@ public class ReportView extends FormView implements IReportView {
         param.setFilter(buildFilterInfo());
         FormShowParameter p = getFormShowParameter();
         param.getCustomParam().putAll(p.getCustomParams());
-        lastQueryParam = param;
         String pluginClass = formMeta().getString("dataPlugin");
         List<DynamicObject> rows = new ArrayList<>();
         List<AbstractReportColumn> columns = initialColumns();
@@ -183,10 +181,6 @@ public class ReportView extends FormView implements IReportView {
     /** User action: a click on a report hyperlink. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
         getReportList().hyperLinkClick(fieldName, rowIndex);
-    }
-
-    public ReportQueryParam getLastQueryParam() {
-        return lastQueryParam;
     }
 
     public String getLastError() {

@@ -39,10 +39,6 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
@@ -57,10 +53,6 @@ public class QFilter {
 
     public Object getValue() {
         return value;
-    }
-
-    public boolean test(DynamicObject row) {
-        return test(row, null, null);
     }
 
     /** Tests a row; paths under entryKey are read from entryRow (one row of that entry). */

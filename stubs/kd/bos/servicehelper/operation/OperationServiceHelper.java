@@ -23,49 +23,35 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
             OperateOption option) {
+        // The operations' engines (e.g. the archive engine of fi_archive) are not in this code: an operation
+        // answers success for the given entities without doing anything to them.
         List<Object> ids = new ArrayList<>();
-        List<DynamicObject> data = new ArrayList<>();
+        OperationResult result = new OperationResult();
         if (dataEntities != null) {
             for (DynamicObject obj : dataEntities) {
-                data.add(obj);
                 ids.add(obj == null ? null : obj.getPkValue());
+                if (obj != null) {
+                    result.getSuccessPkIds().add(obj.getPkValue());
+                }
             }
         }
-        EXECUTED.add(new ExecutedOperation(operationKey, entityNumber, ids, data, option));
-        return runOperation(operationKey, entityNumber, data, option);
-    }
-
-    // The operations' engines (e.g. the archive engine of fi_archive) are not in this code: an operation
-    // answers success for the given entities without doing anything to them.
-    private static OperationResult runOperation(String operationKey, String entityNumber, List<DynamicObject> data,
-            OperateOption option) {
-        OperationResult result = new OperationResult();
-        for (DynamicObject obj : data) {
-            if (obj != null) {
-                result.getSuccessPkIds().add(obj.getPkValue());
-            }
-        }
+        EXECUTED.add(new ExecutedOperation(operationKey, entityNumber, ids, option));
         result.setSuccess(true);
         return result;
     }
 
-    /** One recorded run: operation key, entity, ids, the option and its variables at that time. */
+    /** One recorded run: operation key, entity, ids and the option's variables at that time. */
     public static class ExecutedOperation {
 
         private final String operationKey;
         private final String entityNumber;
         private final List<Object> ids;
-        private final List<DynamicObject> dataEntities;
-        private final OperateOption option;
         private final Map<String, String> variables;
 
-        ExecutedOperation(String operationKey, String entityNumber, List<Object> ids, List<DynamicObject> dataEntities,
-                OperateOption option) {
+        ExecutedOperation(String operationKey, String entityNumber, List<Object> ids, OperateOption option) {
             this.operationKey = operationKey;
             this.entityNumber = entityNumber;
             this.ids = Collections.unmodifiableList(ids);
-            this.dataEntities = Collections.unmodifiableList(dataEntities);
-            this.option = option;
             // The option's variables as they were when the operation ran.
             this.variables = option == null ? Collections.emptyMap()
                     : Collections.unmodifiableMap(new LinkedHashMap<>(option.getVariables()));
@@ -79,25 +65,8 @@ public class OperationServiceHelper {
             return entityNumber;
         }
 
-        public List<Object> getIds() {
-            return ids;
-        }
-
-        public List<DynamicObject> getDataEntities() {
-            return dataEntities;
-        }
-
-        public OperateOption getOption() {
-            return option;
-        }
-
         public Map<String, String> getVariables() {
             return variables;
-        }
-
-        /** A variable of the option when the operation ran, or null. */
-        public String getVariableValue(String name) {
-            return variables.get(name);
         }
 
         @Override

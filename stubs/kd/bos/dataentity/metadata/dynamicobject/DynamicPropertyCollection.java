@@ -16,8 +16,4 @@ public class DynamicPropertyCollection extends ArrayList<IDataEntityProperty> {
         }
         return null;
     }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
 }

@@ -8,17 +8,11 @@ import kd.bos.entity.datamodel.RowDataEntity;
 /** Rows were added to an entry. */
 public class AfterAddRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String entryKey;
     private final RowDataEntity[] rowDataEntities;
 
-    public AfterAddRowEventArgs(Object source, String entryKey, RowDataEntity[] rowDataEntities) {
+    public AfterAddRowEventArgs(Object source, RowDataEntity[] rowDataEntities) {
         super(source);
-        this.entryKey = entryKey;
         this.rowDataEntities = rowDataEntities;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public RowDataEntity[] getRowDataEntities() {

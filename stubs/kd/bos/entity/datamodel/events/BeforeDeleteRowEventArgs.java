@@ -6,18 +6,12 @@ import java.util.EventObject;
 /** Entry rows are about to be deleted; may be cancelled. */
 public class BeforeDeleteRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String entryKey;
     private final int[] rowIndexs;
     private boolean cancel;
 
-    public BeforeDeleteRowEventArgs(Object source, String entryKey, int[] rowIndexs) {
+    public BeforeDeleteRowEventArgs(Object source, int[] rowIndexs) {
         super(source);
-        this.entryKey = entryKey;
         this.rowIndexs = rowIndexs;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public int[] getRowIndexs() {

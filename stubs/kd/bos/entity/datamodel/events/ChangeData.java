@@ -1,24 +1,17 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
 
 /** One changed value: row object, old and new value, row index. */
 public class ChangeData {
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
     private final int rowIndex;
 
-    public ChangeData(DynamicObject dataEntity, Object oldValue, Object newValue, int rowIndex) {
-        this.dataEntity = dataEntity;
+    public ChangeData(Object oldValue, Object newValue, int rowIndex) {
         this.oldValue = oldValue;
         this.newValue = newValue;
         this.rowIndex = rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

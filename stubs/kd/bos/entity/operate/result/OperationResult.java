@@ -8,7 +8,6 @@ import java.util.List;
 public class OperationResult {
 
     private boolean success;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -19,20 +18,12 @@ public class OperationResult {
         this.success = success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
 
     @Override
     public String toString() {
-        return "OperationResult(success=" + success + ", message=" + message + ", ids=" + successPkIds + ")";
+        return "OperationResult(success=" + success + ", ids=" + successPkIds + ")";
     }
 }

@@ -5,17 +5,11 @@ import java.util.EventObject;
 
 /** A click on a tree node. */
 public class TreeNodeEvent extends EventObject {
-    private final Object parentNodeId;
     private final Object nodeId;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {

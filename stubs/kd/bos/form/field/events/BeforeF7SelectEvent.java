@@ -9,21 +9,15 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final FormShowParameter formShowParameter;
-    private final int row;
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter, int row) {
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
-        this.row = row;
     }
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public boolean isCancel() {

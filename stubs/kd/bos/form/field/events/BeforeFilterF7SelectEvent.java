@@ -12,7 +12,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final List<QFilter> customQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -29,13 +28,5 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -6,8 +6,6 @@ import kd.bos.metadata.form.ControlAp;
 
 /** Metadata of an attachment panel. */
 public class AttachmentPanelAp extends ControlAp {
-    public AttachmentPanelAp() {
-    }
 
     public AttachmentPanelAp(String key, LocaleString name) {
         super(key, name);

@@ -22,10 +22,6 @@ public class SkillRunResult {
         this.data = data;
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public void setDate(Date date) {
         this.date = date;
     }
@@ -36,10 +32,6 @@ public class SkillRunResult {
 
     public void setSkillNum(String skillNum) {
         this.skillNum = skillNum;
-    }
-
-    public int getFailCount() {
-        return failCount;
     }
 
     public void setFailCount(int failCount) {
