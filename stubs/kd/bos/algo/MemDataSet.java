@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,13 +49,7 @@ public class MemDataSet implements DataSet {
     @Override
     public DataSet orderBy(String[] orderBys) {
         List<DynamicObject> list = rest();
-        Comparator<DynamicObject> cmp = null;
-        for (String o : orderBys) {
-            String[] words = o.trim().split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> DataStore.compare(a.get(words[0]), b.get(words[0]));
-            c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
-            cmp = cmp == null ? c : cmp.thenComparing(c);
-        }
+        Comparator<DynamicObject> cmp = DataStore.orderBy(Arrays.asList(orderBys), f -> r -> r.get(f));
         if (cmp != null) {
             list.sort(cmp);
         }

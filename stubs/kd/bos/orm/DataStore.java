@@ -11,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
+import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,16 +157,10 @@ public class DataStore {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<Object[]> cmp = null;
-            for (String part : split(orderBy)) {
-                String[] words = part.trim().split("\\s+");
-                String field = words[0];
+            ctxs.sort(orderBy(split(orderBy), field -> {
                 String expr = items.stream().filter(it -> it[1].equals(field)).map(it -> it[0]).findFirst().orElse(keyOfAlias(entity, field));
-                Comparator<Object[]> c = (a, b) -> compare(eval(expr, a), eval(expr, b));
-                c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
-                cmp = cmp == null ? c : cmp.thenComparing(c);
-            }
-            ctxs.sort(cmp);
+                return ctx -> eval(expr, ctx);
+            }));
         }
         if (top > 0 && ctxs.size() > top) {
             ctxs = ctxs.subList(0, top);
@@ -215,29 +211,26 @@ public class DataStore {
     }
 
     private static int lastTopLevelSpace(String s) {
-        int depth = 0;
-        int last = -1;
-        boolean quoted = false;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && Character.isWhitespace(c)) {
-                last = i;
-            }
-        }
-        return last;
+        List<Integer> at = topLevel(s, Character::isWhitespace);
+        return at.isEmpty() ? -1 : at.get(at.size() - 1);
     }
 
     /** Splits at top-level commas (outside quotes and parentheses). */
     private static List<String> split(String s) {
         List<String> parts = new ArrayList<>();
-        int depth = 0;
         int start = 0;
+        for (int i : topLevel(s, c -> c == ',')) {
+            parts.add(s.substring(start, i));
+            start = i + 1;
+        }
+        parts.add(s.substring(start));
+        return parts;
+    }
+
+    /** The indexes of the characters matching sep outside quotes and parentheses. */
+    private static List<Integer> topLevel(String s, IntPredicate sep) {
+        List<Integer> at = new ArrayList<>();
+        int depth = 0;
         boolean quoted = false;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -247,13 +240,11 @@ public class DataStore {
                 depth++;
             } else if (!quoted && c == ')') {
                 depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                parts.add(s.substring(start, i));
-                start = i + 1;
+            } else if (!quoted && depth == 0 && sep.test(c)) {
+                at.add(i);
             }
         }
-        parts.add(s.substring(start));
-        return parts;
+        return at;
     }
 
     private static void collectPaths(String expr, List<String> paths) {
@@ -369,9 +360,7 @@ public class DataStore {
 
     private static Object dateOrSelf(Object v, Object other) {
         if (other instanceof Date && v instanceof String) {
-            DynamicObject tmp = new DynamicObject(null);
-            tmp.set("d", v);
-            Date d = tmp.getDate("d");
+            Date d = DynamicObject.toDate(v);
             return d == null ? v : d;
         }
         return v;
@@ -409,5 +398,18 @@ public class DataStore {
             }
         }
         return name;
+    }
+
+    /** Orders by "field [desc]" parts; key gives the value of a field in an element. */
+    public static <T> Comparator<T> orderBy(Iterable<String> parts, Function<String, Function<T, Object>> key) {
+        Comparator<T> cmp = null;
+        for (String part : parts) {
+            String[] words = part.trim().split("\\s+");
+            Function<T, Object> get = key.apply(words[0]);
+            Comparator<T> c = (a, b) -> compare(get.apply(a), get.apply(b));
+            c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        return cmp;
     }
 }

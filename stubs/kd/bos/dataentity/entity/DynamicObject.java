@@ -115,22 +115,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String key) {
-        Object v = get(key);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
-            try {
-                return new SimpleDateFormat(f).parse(s);
-            } catch (ParseException e) {
-                // try the next format
-            }
-        }
-        return null;
+        return toDate(get(key));
     }
 
     public DynamicObject getDynamicObject(String key) {
@@ -217,5 +202,24 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** A date from a date, a number (epoch millis) or text (yyyy-MM-dd[ HH:mm:ss]); else null. */
+    public static Date toDate(Object v) {
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            try {
+                return new SimpleDateFormat(f).parse(s);
+            } catch (ParseException e) {
+                // try the next format
+            }
+        }
+        return null;
     }
 }

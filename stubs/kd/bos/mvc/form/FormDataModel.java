@@ -2,8 +2,6 @@
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -244,20 +242,11 @@ public class FormDataModel implements IDataModel {
     }
 
     private static Date toDate(Object v) {
-        if (blank(v) || v instanceof Date) {
-            return blank(v) ? null : (Date) v;
+        Date d = blank(v) ? null : DynamicObject.toDate(v);
+        if (d == null && !blank(v)) {
+            throw new IllegalArgumentException("not a date: " + v);
         }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
-            try {
-                return new SimpleDateFormat(f).parse(v.toString().trim());
-            } catch (ParseException e) {
-                // next format
-            }
-        }
-        throw new IllegalArgumentException("not a date: " + v);
+        return d;
     }
 
     @Override

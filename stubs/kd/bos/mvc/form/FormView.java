@@ -716,4 +716,16 @@ public class FormView implements IFormView {
         firePlugins(p -> p.afterBindData(e));
         return true;
     }
+
+    /** The keys of the top-level controls of a kind in the metadata, in order. */
+    protected List<String> controlKeys(String kind) {
+        List<String> keys = new ArrayList<>();
+        JSONArray controls = meta.getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            if (kind.equals(controls.getJSONObject(i).getString("kind"))) {
+                keys.add(controls.getJSONObject(i).getString("key"));
+            }
+        }
+        return keys;
+    }
 }

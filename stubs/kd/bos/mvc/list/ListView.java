@@ -279,19 +279,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
     /** The tree control: the first control of kind "treeview", else "treeview". */
     @Override
     public TreeView getTreeView() {
-        JSONObject meta = formMeta();
-        String key = null;
-        JSONArray controls = meta.getJSONArray("controls");
-        if (controls != null) {
-            for (int i = 0; i < controls.size(); i++) {
-                JSONObject c = controls.getJSONObject(i);
-                if ("treeview".equals(c.getString("kind"))) {
-                    key = c.getString("key");
-                    break;
-                }
-            }
-        }
-        return getControl(key == null ? "treeview" : key);
+        List<String> keys = controlKeys("treeview");
+        return getControl(keys.isEmpty() ? "treeview" : keys.get(0));
     }
 
     // ---- rows and selection ----
@@ -360,16 +349,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
     }
 
     private String gridKey() {
-        JSONArray controls = formMeta().getJSONArray("controls");
-        if (controls != null) {
-            for (int i = 0; i < controls.size(); i++) {
-                JSONObject c = controls.getJSONObject(i);
-                if ("listgrid".equals(c.getString("kind"))) {
-                    return c.getString("key");
-                }
-            }
-        }
-        return "gridview";
+        List<String> keys = controlKeys("listgrid");
+        return keys.isEmpty() ? "gridview" : keys.get(0);
     }
 
     // ---- filters ----

@@ -60,20 +60,6 @@ public class ReportView extends FormView implements IReportView {
         }
     }
 
-    private List<String> controlKeys(String kind) {
-        List<String> keys = new ArrayList<>();
-        JSONArray controls = formMeta().getJSONArray("controls");
-        if (controls != null) {
-            for (int i = 0; i < controls.size(); i++) {
-                JSONObject c = controls.getJSONObject(i);
-                if (kind.equals(c.getString("kind"))) {
-                    keys.add(c.getString("key"));
-                }
-            }
-        }
-        return keys;
-    }
-
     /** The report grid: the first control of kind "reportlist", else "reportlistap". */
     public ReportList getReportList() {
         List<String> keys = controlKeys("reportlist");
