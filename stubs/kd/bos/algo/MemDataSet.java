@@ -1,10 +1,9 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,11 +42,6 @@ public class MemDataSet implements DataSet {
         pos = rows.size();
     }
 
-    @Override
-    public List<String> getFieldNames() {
-        return fields;
-    }
-
     private List<DynamicObject> rest() {
         return new ArrayList<>(rows.subList(pos, rows.size()));
     }
@@ -55,13 +49,7 @@ public class MemDataSet implements DataSet {
     @Override
     public DataSet orderBy(String[] orderBys) {
         List<DynamicObject> list = rest();
-        Comparator<DynamicObject> cmp = null;
-        for (String o : orderBys) {
-            String[] words = o.trim().split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> DataStore.compare(a.get(words[0]), b.get(words[0]));
-            c = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? c.reversed() : c;
-            cmp = cmp == null ? c : cmp.thenComparing(c);
-        }
+        Comparator<DynamicObject> cmp = DataStore.orderBy(Arrays.asList(orderBys), f -> r -> r.get(f));
         if (cmp != null) {
             list.sort(cmp);
         }
@@ -110,11 +98,6 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public Object get(int index) {
-            return obj.get(fields.get(index));
-        }
-
-        @Override
         public String getString(String field) {
             return obj.getString(field);
         }
@@ -127,26 +110,6 @@ public class MemDataSet implements DataSet {
         @Override
         public Long getLong(String field) {
             return obj.get(field) == null ? null : obj.getLong(field);
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            return obj.get(field) == null ? null : obj.getInt(field);
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            return obj.get(field) == null ? null : obj.getBoolean(field);
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            return obj.get(field) == null ? null : obj.getBigDecimal(field);
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return obj.getDate(field);
         }
 
         @Override

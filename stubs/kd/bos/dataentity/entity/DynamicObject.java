@@ -114,34 +114,8 @@ public class DynamicObject {
         return toBoolean(get(key));
     }
 
-    public BigDecimal getBigDecimal(String key) {
-        Object v = get(key);
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v == null || v.toString().trim().isEmpty()) {
-            return BigDecimal.ZERO;
-        }
-        return v instanceof Boolean ? BigDecimal.valueOf(toLong(v)) : new BigDecimal(v.toString().trim());
-    }
-
     public Date getDate(String key) {
-        Object v = get(key);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
-            try {
-                return new SimpleDateFormat(f).parse(s);
-            } catch (ParseException e) {
-                // try the next format
-            }
-        }
-        return null;
+        return toDate(get(key));
     }
 
     public DynamicObject getDynamicObject(String key) {
@@ -160,11 +134,6 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String key) {
         Object v = get(key);
         return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
-    }
-
-    public LocaleString getLocaleString(String key) {
-        Object v = get(key);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     /** Deep copy of the values and entry rows; held references are copied one level. */
@@ -233,5 +202,24 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** A date from a date, a number (epoch millis) or text (yyyy-MM-dd[ HH:mm:ss]); else null. */
+    public static Date toDate(Object v) {
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
+            try {
+                return new SimpleDateFormat(f).parse(s);
+            } catch (ParseException e) {
+                // try the next format
+            }
+        }
+        return null;
     }
 }

@@ -2,8 +2,6 @@
 package kd.bos.mvc.form;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
@@ -167,7 +165,7 @@ public class FormDataModel implements IDataModel {
         target.set(name, newValue);
         if (view != null && !same(oldValue, newValue)) {
             IDataEntityProperty prop = p != null ? p : new DynamicProperty(name, "text");
-            ChangeData change = new ChangeData(target, oldValue, newValue, row);
+            ChangeData change = new ChangeData(oldValue, newValue, row);
             view.onPropertyChanged(new PropertyChangedArgs(this, prop, new ChangeData[]{change}));
         }
     }
@@ -244,20 +242,11 @@ public class FormDataModel implements IDataModel {
     }
 
     private static Date toDate(Object v) {
-        if (blank(v) || v instanceof Date) {
-            return blank(v) ? null : (Date) v;
+        Date d = blank(v) ? null : DynamicObject.toDate(v);
+        if (d == null && !blank(v)) {
+            throw new IllegalArgumentException("not a date: " + v);
         }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        for (String f : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
-            try {
-                return new SimpleDateFormat(f).parse(v.toString().trim());
-            } catch (ParseException e) {
-                // next format
-            }
-        }
-        throw new IllegalArgumentException("not a date: " + v);
+        return d;
     }
 
     @Override
@@ -295,7 +284,7 @@ public class FormDataModel implements IDataModel {
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
             if (view != null) {
-                view.onAfterAddRow(new AfterAddRowEventArgs(this, entryKey, added));
+                view.onAfterAddRow(new AfterAddRowEventArgs(this, added));
             }
         }
         return indexes;

@@ -36,7 +36,6 @@ import kd.bos.report.ReportShowParameter;
  * and fills the report list's model.
  */
 public class ReportView extends FormView implements IReportView {
-    private ReportQueryParam lastQueryParam;
     private String lastError;
 
     public ReportView(FormShowParameter param) {
@@ -59,20 +58,6 @@ public class ReportView extends FormView implements IReportView {
             default:
                 return super.createControl(key, kind, def);
         }
-    }
-
-    private List<String> controlKeys(String kind) {
-        List<String> keys = new ArrayList<>();
-        JSONArray controls = formMeta().getJSONArray("controls");
-        if (controls != null) {
-            for (int i = 0; i < controls.size(); i++) {
-                JSONObject c = controls.getJSONObject(i);
-                if (kind.equals(c.getString("kind"))) {
-                    keys.add(c.getString("key"));
-                }
-            }
-        }
-        return keys;
     }
 
     /** The report grid: the first control of kind "reportlist", else "reportlistap". */
@@ -123,7 +108,6 @@ public class ReportView extends FormView implements IReportView {
         param.setFilter(buildFilterInfo());
         FormShowParameter p = getFormShowParameter();
         param.getCustomParam().putAll(p.getCustomParams());
-        lastQueryParam = param;
         String pluginClass = formMeta().getString("dataPlugin");
         List<DynamicObject> rows = new ArrayList<>();
         List<AbstractReportColumn> columns = initialColumns();
@@ -183,10 +167,6 @@ public class ReportView extends FormView implements IReportView {
     /** User action: a click on a report hyperlink. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
         getReportList().hyperLinkClick(fieldName, rowIndex);
-    }
-
-    public ReportQueryParam getLastQueryParam() {
-        return lastQueryParam;
     }
 
     public String getLastError() {
