@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 public class UrlService {
 
     public static final String BASE_URL_PROPERTY = "fi.aef.base.url";
-    public static final String DEFAULT_BASE_URL = "http://localhost:8080/ierp";
+    public static final String DEFAULT_BASE_URL = "http://localhost:8080";
 
     private UrlService() {
     }
