@@ -1,15 +1,12 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /** An operation is about to run (source: the operation); may be cancelled. */
-public class BeforeDoOperationEventArgs extends EventObject {
+public class BeforeDoOperationEventArgs extends CancelEventObject {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
@@ -18,13 +15,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -1,13 +1,10 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
 /** A user edit is about to reach the model; may be cancelled. */
-public class BeforeFieldPostBackEvent extends EventObject {
+public class BeforeFieldPostBackEvent extends CancelEventObject {
     private static final long serialVersionUID = 1L;
     private final int rowIndex;
-    private boolean cancel;
 
     public BeforeFieldPostBackEvent(Object source, int rowIndex) {
         super(source);
@@ -16,13 +13,5 @@ public class BeforeFieldPostBackEvent extends EventObject {
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -1,14 +1,11 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.form.events;
 
-import java.util.EventObject;
-
 import kd.bos.form.FormShowParameter;
 
 /** A form is about to open (source: its show parameter); may be cancelled with a message. */
-public class PreOpenFormEventArgs extends EventObject {
+public class PreOpenFormEventArgs extends CancelEventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
     private String cancelMessage;
     private FormShowParameter cancelFormShowParameter;
 
@@ -18,14 +15,6 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return (FormShowParameter) getSource();
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 
     public String getCancelMessage() {

@@ -1,13 +1,12 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
+import kd.bos.form.events.CancelEventObject;
 
 /** Entry rows are about to be deleted; may be cancelled. */
-public class BeforeDeleteRowEventArgs extends EventObject {
+public class BeforeDeleteRowEventArgs extends CancelEventObject {
     private static final long serialVersionUID = 1L;
     private final int[] rowIndexs;
-    private boolean cancel;
 
     public BeforeDeleteRowEventArgs(Object source, int[] rowIndexs) {
         super(source);
@@ -16,13 +15,5 @@ public class BeforeDeleteRowEventArgs extends EventObject {
 
     public int[] getRowIndexs() {
         return rowIndexs;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

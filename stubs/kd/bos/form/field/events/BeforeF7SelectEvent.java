@@ -1,15 +1,14 @@
 // Stand-in of the host platform's API (kd.bos), for building and running fi-aef without the host.
 package kd.bos.form.field.events;
 
-import java.util.EventObject;
+import kd.bos.form.events.CancelEventObject;
 
 import kd.bos.form.FormShowParameter;
 
 /** An F7 list is about to open; may be cancelled. */
-public class BeforeF7SelectEvent extends EventObject {
+public class BeforeF7SelectEvent extends CancelEventObject {
     private static final long serialVersionUID = 1L;
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -18,13 +17,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
