@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -81,22 +80,22 @@ public final class ArchiveExample {
     private static void seed() {
         long user = 1001L;
         RequestContext.get().setUserId(user);
-        DynamicObject app = row("bos_devportal_bizapp", "id", "aef", "number", "aef");
-        DynamicObject head = row("bos_org", "number", "1001", "name", "Head office", "fistax", false);
-        row("bos_org", "number", "1002", "name", "Branch", "fistax", true);
+        DynamicObject app = DataStore.save("bos_devportal_bizapp", "id", "aef", "number", "aef");
+        DynamicObject head = DataStore.save("bos_org", "number", "1001", "name", "Head office", "fistax", false);
+        DataStore.save("bos_org", "number", "1002", "name", "Branch", "fistax", true);
         RequestContext.get().setOrgId((Long) head.getPkValue());
         PermissionServiceHelper.setAllOrgPerm(user, true);
-        DynamicObject type = row("bd_periodtype", "name", "Calendar months");
+        DynamicObject type = DataStore.save("bd_periodtype", "name", "Calendar months");
         Object[] periods = new Object[6];
         for (int m = 1; m <= 6; m++) {
-            periods[m - 1] = row("bd_period", "name", "2026-0" + m, "periodtype", type, "periodyear", 2026,
+            periods[m - 1] = DataStore.save("bd_period", "name", "2026-0" + m, "periodtype", type, "periodyear", 2026,
                 "periodnumber", m, "isadjustperiod", false).getPkValue();
         }
-        DynamicObject main = row("bd_accountbookstype", "name", "Main book", "accounttype", "1");
-        row("gl_accountbook", "org", head.getPkValue(), "bookstype", main, "periodtype", type.getPkValue(),
+        DynamicObject main = DataStore.save("bd_accountbookstype", "name", "Main book", "accounttype", "1");
+        DataStore.save("gl_accountbook", "org", head.getPkValue(), "bookstype", main, "periodtype", type.getPkValue(),
             "startperiod", periods[0], "curperiod", periods[3]);
-        row("bos_entityobject", "id", "gl_voucher", "number", "gl_voucher", "name", "Voucher");
-        row("bos_entityobject", "id", "ap_finapbill", "number", "ap_finapbill", "name", "Payable");
+        DataStore.save("bos_entityobject", "id", "gl_voucher", "number", "gl_voucher", "name", "Voucher");
+        DataStore.save("bos_entityobject", "id", "ap_finapbill", "number", "ap_finapbill", "name", "Payable");
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("aef_archivescheme");
         scheme.set("number", "GL01");
         scheme.set("name", "GL vouchers");
@@ -112,15 +111,6 @@ public final class ArchiveExample {
         DataStore.save(bills);
         System.out.println("Seeded app " + app.getString("number") + ", 2 orgs, 6 periods, 1 account book, 2 schemes; user "
             + user + " has all-org permission");
-    }
-
-    private static DynamicObject row(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        DataStore.save(o);
-        return o;
     }
 
     private ArchiveExample() {

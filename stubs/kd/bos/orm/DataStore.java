@@ -38,6 +38,16 @@ public class DataStore {
         TABLES.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), obj);
     }
 
+    /** Seeds a row: an object of the entity (open type) with the given key/value pairs, stored and returned. */
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        save(obj);
+        return obj;
+    }
+
     private static void assignIds(DynamicObject obj) {
         Object id = obj.getPkValue();
         if (id == null || "".equals(id) || id instanceof Number && ((Number) id).longValue() == 0L) {

@@ -47,19 +47,19 @@ class ArchiveEditTest {
         RequestContext ctx = RequestContext.get();
         ctx.setUserId(USER);
         setAllOrgPerm(USER, true);
-        row("bos_devportal_bizapp", "id", "aef", "number", "aef");
-        head = id(row("bos_org", "name", "Head", "number", "01", "fistax", false));
-        branch = id(row("bos_org", "name", "Branch", "number", "02", "fistax", true));
+        DataStore.save("bos_devportal_bizapp", "id", "aef", "number", "aef");
+        head = id(DataStore.save("bos_org", "name", "Head", "number", "01", "fistax", false));
+        branch = id(DataStore.save("bos_org", "name", "Branch", "number", "02", "fistax", true));
         ctx.setOrgId((Long) head);
-        type = row("bd_periodtype", "name", "months");
+        type = DataStore.save("bd_periodtype", "name", "months");
         for (int m = 0; m < 6; m++) {
-            p[m] = id(row("bd_period", "name", "P" + (m + 1), "periodtype", type, "isadjustperiod", false));
+            p[m] = id(DataStore.save("bd_period", "name", "P" + (m + 1), "periodtype", type, "isadjustperiod", false));
         }
-        main = id(row("bd_accountbookstype", "name", "Main", "accounttype", "1"));
-        row("gl_accountbook", "org", head, "bookstype", DataStore.get("bd_accountbookstype", main),
+        main = id(DataStore.save("bd_accountbookstype", "name", "Main", "accounttype", "1"));
+        DataStore.save("gl_accountbook", "org", head, "bookstype", DataStore.get("bd_accountbookstype", main),
             "periodtype", id(type), "startperiod", p[0], "curperiod", p[3]);
         for (String bill : new String[]{"gl_voucher", "fa_card_real", "ap_finapbill"}) {
-            row("bos_entityobject", "id", bill, "number", bill);
+            DataStore.save("bos_entityobject", "id", bill, "number", bill);
         }
     }
 
@@ -123,8 +123,8 @@ class ArchiveEditTest {
         assertEquals(p[1], ids(v, "startperiod").get(0));
         v.setValue("startperiod", p[2]);
         assertEquals(p[2], ids(v, "endperiod").get(0));
-        Object second = id(row("bd_accountbookstype", "name", "Second", "accounttype", "2"));
-        row("gl_accountbook", "org", head, "bookstype", DataStore.get("bd_accountbookstype", second),
+        Object second = id(DataStore.save("bd_accountbookstype", "name", "Second", "accounttype", "2"));
+        DataStore.save("gl_accountbook", "org", head, "bookstype", DataStore.get("bd_accountbookstype", second),
             "periodtype", id(type), "startperiod", p[0], "curperiod", p[1]);
         v.setValue("booktype", second);
         assertEquals(List.of(p[0], p[0]), ids(v, "startperiod", "endperiod"));
@@ -150,7 +150,7 @@ class ArchiveEditTest {
         v.setValue("org", head);
         assertEquals(List.of("Main"), offered(v, "booktype"));
         assertEquals(List.of("P1", "P2", "P3"), offered(v, "startperiod"));
-        row("aef_sysparam", "number", "controlperiodselect", "value", "0");
+        DataStore.save("aef_sysparam", "number", "controlperiodselect", "value", "0");
         assertEquals(List.of("P1", "P2", "P3", "P4", "P5", "P6"), offered(v, "endperiod"));
         assertEquals(List.of("finance", "bill"), offered(v, "archiveplan"));
         v.setValue("booktype", null);
@@ -173,7 +173,7 @@ class ArchiveEditTest {
         assertEquals(List.of("P1", "P2", "P3"), offered(v, "startperiod"));
         v.setValue("fadepreuse", null);
         assertNull(v.openF7("startperiod"));
-        row("aef_sysparam", "number", "exportvat", "value", "true");
+        DataStore.save("aef_sysparam", "number", "exportvat", "value", "true");
         assertEquals(List.of("finance"), offered(v, "archiveplan"));
         v.setValue("org", null);
         assertNull(v.openF7("endperiod"));
@@ -208,7 +208,7 @@ class ArchiveEditTest {
         assertEquals("error:归档失败,x", last(run(Map.of("isSuccess", "false", "errorMsg", "x"))));
         assertEquals("error:归档失败,nt", last(run(Map.of("isSuccess", "false", "nothavetemplate", "nt"))));
         assertEquals("tip:归档成功3张,nt", last(run(Map.of("hasarchievecount", "3", "nothavetemplate", "nt"))));
-        row("aef_sysparam", "number", "exportvat", "value", "1");
+        DataStore.save("aef_sysparam", "number", "exportvat", "value", "1");
         FormView v = run(Map.of("hasarchievecount", "3", "exporturl", "u"));
         assertEquals(List.of("u"), v.getOpenedUrls());
         assertEquals("success:导出成功。", last(v));
@@ -284,8 +284,8 @@ class ArchiveEditTest {
     }
 
     private Object fa() {
-        Object use = id(row("fa_depreuse", "name", "Straight", "enable", "1"));
-        row("fa_assetbook", "org", head, "depreuse", use, "periodtype", id(type), "startperiod", p[0], "curperiod", p[3]);
+        Object use = id(DataStore.save("fa_depreuse", "name", "Straight", "enable", "1"));
+        DataStore.save("fa_assetbook", "org", head, "depreuse", use, "periodtype", id(type), "startperiod", p[0], "curperiod", p[3]);
         return use;
     }
 
@@ -311,7 +311,7 @@ class ArchiveEditTest {
     }
 
     private static DynamicObject member(String entity, String name, Object model) {
-        return row(entity, "number", name, "name", name, "model", model, "enable", "1", "isleaf", true, "aggoprt", "1");
+        return DataStore.save(entity, "number", name, "name", name, "model", model, "enable", "1", "isleaf", true, "aggoprt", "1");
     }
 
     private static Object scheme(String type, String bill, String json) {
@@ -377,14 +377,5 @@ class ArchiveEditTest {
 
     private static Object id(DynamicObject o) {
         return o.getPkValue();
-    }
-
-    private static DynamicObject row(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        DataStore.save(o);
-        return o;
     }
 }

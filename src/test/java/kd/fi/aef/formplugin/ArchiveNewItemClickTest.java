@@ -1,7 +1,7 @@
 package kd.fi.aef.formplugin;
 
 import static kd.fi.aef.formplugin.SchemeFixture.lastTip;
-import static kd.fi.aef.formplugin.SchemeFixture.save;
+import static kd.bos.orm.DataStore.save;
 import static kd.fi.aef.formplugin.SchemeFixture.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -35,14 +34,14 @@ class ArchiveRangeFormPluginTest {
     @BeforeEach
     void setUp() {
         DataStore.clear();
-        save("bos_entityobject", "ap_finapbill", "name", "财务应付单", "number", "ap_finapbill");
-        save("bos_entityobject", "ar_finarbill", "name", "财务应收单", "number", "ar_finarbill");
-        save("bos_formmeta", 7L, "number", "tplA", "name", "模板A");
-        save("bos_formmeta", 8L, "number", "tplOld", "name", "旧模板");
-        save("bos_manageprinttpl", 1L, "billformid", "ap_finapbill", "enable", "1", "type", "A",
+        DataStore.save("bos_entityobject", "id", "ap_finapbill", "name", "财务应付单", "number", "ap_finapbill");
+        DataStore.save("bos_entityobject", "id", "ar_finarbill", "name", "财务应收单", "number", "ar_finarbill");
+        DataStore.save("bos_formmeta", "id", 7L, "number", "tplA", "name", "模板A");
+        DataStore.save("bos_formmeta", "id", 8L, "number", "tplOld", "name", "旧模板");
+        DataStore.save("bos_manageprinttpl", "id", 1L, "billformid", "ap_finapbill", "enable", "1", "type", "A",
                 "printtplid", DataStore.get("bos_formmeta", 7L));
-        save("bos_manageprinttpl", 2L, "billformid", "ap_finapbill", "enable", "1", "type", "A", "printtplid", 8L);
-        save("bos_manageprinttpl", 3L, "billformid", "ap_finapbill", "enable", "0", "type", "B",
+        DataStore.save("bos_manageprinttpl", "id", 2L, "billformid", "ap_finapbill", "enable", "1", "type", "A", "printtplid", 8L);
+        DataStore.save("bos_manageprinttpl", "id", 3L, "billformid", "ap_finapbill", "enable", "0", "type", "B",
                 "printtplid", DataStore.get("bos_formmeta", 7L));
     }
 
@@ -178,14 +177,5 @@ class ArchiveRangeFormPluginTest {
 
     private static List<Object> names(FilterGrid grid) {
         return grid.getFilterColumns().stream().map(c -> c.get("fieldName")).collect(Collectors.toList());
-    }
-
-    private static void save(String entity, Object id, Object... kv) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        DataStore.save(o);
     }
 }

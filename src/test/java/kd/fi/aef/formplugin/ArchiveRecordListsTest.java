@@ -31,7 +31,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.report.ReportShowParameter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.url.UrlService;
@@ -48,12 +47,12 @@ class ArchiveRecordListsTest {
         OperationServiceHelper.EXECUTED.clear();
         RequestContext.get().setUserId(1L);
         PermissionServiceHelper.setAllOrgPerm(1L, true);
-        save("bos_org", "id", 100L, "name", "总部");
-        save("bos_org", "id", 200L, "name", "分部");
-        save("bos_org", "id", 300L, "name", "门店");
+        DataStore.save("bos_org", "id", 100L, "name", "总部");
+        DataStore.save("bos_org", "id", 200L, "name", "分部");
+        DataStore.save("bos_org", "id", 300L, "name", "门店");
         for (String form : new String[]{"cas_paybill", "ap_finapbill", "gl_rpt_generalledger", "gl_rpt_subledger",
                 "cas_bankjournalformrpt"}) {
-            save("bos_entityobject", "id", form, "number", form, "name", form);
+            DataStore.save("bos_entityobject", "id", form, "number", form, "name", form);
         }
     }
 
@@ -173,9 +172,9 @@ class ArchiveRecordListsTest {
     @Test
     void ledgerAndJournalLinksAreBuiltFromTheUniqueKey() {
         config("2");
-        save("bd_accounttable", "id", 7L, "maxlevel", 4);
-        save("gl_accountbook", "org", 100L, "bookstype", 200L, "periodtype", 11L, "accounttable", 7L);
-        DynamicObject param = save("aef_sysparam", "number", "support_gl_rpt_generalledger_new", "value", "true");
+        DataStore.save("bd_accounttable", "id", 7L, "maxlevel", 4);
+        DataStore.save("gl_accountbook", "org", 100L, "bookstype", 200L, "periodtype", 11L, "accounttable", 7L);
+        DynamicObject param = DataStore.save("aef_sysparam", "number", "support_gl_rpt_generalledger_new", "value", "true");
         assertEquals("1|4|300|300|11|7|200|100|allcurrency", items(ledger("gl_rpt_generalledger", "100-200-300-4"),
                 "accountlevel", "account", "startperiod", "endperiod", "periodtype", "accounttable", "booktype", "org", "currency"));
         param.set("value", "false");
@@ -194,7 +193,7 @@ class ArchiveRecordListsTest {
     @Test
     void reportRecordsListJob() {
         DynamicObject config = config("5");
-        DynamicObject rec = save("aef_acelre_rpt", "org", 100L, "billtype", "aef_rpt", "billid", 3L, "billno", "R-3",
+        DynamicObject rec = DataStore.save("aef_acelre_rpt", "org", 100L, "billtype", "aef_rpt", "billid", 3L, "billno", "R-3",
                 "type", "1", "uploadway", "2", "wayid", 77L, "exetime", new Date());
         image("aef_rpt", 3L, "R-3.pdf", "ftp/rpt/3/R-3.pdf", "2", 1);
         ListView list = open("aef_acelre_rpt_list");
@@ -224,7 +223,7 @@ class ArchiveRecordListsTest {
         image("cas_paybill", 5L, "note.txt", "ftp/cas/5/a.txt", "0", 2);
         image("cas_paybill", 5L, "FK-1.xml", "ftp/cas/5/FK-1.xml", "1", 2);
         image("ap_finapbill", 9L, "AP-9.pdf", "ftp/ap/9/AP-9.pdf", "2", 1);
-        save("aef_billlinkup", "billtype", "cas_paybill", "billid", 5L, "srcbilltype", "ap_finapbill", "srcbillid", 9L);
+        DataStore.save("aef_billlinkup", "billtype", "cas_paybill", "billid", 5L, "srcbilltype", "ap_finapbill", "srcbillid", 9L);
         FormView viewer = viewerOf(rec);
         TreeView tree = tree(viewer);
         assertEquals("0:单据影像[ftp/cas/5/FK-1.pdf:付款单FK-1.pdf[1:附件[ftp/cas/5/a.txt:note.txt[]], "
@@ -245,9 +244,9 @@ class ArchiveRecordListsTest {
     void imageViewerInElectronicImageModeEscapesTheViewerUrl() {
         config("1");
         DynamicObject rec = record(100L, "cas_paybill", 5L, "FK-1", "1", "1");
-        save("bos_attachment", "finterid", 5L, "fbilltype", "cas_paybill", "fattachmentname", "scan.PNG", "fextname", "PNG");
-        save("bos_attachment", "finterid", 5L, "fbilltype", "cas_paybill", "fattachmentname", "run.exe", "fextname", "exe");
-        save("aef_billlinkup", "billtype", "cas_paybill", "billid", 5L, "srcbilltype", "ap_finapbill", "srcbillid", 9L);
+        DataStore.save("bos_attachment", "finterid", 5L, "fbilltype", "cas_paybill", "fattachmentname", "scan.PNG", "fextname", "PNG");
+        DataStore.save("bos_attachment", "finterid", 5L, "fbilltype", "cas_paybill", "fattachmentname", "run.exe", "fextname", "exe");
+        DataStore.save("aef_billlinkup", "billtype", "cas_paybill", "billid", 5L, "srcbilltype", "ap_finapbill", "srcbillid", 9L);
         FormView viewer = viewerOf(rec);
         String url = "http://localhost:8090/viewer?billtype=cas_paybill&billid=5";
         assertEquals("0:单据影像[" + url + ":FK-1.pdf[1:附件[" + url + "&filename=scan.PNG:scan.PNG[]], "
@@ -260,26 +259,17 @@ class ArchiveRecordListsTest {
 
     // ---- data and read-back ----
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        DataStore.save(obj);
-        return obj;
-    }
-
     private static DynamicObject config(String uploadway) {
-        return save("aef_serviceconfig", "serviceip", "localhost", "serviceport", "8090", "uploadway", uploadway);
+        return DataStore.save("aef_serviceconfig", "serviceip", "localhost", "serviceport", "8090", "uploadway", uploadway);
     }
 
     private static DynamicObject record(long org, String billtype, long billId, String billno, String type, String way) {
-        return save("aef_acelre", "org", org, "billtype", billtype, "billid", billId, "billno", billno, "type", type,
+        return DataStore.save("aef_acelre", "org", org, "billtype", billtype, "billid", billId, "billno", billno, "type", type,
                 "uploadway", way, "exetime", new Date());
     }
 
     private static void image(String billtype, long billId, String file, String path, String type, int day) {
-        save("aef_archieve_imagepath", "billtype", billtype, "billid", billId, "filename", file, "imagepath", path,
+        DataStore.save("aef_archieve_imagepath", "billtype", billtype, "billid", billId, "filename", file, "imagepath", path,
                 "imagetype", type, "archievetime", new Date(day * 86400000L));
     }
 

@@ -42,23 +42,23 @@ class MergeRptArchiveFormPluginTest {
         PermissionServiceHelper.clear();
         OperationServiceHelper.EXECUTED.clear();
         RequestContext.get().setUserId(USER);
-        row(AppMetadataCache.APP_ENTITY, "aef-app", "number", "aef");
+        DataStore.save(AppMetadataCache.APP_ENTITY, "id", "aef-app", "number", "aef");
         PermissionServiceHelper.setPermItemOrgs(USER, "aef_archive", "/=N=NAA4+3V2", List.of(1L));
-        row("bcm_model", 10L, "number", "M1");
-        row("bcm_model", 11L, "number", "M2");
-        row("bcm_templateentity", 21L, "model", 10L);
-        row("bcm_templateentity", 22L, "model", 10L);
-        row("bcm_currencymembertree", 31L, "number", "CNY");
-        row("bcm_fymembertree", 61L, "name", "FY2024");
+        DataStore.save("bcm_model", "id", 10L, "number", "M1");
+        DataStore.save("bcm_model", "id", 11L, "number", "M2");
+        DataStore.save("bcm_templateentity", "id", 21L, "model", 10L);
+        DataStore.save("bcm_templateentity", "id", 22L, "model", 10L);
+        DataStore.save("bcm_currencymembertree", "id", 31L, "number", "CNY");
+        DataStore.save("bcm_fymembertree", "id", 61L, "name", "FY2024");
         DynamicObjectCollection periods = new DynamicObjectCollection(new DynamicObjectType("sceneperiod"));
         for (long id = 51; id <= 53; id++) {
-            DynamicObject period = row("bcm_periodmembertree", id, "name", "M0" + (id - 50));
+            DynamicObject period = DataStore.save("bcm_periodmembertree", "id", id, "name", "M0" + (id - 50));
             if (id < 53) {
                 periods.addNew().set("fbasedataid", period);
             }
         }
-        row("bcm_scenemembertree", 41L, "number", "MRpt", "model", 10L, "sceneperiod", periods);
-        row("bcm_scenemembertree", 42L, "number", "QRpt", "model", 10L);
+        DataStore.save("bcm_scenemembertree", "id", 41L, "number", "MRpt", "model", 10L, "sceneperiod", periods);
+        DataStore.save("bcm_scenemembertree", "id", 42L, "number", "QRpt", "model", 10L);
     }
 
     @Test
@@ -222,16 +222,6 @@ class MergeRptArchiveFormPluginTest {
             r.set("filltypevalue1", cols[i + 3]);
         }
         return rows;
-    }
-
-    private static DynamicObject row(String entity, Object id, Object... kv) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
-        o.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        DataStore.save(o);
-        return o;
     }
 
     private static String filters(FormView v, String key) {

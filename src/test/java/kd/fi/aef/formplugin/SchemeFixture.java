@@ -4,7 +4,6 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.harness.Host;
 import kd.bos.mvc.form.FormView;
@@ -24,7 +23,7 @@ final class SchemeFixture {
         BaseDataServiceHelper.clear();
         RequestContext.get().setOrgId(9L);
         for (long id = 7; id <= 9; id++) {
-            save("bos_org", "id", id, "name", "org" + id);
+            DataStore.save("bos_org", "id", id, "name", "org" + id);
         }
         form("gl_voucher", "gl", "FI", "BillFormModel");
         form("gl_rpt_generalledger", "gl", "FI", "ReportFormModel");
@@ -33,22 +32,13 @@ final class SchemeFixture {
         form("aef_archivescheme", "/T89/HOQNVSV", "FI", "BillFormModel");
         form("tcvat_nsrxx", "tcvat", TAX_CLOUD, "BillFormModel");
         form("itp_taxbill", "itp", TAX_CLOUD, "BillFormModel");
-        save("tccit_taxtype", "id", 31L, "number", "T1");
-        save("tccit_taxtype", "id", 32L, "number", "T2");
-    }
-
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = new DynamicObject(new DynamicObjectType(entity));
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        DataStore.save(o);
-        return o;
+        DataStore.save("tccit_taxtype", "id", 31L, "number", "T1");
+        DataStore.save("tccit_taxtype", "id", 32L, "number", "T2");
     }
 
     private static void form(String number, String app, String cloud, String modelType) {
-        DynamicObject bizApp = save("bos_devportal_bizapp", "id", app, "bizcloud", cloud);
-        save("bos_entityobject", "id", number, "number", number, "name", number, "modeltype", modelType, "bizappid", bizApp);
+        DynamicObject bizApp = DataStore.save("bos_devportal_bizapp", "id", app, "bizcloud", cloud);
+        DataStore.save("bos_entityobject", "id", number, "number", number, "name", number, "modeltype", modelType, "bizappid", bizApp);
     }
 
     /** A stored scheme; each row is given as key/value pairs. */
