@@ -235,16 +235,17 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 		}else{
 			entityName="aef_acelre";
 		}
-		DynamicObject archieveRecord = QueryServiceHelper.query(entityName, "billno",
-				filters.toArray(new QFilter[0]), "fexetime desc").get(0);
+		DynamicObjectCollection archieveRecords = QueryServiceHelper.query(entityName, "billno",
+				filters.toArray(new QFilter[0]), "fexetime desc");
 
 		DynamicObjectCollection imagepaths = QueryServiceHelper.query("aef_archieve_imagepath",
 				"filename,imagepath,imagetype",
 				filters.toArray(new QFilter[0]), "archievetime,imagetype desc");
 
-		if (archieveRecord==null||imagepaths == null) {
+		if (archieveRecords.isEmpty()||imagepaths.isEmpty()) {
 			return null;
 		}
+		DynamicObject archieveRecord = archieveRecords.get(0);
 		// With the sort "archievetime, imagetype desc", row 0 becomes the bill's own image node.
 		// Later rows are attachments.
 		String voucherid = imagepaths.get(0).getString("imagepath");

@@ -241,6 +241,13 @@ class ArchiveRecordListsTest {
     }
 
     @Test
+    void imageViewerOpensWithoutBillNodeForARecordWithoutImages() {
+        config("2");
+        FormView viewer = viewerOf(record(100L, "cas_paybill", 5L, "FK-1", "2", "2"));
+        assertEquals("0:单据影像[]", text(tree(viewer).getRootNodes().get(0)));
+    }
+
+    @Test
     void imageViewerInElectronicImageModeEscapesTheViewerUrl() {
         config("1");
         DynamicObject rec = record(100L, "cas_paybill", 5L, "FK-1", "1", "1");
