@@ -81,7 +81,7 @@ public class UpdateAcelreStatusApiService extends AbstractBillWebApiPlugin {
         String sqlFormat = "update %1$s set fstatus=?,ffailreason=? where fbilltype=? and fbillid in (%2$s)";
 
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_entityobject", "bizappid.bizcloud bizcloud", new QFilter("id", "=", billType).toArray());
-        String couldid = dynamicObject.getString("bizcloud");
+        String couldid = dynamicObject == null ? null : dynamicObject.getString("bizcloud");
         String tableName = T_AEF_ARCHIVE_LOG;
         // "aef_rpt" always uses the report log, whatever its business cloud; other types use the
         // tax log only for the one cloud below.

@@ -353,17 +353,21 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                     // this run.
                     cache.remove(pageId + "exporturl");
                     // The operation runs on the pool thread and reports back only through the
-                    // distributed cache. isFinish and isSuccess are written after executeOperate
-                    // returns, and onProgress polls for them.
+                    // distributed cache. isSuccess and then isFinish are written once executeOperate
+                    // returns or throws (a throw counts as failed), and onProgress polls for them.
                     final Task archive = new Task(pageId, new Runnable() {
                         public void run() {
                             option.setVariableValue("pageId", getPageId());
                             option.setVariableValue("archievePage", "1");
                             DynamicObject data = BusinessDataServiceHelper.newDynamicObject("aef_archive");
-                            OperationResult result = OperationServiceHelper.executeOperate("fi_archive", "aef_archive",
-                                new DynamicObject[] {data}, option);
-                            cache.put(pageId + "isFinish", String.valueOf(true));
-                            cache.put(pageId + "isSuccess", String.valueOf(result.isSuccess()));
+                            OperationResult result = null;
+                            try {
+                                result = OperationServiceHelper.executeOperate("fi_archive", "aef_archive",
+                                    new DynamicObject[] {data}, option);
+                            } finally {
+                                cache.put(pageId + "isSuccess", String.valueOf(result != null && result.isSuccess()));
+                                cache.put(pageId + "isFinish", String.valueOf(true));
+                            }
                         }
                     });
                     ArchiveEdit.threadPool.execute(archive);
@@ -726,7 +730,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             for (Map.Entry<DynamicObject, String> ent : schemesMap.entrySet()) {
                 if (ent.getValue().equals(TAX)) {
                     // Tax plans need an org flagged fistax, so a non-tax default org is cleared.
-                    if (!((DynamicObject)this.getModel().getValue(ORG)).getBoolean("fistax")) {
+                    DynamicObject org = (DynamicObject)this.getModel().getValue(ORG);
+                    if (org != null && !org.getBoolean("fistax")) {
                         this.getModel().setValue(ORG, null);
                     }
                     this.showTax();

@@ -80,7 +80,7 @@ public class ArchiveNewItemClick extends AbstractListPlugin implements ClickList
 
 	@Override
 	public void beforeClick(BeforeClickEvent evt) {
-		super.click(evt);
+		super.beforeClick(evt);
 		Control source = (Control) evt.getSource();
 		String key = source.getKey();
 		if ("btnnew".equals(key) || "btnedit".equals(key)) { // 新增/編輯

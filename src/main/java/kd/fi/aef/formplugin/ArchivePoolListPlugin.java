@@ -308,6 +308,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
           voucherSet.add(vId);
         }
       }
+      set.close();
       Map<Long, JSONObject> voucherJson = new HashMap<>(16);
       // With no voucher ids the map stays empty, and the tuple lookup below then yields null.
       if (voucherSet.size() > 0) {
@@ -388,6 +389,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
         // 按具体xbrl目录压缩xbrlfile
         FileUtils.zipSpecFile(xbrlWriteDir);
       }
+      xbrlSet.close();
       DynamicObject orgDyn =
           BusinessDataServiceHelper.loadSingle(orgId, "bos_org", "uniformsocialcreditcode,number");
       // Falls back to the org number when the credit code is blank, and stays empty if the org is

@@ -439,8 +439,12 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
         DynamicObjectCollection entryColl = this.getModel().getEntryEntity(ENTRYENTITY);
         if (CollectionUtils.isNotEmpty(entryColl)) {
             // The current row, where the picker was opened, is replaced by the chosen fields. E.g.
-            // current row 4 with three fields removes row 4 and inserts at 4, 5 and 6.
-            entryColl.remove(this.getModel().getEntryCurrentRowIndex(ENTRYENTITY));
+            // current row 4 with three fields removes row 4 and inserts at 4, 5 and 6. A preset row
+            // is kept, as on delete, and the chosen fields go in before it.
+            int current = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
+            if (!entryColl.get(current).getBoolean(ISSYSPRESET)) {
+                entryColl.remove(current);
+            }
         }
         for (HashMap<String, String> returnParam : returnParams) {
             DynamicObject entryObj = new DynamicObject(entryType);

@@ -259,9 +259,15 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
                 option.setVariableValue("pageId", this.getPageId());
                 option.setVariableValue("mergeRptArchivePage", "1");
                 DynamicObject data = BusinessDataServiceHelper.newDynamicObject("aef_archive");
-                OperationResult executeOperate = OperationServiceHelper.executeOperate("fi_archive", "aef_archive", new DynamicObject[]{data}, option);
-                cache.put(pageId + "isFinish", "true");
-                cache.put(pageId + "isSuccess", String.valueOf(executeOperate.isSuccess()));
+                OperationResult executeOperate = null;
+                try {
+                    executeOperate = OperationServiceHelper.executeOperate("fi_archive", "aef_archive", new DynamicObject[]{data}, option);
+                } finally {
+                    // isSuccess is written before isFinish, and a thrown operation counts as failed, so
+                    // polling always ends on this run's real outcome.
+                    cache.put(pageId + "isSuccess", String.valueOf(executeOperate != null && executeOperate.isSuccess()));
+                    cache.put(pageId + "isFinish", "true");
+                }
             });
             threadPool.execute(archive);
             ProgressBar bar = this.getView().getControl("progressbarap");

@@ -177,6 +177,9 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 		filters.add(new QFilter("billid", QCP.equals, Long.valueOf(billId)));
 		filters.add(new QFilter("billType", QCP.equals, billType));
 		DynamicObject archieveRecord = QueryServiceHelper.queryOne("aef_acelre", "billno", filters.toArray(new QFilter[0]));
+		if (archieveRecord == null) {
+			return null;
+		}
 
 		String voucherid = DowJonesVideoImp.GetBillIAttachmentViewUrl(billType, billId);
 		String rootName = archieveRecord.getString("billno") + ".pdf";

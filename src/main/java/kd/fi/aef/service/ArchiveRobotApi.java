@@ -119,7 +119,7 @@ public class ArchiveRobotApi implements ISkillRunnable {
         // 上传方式为3/5/6时只统计类型为1的日志
         DynamicObject serviceconfig = QueryServiceHelper.queryOne("aef_serviceconfig",
                 "uploadway", null);
-        String uploadway = serviceconfig.getString("uploadway");
+        String uploadway = serviceconfig == null ? null : serviceconfig.getString("uploadway");
         if ("3".equals(uploadway) || "5".equals(uploadway) || "6".equals(uploadway)) {
             sqlBuilder.append(" and ftype = '1'");
         }

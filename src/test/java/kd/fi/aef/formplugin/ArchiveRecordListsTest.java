@@ -248,6 +248,14 @@ class ArchiveRecordListsTest {
     }
 
     @Test
+    void imageViewerOpensWithoutBillNodeForABillWithoutRecordInBothModes() {
+        for (String way : new String[]{"2", "1"}) {
+            FormView viewer = Host.open(VIEWER, Map.of("billType", "cas_paybill", "billId", "6", "uploadway", way));
+            assertEquals("0:单据影像[]", text(tree(viewer).getRootNodes().get(0)), way);
+        }
+    }
+
+    @Test
     void imageViewerInElectronicImageModeEscapesTheViewerUrl() {
         config("1");
         DynamicObject rec = record(100L, "cas_paybill", 5L, "FK-1", "1", "1");

@@ -63,6 +63,11 @@ class ArchiveRobotApiTest {
     }
 
     @Test
+    void withoutServiceConfigEveryLogIsCounted() {
+        assertEquals(3, pull(new Date(System.currentTimeMillis() - 100 * DAY), new Date()).getTotalCount());
+    }
+
+    @Test
     void noContextOrNoWindowThrows() {
         ArchiveRobotApi api = new ArchiveRobotApi();
         assertEquals("SkillRunContext为空", assertThrows(KDBizException.class, () -> api.pullData(null)).getMessage());
