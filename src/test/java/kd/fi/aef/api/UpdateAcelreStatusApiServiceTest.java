@@ -21,7 +21,7 @@ import kd.bos.db.SqlBuilder;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.DataStore;
 
-/** J1: the archive status web API on log rows of the three log tables. */
+/** The archive status web API on log rows of the three log tables. */
 class UpdateAcelreStatusApiServiceTest {
 
     private static final String TAX_CLOUD = "/RFOWJE1X=MZ";

@@ -29,7 +29,7 @@ import kd.fi.aef.cache.CacheHelper;
 import kd.fi.aef.cache.CacheModule;
 import kd.fi.aef.common.util.DateUtil;
 
-/** J3-J6: the archive form aef_archive opened through the harness and used as a user does. */
+/** The archive form aef_archive opened through the harness and used as a user does. */
 class ArchiveEditTest {
     private static final long USER = 7L;
     private static final String FORM = "aef_archive";
@@ -64,7 +64,7 @@ class ArchiveEditTest {
     }
 
     @Test
-    void j3OpensWithTheGlSchemeAndThePeriodBeforeTheCurrent() {
+    void opensWithTheGlSchemeAndThePeriodBeforeTheCurrent() {
         Object gl = scheme("finance", "gl_voucher", null);
         FormView v = Host.open(FORM);
         assertEquals(List.of(gl, head, main, p[2], p[2]), ids(v, "archiveplan", "org", "booktype", "startperiod", "endperiod"));
@@ -103,7 +103,7 @@ class ArchiveEditTest {
     }
 
     @Test
-    void j4ChangesUpdateTheDependentFields() {
+    void changesUpdateTheDependentFields() {
         Object gl = scheme("finance", "gl_voucher", null);
         Object bill = scheme("bill", "ap_finapbill", null);
         Object tax = scheme("tax", null, null);
@@ -136,7 +136,7 @@ class ArchiveEditTest {
     }
 
     @Test
-    void j5F7sOfGlSchemes() {
+    void f7sOfGlSchemes() {
         scheme("finance", "gl_voucher", null);
         Object off = scheme("reportform", null, null);
         DataStore.get("aef_archivescheme", off).set("enable", "0");
@@ -183,7 +183,7 @@ class ArchiveEditTest {
     }
 
     @Test
-    void j6RunsOnATaskThreadAndShowsCountsAndSuccess() throws InterruptedException {
+    void runsOnATaskThreadAndShowsCountsAndSuccess() throws InterruptedException {
         scheme("finance", "gl_voucher", null);
         FormView v = run(Map.of("isFinish", "false", "hasarchievecount", "2", "allcount", "5"));
         var op = EXECUTED.get(0);

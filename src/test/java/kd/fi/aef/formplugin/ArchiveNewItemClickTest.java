@@ -19,7 +19,7 @@ import kd.bos.form.ShowType;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 
-/** J13: the scheme list (ArchiveNewItemClick), a tree list of scheme groups. */
+/** The scheme list (ArchiveNewItemClick), a tree list of scheme groups. */
 class ArchiveNewItemClickTest {
 
     private ListView list;
@@ -34,7 +34,7 @@ class ArchiveNewItemClickTest {
     }
 
     @Test
-    void j13DeleteIsCancelledWhenAChosenSchemeHasRecords() {
+    void deleteIsCancelledWhenAChosenSchemeHasRecords() {
         long used = scheme("bill");
         long free = scheme("finance");
         save("aef_acelre_rpt", "wayid", used);
@@ -48,7 +48,7 @@ class ArchiveNewItemClickTest {
     }
 
     @Test
-    void j13NewNeedsALeafGroupAndGroupButtonsAGroupWithoutScheme() {
+    void newNeedsALeafGroupAndGroupButtonsAGroupWithoutScheme() {
         list.clickTreeNode("1");
         assertFalse(list.doOperation("new"));
         assertEquals("不能选择非明细分组新增归档方案，请选择明细分组。", lastTip(list));
@@ -66,7 +66,7 @@ class ArchiveNewItemClickTest {
     }
 
     @Test
-    void j13ToolbarNewOpensTheSchemeModalAndUseorgFilterDefaultsToTheOrg() {
+    void toolbarNewOpensTheSchemeModalAndUseorgFilterDefaultsToTheOrg() {
         list.itemClick("tblnew", "tblnew");
         FormShowParameter shown = list.getShownForms().get(0);
         assertEquals("aef_archivescheme", shown.getFormId());

@@ -56,7 +56,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.aef.common.util.FileUtils;
 
-/** J21-J24: the archive pool report, opened behind its licence check. */
+/** The archive pool report, opened behind its licence check. */
 class ArchivePoolListPluginTest {
     private static final long ORG = 100L;
     @TempDir

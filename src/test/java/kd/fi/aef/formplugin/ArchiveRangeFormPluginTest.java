@@ -28,7 +28,7 @@ import kd.bos.orm.DataStore;
 import kd.fi.aef.entity.PrintTemplate;
 import kd.fi.aef.entity.Printsample;
 
-/** J14: the archive range dialog, opened on its own with the parameters a scheme row passes. */
+/** The archive range dialog, opened on its own with the parameters a scheme row passes. */
 class ArchiveRangeFormPluginTest {
 
     @BeforeEach

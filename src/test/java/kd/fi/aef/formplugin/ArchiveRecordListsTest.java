@@ -35,7 +35,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.url.UrlService;
 
-/** J18-J20: the archive records list, the report records list and the image viewer. */
+/** The archive records list, the report records list and the image viewer. */
 class ArchiveRecordListsTest {
 
     private static final String VIEWER = "aef_showbillimage";

@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
-/** J8-J12: the archive scheme bill (ArchiveSchemeEdit), the dialogs it opens, its locks, F7 filters and save. */
+/** The archive scheme bill (ArchiveSchemeEdit), the dialogs it opens, its locks, F7 filters and save. */
 class ArchiveSchemeEditTest {
 
     @BeforeEach
@@ -52,7 +52,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j8LicenceCancelsTheSchemeAndItsList() {
+    void licenceCancelsTheSchemeAndItsList() {
         for (String form : new String[]{"aef_archivescheme", "aef_archivescheme_list"}) {
             FormView v = Host.open(form);
             assertTrue(v.isCancelled());
@@ -61,7 +61,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j9NewSchemeTakesOrgFromParameterParentOrLogin() {
+    void newSchemeTakesOrgFromParameterParentOrLogin() {
         BaseDataServiceHelper.setBdCtrlStrgy("aef_archivescheme", "7", "2");
         FormView v = open("aef_archivescheme", null, Map.of("org", "7"));
         assertEquals(7L, v.getModel().getValue("useorg_id"));
@@ -86,7 +86,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j9LoadedSchemeShowsItsRowsAsStored() {
+    void loadedSchemeShowsItsRowsAsStored() {
         FormView bill = load(scheme("bill", row("billtype", "er_tripreimbursebill", "datefield", "auditdate")));
         assertEquals("审核日期", value(bill, "datefieldtext", 0));
         assertEquals(List.of("上月", "上上月"), captions(bill));
@@ -100,7 +100,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j10RowEditing() {
+    void rowEditing() {
         FormView v = load(null);
         v.setValue("archivetype", "finance");
         assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
@@ -135,7 +135,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j10TaxRowsStartAsIncomeTaxDeclarations() {
+    void taxRowsStartAsIncomeTaxDeclarations() {
         FormView v = load(null);
         v.setValue("archivetype", "tax");
         assertEquals("tccit", value(v, "taxarchivedata", 0));
@@ -152,7 +152,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j11PrintTemplatesAndDateField() {
+    void printTemplatesAndDateField() {
         FormView v = load(scheme("bill", row("billtype", "er_tripreimbursebill")));
         v.clickTextButton("printtemplate_display", 0);
         assertEquals("当前单据没有配置打印模板。", lastTip(v));
@@ -186,7 +186,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j11RangesAndAttachmentPanels() {
+    void rangesAndAttachmentPanels() {
         FormView v = load(scheme("bill", row("billtype", "er_tripreimbursebill", "archiverangejson", "stale"),
                 row("billtype", "gl_voucher")));
         v.clickTextButton("archiverange", 0);
@@ -227,7 +227,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j12RecordedRowsCannotBeDeletedOrChanged() {
+    void recordedRowsCannotBeDeletedOrChanged() {
         long id = scheme("bill", row("billtype", "er_tripreimbursebill"), row("billtype", "bei_elecstatement"));
         save("aef_acelre", "wayid", id, "type", "1", "billtype", "er_tripreimbursebill");
         save("aef_acelre", "wayid", id, "type", "2", "billtype", "bei_elecstatement");
@@ -256,7 +256,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j12TaxRowsLockByDeclarationIncomeTaxType() {
+    void taxRowsLockByDeclarationIncomeTaxType() {
         long id = scheme("tax", row("billtype", "tcvat_nsrxx", "taxarchivedata", "tccit", "taxticcttype", 31L),
                 row("billtype", "tcvat_nsrxx", "taxarchivedata", "tccit", "taxticcttype", 32L),
                 row("billtype", "itp_taxbill", "taxarchivedata", "bill"));
@@ -279,7 +279,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j12BillTypeF7PerArchiveTypeAndPilotFlagAndGroupF7LeafOnly() {
+    void billTypeF7PerArchiveTypeAndPilotFlagAndGroupF7LeafOnly() {
         FormView v = load(null);
         assertNull(v.openF7("billtype", 0));
         assertEquals("请先选择归档类型。", lastTip(v));
@@ -298,7 +298,7 @@ class ArchiveSchemeEditTest {
     }
 
     @Test
-    void j12SavePacksTaxColumnsAndLoadReadsThemBack() {
+    void savePacksTaxColumnsAndLoadReadsThemBack() {
         FormView v = load(null);
         v.setValue("number", "TAX-1");
         v.setValue("archivetype", "tax");

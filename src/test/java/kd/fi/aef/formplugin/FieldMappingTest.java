@@ -25,7 +25,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J15-J17: the field mapping bill, its field picker and its list. */
+/** The field mapping bill, its field picker and its list. */
 class FieldMappingTest {
 
     private static final String ENTRY = "entryentity";
@@ -81,7 +81,7 @@ class FieldMappingTest {
     }
 
     @Test
-    void j15VoucherPresetsHeaderAndClearing() {
+    void voucherPresetsHeaderAndClearing() {
         FormView view = mapping("gl_voucher");
         assertEquals("gl_voucher", view.getModel().getValue("number"));
         assertEquals("凭证", view.getModel().getValue("name"));
@@ -183,7 +183,7 @@ class FieldMappingTest {
     }
 
     @Test
-    void j16PickerListsFieldsAndReturnsChosenRows() {
+    void pickerListsFieldsAndReturnsChosenRows() {
         Map<String, Object> params = new HashMap<>();
         params.put("billnumber", "cas_bankstatement");
         params.put("index", 3);
@@ -212,7 +212,7 @@ class FieldMappingTest {
     }
 
     @Test
-    void j17ListShowsSavedConfigurations() {
+    void listShowsSavedConfigurations() {
         mapping("gl_voucher").click("bar_save");
         mapping("cas_bankstatement").click("bar_save");
         ListView list = (ListView) Host.open("aef_fieldmapping_list");

@@ -30,7 +30,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.fi.aef.entity.ArchiveRangeInfo;
 
-/** J7: the merged report archive form, opened through the harness and used as a user does. */
+/** The merged report archive form, opened through the harness and used as a user does. */
 class MergeRptArchiveFormPluginTest {
 
     private static final String PICKER = "bcm_mulmemberf7base_tem";

@@ -21,7 +21,7 @@ import kd.bos.ext.fi.fatvs.skilldata.SkillRunResult;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J2: the figures of the archive skill, counted from the scheme and log tables. */
+/** The figures of the archive skill, counted from the scheme and log tables. */
 class ArchiveRobotApiTest {
 
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
