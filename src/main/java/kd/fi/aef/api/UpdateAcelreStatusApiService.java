@@ -81,7 +81,7 @@ public class UpdateAcelreStatusApiService extends AbstractBillWebApiPlugin {
         String sqlFormat = "update %1$s set fstatus=?,ffailreason=? where fbilltype=? and fbillid in (%2$s)";
 
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_entityobject", "bizappid.bizcloud bizcloud", new QFilter("id", "=", billType).toArray());
-        String couldid = dynamicObject == null ? null : dynamicObject.getString("bizcloud");
+        String cloudId = dynamicObject == null ? null : dynamicObject.getString("bizcloud");
         String tableName = T_AEF_ARCHIVE_LOG;
         // "aef_rpt" always uses the report log, whatever its business cloud; other types use the
         // tax log only for the one cloud below.
@@ -91,7 +91,7 @@ public class UpdateAcelreStatusApiService extends AbstractBillWebApiPlugin {
                 break;
             default:
                 // 指定业务云的单据写入 t_aef_archivetax_log
-                if ("/RFOWJE1X=MZ".equals(couldid)) {
+                if ("/RFOWJE1X=MZ".equals(cloudId)) {
                     tableName = T_AEF_ARCHIVETAX_LOG;
                 }
                 break;
@@ -117,8 +117,7 @@ public class UpdateAcelreStatusApiService extends AbstractBillWebApiPlugin {
             if(StringUtils.isNotBlank(batchNumber)){
                 sqlBuilder.append("and fbatchcode = ?", new Object[]{batchNumber});
             }
-            int records = updateLog(sqlBuilder);
-            updateCount += records;
+            updateCount += updateLog(sqlBuilder);
         }
         return updateCount;
     }
@@ -127,7 +126,6 @@ public class UpdateAcelreStatusApiService extends AbstractBillWebApiPlugin {
      * 更新记录
      */
     private int updateLog(SqlBuilder sqlBuilder){
-        int records = DB.update(DBRoute.of("fi"),sqlBuilder);
-        return records;
+        return DB.update(DBRoute.of("fi"),sqlBuilder);
     }
 }

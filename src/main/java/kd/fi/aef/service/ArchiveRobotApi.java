@@ -29,7 +29,7 @@ public class ArchiveRobotApi implements ISkillRunnable {
     /**
      * Both counted tables are read through the fi route.
      */
-    private static DBRoute ROUNTE_FI = DBRoute.of("fi");
+    private static DBRoute ROUTE_FI = DBRoute.of("fi");
 
     @Override
     public SkillRunResult pullData(SkillRunContext runContext) {
@@ -127,7 +127,7 @@ public class ArchiveRobotApi implements ISkillRunnable {
     }
 
     private int executeSql(SqlBuilder sqlBuilder) {
-        return DB.query(ROUNTE_FI, sqlBuilder,
+        return DB.query(ROUTE_FI, sqlBuilder,
                 new ResultSetHandler<Integer>() {
                     @Override
                     public Integer handle(ResultSet rs) throws Exception {
