@@ -112,19 +112,18 @@ public class AccElectronicRecordPlugin extends AbstractListPlugin implements Fil
         // Exactly one row must be selected; none or several selected rows both give null, so the
         // caller shows the same prompt in either case.
         if (listSelectedRows.size() > 0 && listSelectedRows.size() <= 1) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(listSelectedRows.get(0).getPrimaryKeyValue(), MetadataServiceHelper.getDataEntityType(AccElectronicRecordPlugin.AEF_ACELRE));
-            return dynamicObject;
+            return BusinessDataServiceHelper.loadSingleFromCache(listSelectedRows.get(0).getPrimaryKeyValue(), MetadataServiceHelper.getDataEntityType(AccElectronicRecordPlugin.AEF_ACELRE));
         } else {
             return null;
         }
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        IListColumn currencyListColumn = args.getListColumn("reason");
+        IListColumn reasonListColumn = args.getListColumn("reason");
         List<IListColumn> columns = args.getListColumns();
         // The reason column is always taken out first and added back only when the type filter's
         // first value is "2".
-        columns.remove(currencyListColumn);
+        columns.remove(reasonListColumn);
         IListView view = (IListView) getView();
         ControlFilters cfs = view.getControlFilters();
         if (cfs != null) {
@@ -137,7 +136,7 @@ public class AccElectronicRecordPlugin extends AbstractListPlugin implements Fil
                 if ("2".equals(vals.get(0))) {
                     view.setVisible(false, "reversefiling");
                     view.setVisible(false, "imageview");
-                    columns.add(currencyListColumn);
+                    columns.add(reasonListColumn);
                 }else {
                     view.setVisible(true, "reversefiling");
                     if("2".equals(getPageCache().get("uploadway"))){
@@ -155,10 +154,10 @@ public class AccElectronicRecordPlugin extends AbstractListPlugin implements Fil
         if (field.startsWith("org.")) {
             // 数据权限控制,有全组织权限的用户取有业务数据的组织
             // 没有的取有权限组织与有业务数据组织的交集
-            HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
+            HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
             // With all-org permission, the org filter offers only orgs that have archive records,
             // grouped so each org appears once.
-            if(resutlt.hasAllOrgPerm()) {
+            if(result.hasAllOrgPerm()) {
                 // 查询有业务数据的组织
                 try(DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + ".filterColumnSetFilter",
                         AccElectronicRecordPlugin.AEF_ACELRE, "org", null,null).groupBy(new String[]{"org"}).finish()){
@@ -175,7 +174,7 @@ public class AccElectronicRecordPlugin extends AbstractListPlugin implements Fil
                     setOrgCache(orgIds);
                 }
             }else{
-                List<Long> orgIds = resutlt.getHasPermOrgs();
+                List<Long> orgIds = result.getHasPermOrgs();
                 // A user with neither all-org permission nor any permitted org gets no custom
                 // filter here.
                 if(orgIds != null && orgIds.size() > 0){
@@ -514,11 +513,11 @@ public class AccElectronicRecordPlugin extends AbstractListPlugin implements Fil
         if (field.startsWith("org.")) {
             // 数据权限控制,有全组织权限的用户不加限制
             // 没有的按有权限的组织控制范围
-            HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
+            HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
             // Users without all-org permission can pick only their permitted orgs in the org F7;
             // users with all-org permission are not restricted.
-            if(!resutlt.hasAllOrgPerm()) {
-                List<Long> orgIds = resutlt.getHasPermOrgs();
+            if(!result.hasAllOrgPerm()) {
+                List<Long> orgIds = result.getHasPermOrgs();
                 args.addCustomQFilter(new QFilter("id", "in", orgIds));
             }
         }

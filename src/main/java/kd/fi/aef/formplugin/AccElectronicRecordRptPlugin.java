@@ -37,12 +37,12 @@ import kd.fi.aef.common.util.ImageViewUtils;
  */
 public class AccElectronicRecordRptPlugin extends AbstractListPlugin implements FilterContainerInitListener {
 
-	private static final String AEF_ACELRE = "aef_acelre_rpt";
+	private static final String AEF_ACELRE_RPT = "aef_acelre_rpt";
 
 	@Override
 	public void initialize() {
 		super.initialize();
-		ListGridView grid = (ListGridView) this.getView().getControl("gridview");
+		ListGridView grid = this.getView().getControl("gridview");
 		grid.addClickListener(this);
 	}
 	
@@ -94,9 +94,8 @@ public class AccElectronicRecordRptPlugin extends AbstractListPlugin implements 
 		// Exactly one selected row is required; with none or several this returns null, and
 		// imageView then shows the select-a-row tip.
 		if (listSelectedRows.size() > 0 && listSelectedRows.size() <= 1) {
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(
-					listSelectedRows.get(0).getPrimaryKeyValue(), MetadataServiceHelper.getDataEntityType(AEF_ACELRE));
-			return dynamicObject;
+			return BusinessDataServiceHelper.loadSingleFromCache(
+					listSelectedRows.get(0).getPrimaryKeyValue(), MetadataServiceHelper.getDataEntityType(AEF_ACELRE_RPT));
 		} else {
 			return null;
 		}
@@ -104,11 +103,11 @@ public class AccElectronicRecordRptPlugin extends AbstractListPlugin implements 
 
 	public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
 		//隐藏失败原因,默认隐藏该字段,当上传状态筛选为"失败"时,会添加该列展示
-		IListColumn currencyListColumn = args.getListColumn("reason");
+		IListColumn reasonListColumn = args.getListColumn("reason");
 		List<IListColumn> columns = args.getListColumns();
 		// The reason column is always removed first, so it only appears when the status filter is
 		// "2", and it is then added back at the end of the column list.
-		columns.remove(currencyListColumn);
+		columns.remove(reasonListColumn);
 
 		//上传状态筛选
 		IListView view = (IListView) this.getView();
@@ -124,7 +123,7 @@ public class AccElectronicRecordRptPlugin extends AbstractListPlugin implements 
 				if ("2".equals(vals.get(0))) {
 					view.setVisible(false,"reversefiling");
 					view.setVisible(false,"imageview");
-					columns.add(currencyListColumn);
+					columns.add(reasonListColumn);
 				}else {
 					view.setVisible(true,"reversefiling");
 					view.setVisible(true,"imageview");
