@@ -103,21 +103,21 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
 
         this.addClickListeners("doarchive");
 
-        ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.addProgressListener(this);
 
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(evt -> {
             ListShowParameter sp = (ListShowParameter)evt.getFormShowParameter();
             ListFilterParameter listFilterParameter = sp.getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
-            HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
-            if (!resutlt.hasAllOrgPerm()) {
+            HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
+            if (!result.hasAllOrgPerm()) {
                 // A user without all-org permission only sees orgs granted for the archive
                 // permission item checked in checkPermission.
-                HasPermOrgResult resutlt1
+                HasPermOrgResult archivePermResult
                     = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "15", "aef", "aef_archive", "/=N=NAA4+3V2");
-                qFilters.add(new QFilter("id", "in", resutlt1.getHasPermOrgs()));
+                qFilters.add(new QFilter("id", "in", archivePermResult.getHasPermOrgs()));
             }
             DynamicObject plan = (DynamicObject)this.getModel().getValue("archiveplan");
             // Tax plans limit the org list to orgs flagged fistax.
@@ -126,7 +126,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             }
         });
 
-        BasedataEdit scheme = (BasedataEdit)this.getControl("archiveplan");
+        BasedataEdit scheme = this.getControl("archiveplan");
         scheme.addBeforeF7SelectListener(evt -> {
             ListShowParameter sp = (ListShowParameter)evt.getFormShowParameter();
             ListFilterParameter listFilterParameter = sp.getListFilterParameter();
@@ -139,25 +139,25 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             }
         });
 
-        BasedataEdit bookTypeBase = (BasedataEdit)this.getView().getControl("booktype");
+        BasedataEdit bookTypeBase = this.getView().getControl("booktype");
         bookTypeBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit startperiodBase = (BasedataEdit)this.getView().getControl("startperiod");
+        BasedataEdit startperiodBase = this.getView().getControl("startperiod");
         startperiodBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit endperiodBase = (BasedataEdit)this.getView().getControl("endperiod");
+        BasedataEdit endperiodBase = this.getView().getControl("endperiod");
         endperiodBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit fadepreuseBase = (BasedataEdit)this.getView().getControl("fadepreuse");
+        BasedataEdit fadepreuseBase = this.getView().getControl("fadepreuse");
         fadepreuseBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit bcmsceneBase = (BasedataEdit)this.getView().getControl("bcmscene");
+        BasedataEdit bcmsceneBase = this.getView().getControl("bcmscene");
         bcmsceneBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit bcmfyBase = (BasedataEdit)this.getView().getControl("bcmfy");
+        BasedataEdit bcmfyBase = this.getView().getControl("bcmfy");
         bcmfyBase.addBeforeF7SelectListener(this);
 
-        BasedataEdit bcmperiodBase = (BasedataEdit)this.getView().getControl("bcmperiod");
+        BasedataEdit bcmperiodBase = this.getView().getControl("bcmperiod");
         bcmperiodBase.addBeforeF7SelectListener(this);
     }
 
@@ -192,7 +192,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                         } else {
                             Long bookTypeId = this.getSetBookTypeId(orgId, appId);
                             this.setStartAndEndPeriod(appId, bookTypeId);
-                            this.setFinanceFiledVisible(appId);
+                            this.setFinanceFieldVisible(appId);
                         }
                     }
                 }
@@ -221,11 +221,11 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                         // set.
                         if (org == null) {
                             Long orgid = RequestContext.get().getOrgId();
-                            HasPermOrgResult resutlt = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
-                            if (resutlt.hasAllOrgPerm()) {
+                            HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
+                            if (result.hasAllOrgPerm()) {
                                 this.getModel().setValue(ORG, orgid);
                             } else {
-                                List<Long> orgIds = resutlt.getHasPermOrgs();
+                                List<Long> orgIds = result.getHasPermOrgs();
                                 if (orgIds != null && !orgIds.isEmpty() && !orgIds.contains(orgid)) {
                                     orgid = orgIds.get(0);
                                 }
@@ -243,7 +243,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                             } else {
                                 Long bookTypeId = this.getSetBookTypeId(orgId,appId);
                                 this.setStartAndEndPeriod(appId, bookTypeId);
-                                this.setFinanceFiledVisible(appId);
+                                this.setFinanceFieldVisible(appId);
                             }
                         } else if (archiveScheme.getString("archivetype").equals(BILL)) {
                             this.showbill();
@@ -371,7 +371,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                         }
                     });
                     ArchiveEdit.threadPool.execute(archive);
-                    ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+                    ProgressBar bar = this.getView().getControl("progressbarap");
                     bar.start();
                 }
             }
@@ -423,9 +423,9 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             // sent as yyyy-MM-dd.
             Date sDate = (Date)this.getModel().getValue("startdate");
             Date eDate = (Date)this.getModel().getValue("enddate");
-            String string = this.taxDateValidator(sDate, eDate);
-            if (StringUtils.isNotBlank(string)) {
-                option.setVariableValue(MSG, string);
+            String errorMsg = this.taxDateValidator(sDate, eDate);
+            if (StringUtils.isNotBlank(errorMsg)) {
+                option.setVariableValue(MSG, errorMsg);
                 return option;
             }
             option.setVariableValue("startdate", DateUtil.format((Date)this.getModel().getValue("startdate"), "yyyy-MM-dd"));
@@ -441,9 +441,9 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 Date sDate = (Date)this.getModel().getValue("startdate");
                 Date eDate = (Date)this.getModel().getValue("enddate");
                 // Bill dates must be ordered and fall in the same calendar year.
-                String string = this.yearDateDiff(sDate, eDate);
-                if (StringUtils.isNotBlank(string)) {
-                    option.setVariableValue(MSG, string);
+                String errorMsg = this.yearDateDiff(sDate, eDate);
+                if (StringUtils.isNotBlank(errorMsg)) {
+                    option.setVariableValue(MSG, errorMsg);
                     return option;
                 }
                 option.setVariableValue("startdate", DateUtil.format((Date)this.getModel().getValue("startdate"), "yyyy-MM-dd"));
@@ -518,18 +518,18 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
      */
     public void onProgress(ProgressEvent progressEvent) {
         String pageId = this.getPageId();
-        boolean isFinish = Boolean.parseBoolean((String)this.cache.get(pageId + "isFinish"));
-        String nothavetemplate = (String)this.cache.get(pageId + "nothavetemplate");
+        boolean isFinish = Boolean.parseBoolean(this.cache.get(pageId + "isFinish"));
+        String nothavetemplate = this.cache.get(pageId + "nothavetemplate");
         if (isFinish) {
             // A missing isSuccess key counts as success, so only an explicit "false" takes the
             // failure branch.
-            boolean isSuccess = this.cache.get(pageId + "isSuccess") == null || Boolean.parseBoolean((String)this.cache.get(pageId + "isSuccess"));
+            boolean isSuccess = this.cache.get(pageId + "isSuccess") == null || Boolean.parseBoolean(this.cache.get(pageId + "isSuccess"));
             if (!isSuccess) {
-                String errorMsg = (String)this.cache.get(pageId + "errorMsg");
+                String errorMsg = this.cache.get(pageId + "errorMsg");
                 errorMsg = errorMsg == null ? "" : errorMsg;
                 String key = pageId + "hasarchievecount";
-                String hasarchievecount = (String)this.cache.get(key);
-                String allcount = (String)this.cache.get(pageId + "allcount");
+                String hasarchievecount = this.cache.get(key);
+                String allcount = this.cache.get(pageId + "allcount");
                 // On failure, a positive archived count is reported as partial success with the
                 // archived and total counts. Only a zero or missing count is shown as a plain
                 // failure.
@@ -551,7 +551,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 }
             } else {
                 String key = pageId + "hasarchievecount";
-                String hasarchievecount = (String)this.cache.get(key);
+                String hasarchievecount = this.cache.get(key);
                 if (StringUtils.isEmpty(nothavetemplate)) {
                     // A count of "0" or a missing count on success means nothing matched, so no
                     // success message is shown.
@@ -560,7 +560,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                         // operation left in the cache. No URL means nothing was exported, even
                         // when the count is positive.
                         if (this.isExport()) {
-                            String exportUrl = (String)this.cache.get(pageId + "exporturl");
+                            String exportUrl = this.cache.get(pageId + "exporturl");
                             if (StringUtils.isEmpty(exportUrl)) {
                                 this.getView()
                                     .showTipNotification(
@@ -600,21 +600,21 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             // no pageId.
             this.stopProgressBar();
         } else {
-            Label label1 = (Label)this.getControl("hasarchievecount");
-            Label label2 = (Label)this.getControl("allcount");
-            label1.setText((String)this.cache.get(pageId + "hasarchievecount"));
-            label2.setText((String)this.cache.get(pageId + "allcount"));
+            Label archivedCountLabel = this.getControl("hasarchievecount");
+            Label allCountLabel = this.getControl("allcount");
+            archivedCountLabel.setText(this.cache.get(pageId + "hasarchievecount"));
+            allCountLabel.setText(this.cache.get(pageId + "allcount"));
         }
     }
 
     private void stopProgressBar() {
-        ProgressBar bar = (ProgressBar)this.getView().getControl("progressbarap");
+        ProgressBar bar = this.getView().getControl("progressbarap");
         bar.stop();
         this.removeCache();
-        Label label1 = (Label)this.getControl("hasarchievecount");
-        Label label2 = (Label)this.getControl("allcount");
-        label1.setText("0");
-        label2.setText("0");
+        Label archivedCountLabel = this.getControl("hasarchievecount");
+        Label allCountLabel = this.getControl("allcount");
+        archivedCountLabel.setText("0");
+        allCountLabel.setText("0");
         this.setPage(true);
     }
 
@@ -644,7 +644,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
     }
 
     private String getPageId() {
-        return (String)this.getPageCache().get("pageId");
+        return this.getPageCache().get("pageId");
     }
 
     private DynamicObject getDataEntity() {
@@ -667,7 +667,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             // With no permitted orgs at all, the org stays empty and only a tip is shown.
             if (orgIds != null && !orgIds.isEmpty()) {
                 if (!orgIds.contains(orgId)) {
-                    orgId = (Long)orgIds.get(0);
+                    orgId = orgIds.get(0);
                 }
                 this.getModel().setValue(ORG, orgId);
             } else {
@@ -685,13 +685,13 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         }
         // With no enabled schemes, the form still shows the general-ledger finance fields.
         if (schemes.length == 0) {
-            this.setFinanceFiledVisible("gl");
+            this.setFinanceFieldVisible("gl");
         } else if (schemesMap.containsValue(FINANCE)) {
             Long bookTypeId = this.getSetBookTypeId(orgId, "gl");
             for (Map.Entry<DynamicObject, String> ent : schemesMap.entrySet()) {
                 String appId = this.getAppId(ent.getKey());
                 if ("gl".equals(appId) && ent.getValue().equals(FINANCE)) {
-                    this.setFinanceFiledVisible("gl");
+                    this.setFinanceFieldVisible("gl");
                     this.setStartAndEndPeriod("gl", bookTypeId);
                     this.getModel().setValue(ARCHIVEPLAN, ent.getKey().get("id"));
                     break;
@@ -740,7 +740,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
                 }
             }
         } else {
-            this.setFinanceFiledVisible("gl");
+            this.setFinanceFieldVisible("gl");
         }
     }
 
@@ -780,7 +780,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             if (bookMap.containsKey("mainbook")) {
                 return bookMap.get("mainbook");
             } else {
-                return ((DynamicObject)books.get(0)).getLong("bookstype.id");
+                return books.get(0).getLong("bookstype.id");
             }
         }
         return null;
@@ -951,8 +951,8 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         List<QFilter> qFilterList = new ArrayList<>(3);
         // Adjustment periods are excluded for cas and fa but not for gl, matching
         // getPreviousPeriod.
-        QFilter isAudit = new QFilter("isadjustperiod", "=", false);
-        qFilterList.add(isAudit);
+        QFilter notAdjustPeriod = new QFilter("isadjustperiod", "=", false);
+        qFilterList.add(notAdjustPeriod);
         if (Objects.nonNull(bookDynObj) && bookDynObj.getLong("currentperiod") != 0L
             && bookDynObj.getLong("currentperiod") != bookDynObj.getLong("startperiod")) {
             QFilter periodTypeQFilter = new QFilter("periodtype", "=", bookDynObj.get("periodtype"));
@@ -1034,10 +1034,10 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
             e.setCancel(true);
         } else {
             List<QFilter> filters = new ArrayList<>();
-            QFilter isAudit = new QFilter("isadjustperiod", "=", false);
+            QFilter notAdjustPeriod = new QFilter("isadjustperiod", "=", false);
             QFilter periodTypeQFilter = new QFilter("periodtype", "=", assetBookDynObj.get("periodtype"));
             QFilter startPeriodQFilter = new QFilter("id", ">=", assetBookDynObj.get("startperiod"));
-            filters.add(isAudit);
+            filters.add(notAdjustPeriod);
             filters.add(periodTypeQFilter);
             filters.add(startPeriodQFilter);
             if (isControlPeriodSelect) {
@@ -1104,7 +1104,7 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         this.getPageCache().put("pageId", pageId);
     }
 
-    private void setFinanceFiledVisible(String appId) {
+    private void setFinanceFieldVisible(String appId) {
         Set<String> noVisibleSet = new HashSet<>(5);
         noVisibleSet.add("fadepreuse");
         noVisibleSet.add("daterange");
@@ -1232,9 +1232,9 @@ public class ArchiveEdit extends AbstractFormPlugin implements ClickListener, Pr
         this.getModel().setValue("enddate", now);
         Calendar c = Calendar.getInstance();
         c.setTime(now);
-        // Field 2 is Calendar.MONTH, so the range is one month back to today. Day-of-month
-        // overflow is clamped: from the 31st into a 30-day month gives the 30th.
-        c.add(2, -1);
+        // The range is one month back to today. Day-of-month overflow is clamped: from the 31st
+        // into a 30-day month gives the 30th.
+        c.add(Calendar.MONTH, -1);
         Date startDate = c.getTime();
         this.getModel().setValue("startdate", startDate);
     }
