@@ -34,7 +34,6 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportRowSet;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Toolbar;
@@ -87,13 +86,13 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
   public void registerListener(EventObject e) {
     super.registerListener(e);
 
-    BasedataEdit orgTypeBase = getView().getControl(Q_ORG);
-    orgTypeBase.addBeforeF7SelectListener(this);
+    BasedataEdit orgBase = getView().getControl(Q_ORG);
+    orgBase.addBeforeF7SelectListener(this);
 
-    ReportList reportList = (ReportList) getControl("reportlistap");
+    ReportList reportList = getControl("reportlistap");
     reportList.addHyperClickListener(this);
 
-    Toolbar bar = (Toolbar) getControl("toolbarap");
+    Toolbar bar = getControl("toolbarap");
     bar.addItemClickListener(this);
   }
 
@@ -102,14 +101,14 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
   public void afterCreateNewData(EventObject e) {
     Long orgid = RequestContext.get().getOrgId();
     // 判断当前用户权限
-    HasPermOrgResult resutlt =
+    HasPermOrgResult result =
         PermissionServiceHelper.getUserHasPermOrgs(Long.parseLong(RequestContext.get().getUserId()));
-    if (resutlt.hasAllOrgPerm()) {
+    if (result.hasAllOrgPerm()) {
       getModel().setValue(Q_ORG, orgid);
     } else {
-      HasPermOrgResult result2 = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
+      HasPermOrgResult archivePermResult = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
           "15", "aef", "aef_archivepool", "47150e89000000ac");
-      List<Long> orgIds = result2.getHasPermOrgs();
+      List<Long> orgIds = archivePermResult.getHasPermOrgs();
       if (orgIds != null && !orgIds.isEmpty()) {
         // If the current org is not permitted, the first permitted org is used. With no permitted
         // orgs the field is left empty.
@@ -128,8 +127,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
     c.setTime(now);
     // Calendar clamps the day, so 31 May minus three months gives the last day of February.
     c.add(Calendar.MONTH, -3);
-    Date m3 = c.getTime();
-    getModel().setValue("startdate", m3);
+    getModel().setValue("startdate", c.getTime());
   }
 
   @Override
@@ -150,17 +148,17 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
       HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(ContextUtil.getUserId());
       // Users with all-org permission see the unfiltered org list.
       if (!result.hasAllOrgPerm()) {
-        HasPermOrgResult result2 = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
+        HasPermOrgResult archivePermResult = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(),
             "15", "aef", "aef_archivepool", "47150e89000000ac");
 
-        QFilter qFilter = new QFilter("id", "in", result2.getHasPermOrgs()); // 按aef的权限项过滤组织
+        QFilter qFilter = new QFilter("id", "in", archivePermResult.getHasPermOrgs()); // 按aef的权限项过滤组织
         f7List.getListFilterParameter().setFilter(qFilter);
       }
     }
   }
 
   private void flushFilterGridAp(boolean isClearRow) {
-    FilterGrid filterGrid = (FilterGrid) getView().getControl(FILTERGRIDAP);
+    FilterGrid filterGrid = getView().getControl(FILTERGRIDAP);
     FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
     FilterCondition fc = filterGridState.getFilterCondition();
     if (isClearRow) {
@@ -216,7 +214,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
     String fieldName = event.getFieldName();
     int rowIndex = event.getRowIndex();
     ReportList reportList = (ReportList) event.getSource();
-    IReportListModel reportModel = (IReportListModel) reportList.getReportModel();
+    IReportListModel reportModel = reportList.getReportModel();
     DynamicObject rowData = reportModel.getRowData(rowIndex);
 
     switch (fieldName) {
@@ -253,7 +251,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
       parameter.setCaption(formName);
     }
     // The opened tab takes the parent form of this report, not the report itself.
-    parameter.setParentFormId(((IFormView) view).getFormShowParameter().getParentFormId());
+    parameter.setParentFormId(view.getFormShowParameter().getParentFormId());
     parameter.setStatus(OperationStatus.VIEW);
     parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
     this.getView().showForm(parameter);
@@ -266,7 +264,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
       String billtype = "";
       long orgId = 0;
       Map<String, Long> numAndIdMap = new HashMap<>(16);
-      ReportList control = (ReportList) this.getControl("reportlistap");
+      ReportList control = this.getControl("reportlistap");
       ReportListModel reportModel = (ReportListModel) control.getReportModel();
       // Only the rows of the current tab are exported.
       int rowCount = control.getReportModel().getRowCount(); // 当前页签数据量
@@ -304,8 +302,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
       while (set.hasNext()) {
         Row row = set.next();
         if (!"aef_bkrs".equals(billtype)) {
-          Long vId = row.getLong("directvoucherid");
-          voucherSet.add(vId);
+          voucherSet.add(row.getLong("directvoucherid"));
         }
       }
       set.close();
@@ -341,7 +338,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
         FileUtils.writeToFile(xbrlData,
             xbrlWriteDir + File.separator + ContextUtil.createXBRLFilename(tickettype, json));
         // Invoice types also fetch the issuer-side XBRL from its URL when one is present.
-        if (isInVoice(billtype)) {
+        if (isInvoice(billtype)) {
           String issuerUrl = json.getString("xbrlUrl");
           if (StringUtils.isNotEmpty(issuerUrl)) {
             try {
@@ -367,17 +364,17 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
           if (StringUtils.isNotBlank(url)) {
             try {
               byte[] pdfData = FileUtils.downLoadAnyUrl(url);
-              String fullUrl = resolveInDir(xbrlWriteDir, ElecreceiptUtils.getFileName(url));
+              String downloadPath = resolveInDir(xbrlWriteDir, ElecreceiptUtils.getFileName(url));
               // 开票方文件
-              FileUtils.writeToFile(pdfData, fullUrl);
+              FileUtils.writeToFile(pdfData, downloadPath);
               // XBRL is extracted only from non-empty .ofd or .pdf downloads. The downloaded file
               // is removed afterwards either way.
               if ((url.endsWith(".ofd") || url.endsWith(".pdf")) && pdfData.length > 0) {
-                FileUtils.extractXBRL(fullUrl, xbrlWriteDir + File.separator
+                FileUtils.extractXBRL(downloadPath, xbrlWriteDir + File.separator
                     + ContextUtil.createXBRLFilename(tickettype, json).replace("receiver", "issuer"));
               }
               // 删除下载下来的文件
-              FileUtils.deleteFile(fullUrl);
+              FileUtils.deleteFile(downloadPath);
             } catch (Exception e) {
               logger.error(ResManager.loadKDString("{}获取开具端xbrl文件失败{}",
                   "ArchivePoolListPlugin_2", "fi-aef-formplugin"), tickettype.replace("receiver", "issuer"),
@@ -435,7 +432,7 @@ public class ArchivePoolListPlugin extends AbstractReportFormPlugin implements B
     return dir + File.separator + name;
   }
 
-  private boolean isInVoice(String billtype) {
+  private boolean isInvoice(String billtype) {
     return "aef_atrreceiver".equals(billtype) || "aef_raireceiver".equals(billtype)
         || "aef_invordreceiver".equals(billtype) || "aef_invtlfreceiver".equals(billtype)
         || "aef_invspclreceiver".equals(billtype) || "aef_ntrevgpmreceiver".equals(billtype)

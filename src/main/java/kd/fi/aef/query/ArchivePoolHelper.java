@@ -354,7 +354,7 @@ public class ArchivePoolHelper {
      *
      * @return
      */
-    private static String geContractNumber() {
+    private static String getContractCode() {
         // The default text differs from getContractNumber (key _29), although both captions label
         // the field key contractnumber. This one is used by createColumnOfInvoice, the other by
         // createColumnOfBker.
@@ -366,7 +366,7 @@ public class ArchivePoolHelper {
      *
      * @return
      */
-    private static String geMatchingState() {
+    private static String getMatchingState() {
         return ResManager.loadKDString("匹配状态", "ArchivePoolHelper_36", "fi-aef-formplugin", new Object[0]);
     }
 
@@ -565,7 +565,7 @@ public class ArchivePoolHelper {
      *
      * @return
      */
-    private static String getUsageonfIrmationPeriod() {
+    private static String getUsageConfirmationPeriod() {
         return ResManager.loadKDString("用途确认所属期", "ArchivePoolHelper_58", "fi-aef-formplugin", new Object[0]);
     }
 
@@ -619,7 +619,7 @@ public class ArchivePoolHelper {
      *
      * @return
      */
-    private static String getAomoutNoTax() {
+    private static String getAmountNoTax() {
         return ResManager.loadKDString("金额（不含税）", "ArchivePoolHelper_64", "fi-aef-formplugin", new Object[0]);
     }
 
@@ -682,7 +682,7 @@ public class ArchivePoolHelper {
      *
      * @return
      */
-    private static String getTotalAmoutNoTax() {
+    private static String getTotalAmountNoTax() {
         return ResManager.loadKDString("不含税金额合计", "ArchivePoolHelper_71", "fi-aef-formplugin", new Object[0]);
     }
 
@@ -712,7 +712,7 @@ public class ArchivePoolHelper {
      *
      * @return
      */
-    private static String getNameOfSaller() {
+    private static String getNameOfSeller() {
         return ResManager.loadKDString("销售方名称", "ArchivePoolHelper_74", "fi-aef-formplugin", new Object[0]);
     }
 
@@ -870,7 +870,7 @@ public class ArchivePoolHelper {
         //开票日期
         addColumnToGroup(invoiceStatusGroup, getColumn(getDateofissue(), "dateofissue", "date"));
         //金额（不含税）
-        addColumnToGroup(invoiceStatusGroup, getColumn(getAomoutNoTax(), "totalamountexcludingtax", "amount"));
+        addColumnToGroup(invoiceStatusGroup, getColumn(getAmountNoTax(), "totalamountexcludingtax", "amount"));
         //税率
         addColumnToGroup(invoiceStatusGroup, getColumn(getTaxRate(), "taxrate", "qty"));
         //税额
@@ -953,11 +953,11 @@ public class ArchivePoolHelper {
         // 发票唯一标识
         addColumnToGroup(invoiceStatusGroup, getColumn(getInvoiceUniqueCode(), "uniquecode", "text"));
         //销售方名称
-        addColumnToGroup(invoiceStatusGroup, getColumn(getNameOfSaller(), "nameofseller", "text"));
+        addColumnToGroup(invoiceStatusGroup, getColumn(getNameOfSeller(), "nameofseller", "text"));
         //销售方纳税人识别号（统一社会信用代码）
         addColumnToGroup(invoiceStatusGroup, getColumn(getTaxSocialCreditCode(), "taxsocialcreditcode", "text"));
         //不含税金额合计
-        addColumnToGroup(invoiceStatusGroup, getColumn(getTotalAmoutNoTax(), "totalamountexcludingtax", "amount"));
+        addColumnToGroup(invoiceStatusGroup, getColumn(getTotalAmountNoTax(), "totalamountexcludingtax", "amount"));
         // 税额合计
         addColumnToGroup(invoiceStatusGroup, getColumn(getTotalTaxAmount(), "totaltaxamount", "amount"));
         // 价税合计（小写）
@@ -977,7 +977,7 @@ public class ArchivePoolHelper {
         //确认用途
         addColumnToGroup(invoiceUsageInfo, getColumn(getUsageConfirmation(), "usageconfirmation", "text"));
         //用途确认所属期
-        addColumnToGroup(invoiceUsageInfo, getColumn(getUsageonfIrmationPeriod(), "usageconfirmationperiod", "text"));
+        addColumnToGroup(invoiceUsageInfo, getColumn(getUsageConfirmationPeriod(), "usageconfirmationperiod", "text"));
         //是否已入账
         addColumnToGroup(invoiceUsageInfo, getColumn(getHasBeenBooked(), "hasbeenbooked", "checkbox"));
         // hasbeenbooked sits in the usage group here, whereas the other builders put it in a
@@ -1029,11 +1029,11 @@ public class ArchivePoolHelper {
                 break;
         }
         //销售方名称
-        addColumnToGroup(invoiceStatusGroup, getColumn(getNameOfSaller(), "nameofseller", "text"));
+        addColumnToGroup(invoiceStatusGroup, getColumn(getNameOfSeller(), "nameofseller", "text"));
         //销售方纳税人识别号（统一社会信用代码）
         addColumnToGroup(invoiceStatusGroup, getColumn(getTaxSocialCreditCode(), "taxsocialcreditcode", "text"));
         //不含税金额合计
-        addColumnToGroup(invoiceStatusGroup, getColumn(getTotalAmoutNoTax(), "totalamountexcludingtax", "amount"));
+        addColumnToGroup(invoiceStatusGroup, getColumn(getTotalAmountNoTax(), "totalamountexcludingtax", "amount"));
         // 税额合计
         addColumnToGroup(invoiceStatusGroup, getColumn(getTotalTaxAmount(), "totaltaxamount", "amount"));
         // 价税合计（小写）
@@ -1046,8 +1046,8 @@ public class ArchivePoolHelper {
         // must be renamed there too.
         ReportColumnGroup bizInfoGroup = getColumnGroup(getBizInfo(), "bizInfoGroup");
 
-        addColumnToGroup(bizInfoGroup, getColumn(geContractNumber(), "contractnumber", "text"));
-        addColumnToGroup(bizInfoGroup, getColumn(geMatchingState(), "matchingstate", "text"));
+        addColumnToGroup(bizInfoGroup, getColumn(getContractCode(), "contractnumber", "text"));
+        addColumnToGroup(bizInfoGroup, getColumn(getMatchingState(), "matchingstate", "text"));
         addColumnToGroup(bizInfoGroup, getColumn(getAmortizationMethod(), "amortizationmethod", "text"));
         addColumnToGroup(bizInfoGroup, getColumn(getIsRedInvoice(), "isredinvoice", "checkbox"));
         addColumnToGroup(bizInfoGroup, getColumn(getHasBeenChecked(), "hasbeenchecked", "checkbox"));
@@ -1161,15 +1161,15 @@ public class ArchivePoolHelper {
 
     /**
      * 创建字段展示组
-     * @param localeString 展示组名
+     * @param caption 展示组名
      * @param fieldKey 标识
      * @return
      */
-    public static ReportColumnGroup getColumnGroup(String localeString, String fieldKey) {
+    public static ReportColumnGroup getColumnGroup(String caption, String fieldKey) {
         // This returns a new group on each call. The caption string is wrapped as given, so
         // callers pass text already looked up through the caption getters.
         ReportColumnGroup group = new ReportColumnGroup();
-        group.setCaption(new LocaleString(localeString));
+        group.setCaption(new LocaleString(caption));
         group.setFieldKey(fieldKey);
         return group;
 
@@ -1178,18 +1178,18 @@ public class ArchivePoolHelper {
     /**
      * 创建报表字段
      *
-     * @param localeString caption
+     * @param caption caption
      * @param fieldKey     字段的标识
      * @param fieldType    字段类型
      * @return 字段实例
      */
 
-    public static ReportColumn getColumn(String localeString, String fieldKey, String fieldType) {
+    public static ReportColumn getColumn(String caption, String fieldKey, String fieldType) {
         // This returns a new column on each call. fieldType is passed through unchecked, so it
         // must be a type name the report accepts. This file uses text, date, amount, checkbox, qty
         // and integer.
         ReportColumn column = new ReportColumn();
-        column.setCaption(new LocaleString(localeString));
+        column.setCaption(new LocaleString(caption));
         column.setFieldKey(fieldKey);
         column.setFieldType(fieldType);
         return column;
@@ -1596,13 +1596,13 @@ public class ArchivePoolHelper {
         // Builds the prefix from the part of qType after the first underscore. Only the five
         // invoice types listed here take a five-letter prefix; every other qType takes three
         // letters. Text after a second underscore is ignored.
-        List<String> lists = Arrays.asList("aef_invordreceiver",
+        List<String> fiveLetterTypes = Arrays.asList("aef_invordreceiver",
                 "aef_invspclreceiver",
                 "aef_invtlfreceiver",
                 "aef_einvordreceiver",
                 "aef_einvspclreceiver");
         String prefix;
-        if (lists.contains(qType)) {
+        if (fiveLetterTypes.contains(qType)) {
             // Five letters are needed here because three would collide. invordreceiver,
             // invspclreceiver and invtlfreceiver all begin with inv, and both electronic types
             // begin with ein. Examples: aef_invspclreceiver gives invspclreceiver, then invsp,

@@ -120,9 +120,7 @@ public class ArchivePoolListQuery extends AbstractReportListDataPlugin {
      * 获取查询的字段
      */
     private String getCurSelectedFields() {
-        List<String> result = buildSelectFieldList();
-
-        return String.join(",", result);
+        return String.join(",", buildSelectFieldList());
     }
 
     private List<String> buildSelectFieldList() {
