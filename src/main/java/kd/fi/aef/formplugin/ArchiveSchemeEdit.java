@@ -110,20 +110,20 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit caption = (TextEdit)this.getView().getControl(PRINTTEMPLATE_DISPLAY);
-        caption.addButtonClickListener(this);
-        TextEdit arcRange = (TextEdit)this.getControl("archiverange");
+        TextEdit printTemplateEdit = this.getView().getControl(PRINTTEMPLATE_DISPLAY);
+        printTemplateEdit.addButtonClickListener(this);
+        TextEdit arcRange = this.getControl("archiverange");
         arcRange.addButtonClickListener(this);
-        BasedataEdit billtype = (BasedataEdit)this.getControl("billtype");
+        BasedataEdit billtype = this.getControl("billtype");
         billtype.addBeforeF7SelectListener(this);
-        TextEdit arcRangeReport = (TextEdit)this.getControl("archiverangereport");
+        TextEdit arcRangeReport = this.getControl("archiverangereport");
         arcRangeReport.addButtonClickListener(this);
-        TextEdit datefieldtext = (TextEdit)this.getControl("datefieldtext");
+        TextEdit datefieldtext = this.getControl("datefieldtext");
         datefieldtext.addButtonClickListener(this);
-        TextEdit attachtab = (TextEdit)this.getControl("attachtab");
+        TextEdit attachtab = this.getControl("attachtab");
         attachtab.addButtonClickListener(this);
 
-        BasedataEdit group = (BasedataEdit)this.getControl("group");
+        BasedataEdit group = this.getControl("group");
         group.addBeforeF7SelectListener(this);
 
         //添加保存事件
@@ -218,7 +218,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
                 billType = dynamicObject.getString("billtype.number");
                 // Rebuilds the date caption from the stored property name, since only the name
                 // identifies the field.
-                setArchevedate(billType, rowIndex);
+                setArchiveDate(billType, rowIndex);
                 rowIndex++;
             }
         }
@@ -227,11 +227,11 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
             int rowIndex = 0;
             for (DynamicObject dynamicObject : entryEntity) {
                 String billType = dynamicObject.getString("billtype.number");
-                setArchevedate(billType, rowIndex);
+                setArchiveDate(billType, rowIndex);
 
-                String string = this.getModel().getValue("archiverangereport", rowIndex).toString();
-                if (StringUtils.isNotBlank(string)) {
-                    Map<String,Object> rangeMap = SerializationUtils.fromJsonString(string, Map.class);
+                String rangeReportJson = this.getModel().getValue("archiverangereport", rowIndex).toString();
+                if (StringUtils.isNotBlank(rangeReportJson)) {
+                    Map<String,Object> rangeMap = SerializationUtils.fromJsonString(rangeReportJson, Map.class);
                     // Restores the tax columns from the JSON that beforeClick wrote into
                     // archiverangereport on save. Blank text leaves the row's defaults untouched.
                     this.getModel().setValue("taxarchivedata", rangeMap.get("taxarchivedata"), rowIndex);
@@ -244,7 +244,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         setDynamicMetadata();
         setEnableByAcelre(archivetype);
         // 处理打印样套
-        refreshPrintSamleName();
+        refreshPrintSampleName();
         this.getPageCache().put(IS_FIRST, "false");
     }
 
@@ -357,7 +357,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
      * 构建电子档案下拉框的显示内容
      */
     private void buildaiComboItems(String archiveType){
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl("aiarchive");
+        ComboEdit comboEdit = this.getView().getControl("aiarchive");
         List<ComboItem> combos = new ArrayList<>(2);
         if (BILL.equals(archiveType)) {
             ComboItem item = new ComboItem();
@@ -424,10 +424,8 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         Set<String> tccitTypeSet = new HashSet<>(5);
         if (id > 0) {
             List<QFilter> qFilters = new ArrayList(4);
-            QFilter qFilter1 = new QFilter("wayid", "=", id);
-            QFilter qFilter2 = new QFilter("type", "=", '1');
-            qFilters.add(qFilter1);
-            qFilters.add(qFilter2);
+            qFilters.add(new QFilter("wayid", "=", id));
+            qFilters.add(new QFilter("type", "=", '1'));
             try (DataSet ds = QueryServiceHelper
                     .queryDataSet(this.getClass().getName(), "aef_acelre_tax", "billtype", qFilters.toArray(new QFilter[0]), null)
                     .groupBy(new String[]{"billtype"}).finish()) {
@@ -442,8 +440,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
             // The second query runs only when TCVAT_NSRXX has records. It reuses the wayid and
             // type filters and adds a billtype filter for that form.
             if(billTypeSet.contains(TCVAT_NSRXX)){
-                QFilter qFilter3 = new QFilter("billtype", "=", TCVAT_NSRXX);
-                qFilters.add(qFilter3);
+                qFilters.add(new QFilter("billtype", "=", TCVAT_NSRXX));
                 try (DataSet ds = QueryServiceHelper
                         .queryDataSet(this.getClass().getName(), "aef_acelre_tax", "billtype, otherdata_tag", qFilters.toArray(new QFilter[0]), null)) {
                     for (Row row : ds) {
@@ -469,7 +466,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         IDataModel model = getModel();
         String archivetype = (String) model.getValue(ARCHIVETYPE);
         String rowMsg = "";
-        int[] rowIndexs = e.getRowIndexs();
+        int[] rowIndexes = e.getRowIndexs();
         if (FINANCE.equals(archivetype) || BILL.equals(archivetype)) {
             Set<String> typeSet = getTypeByAcelre();
             // With no archive records for this scheme, any row may be deleted and no message is
@@ -479,7 +476,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
             }
             DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
             StringBuilder rows = new StringBuilder();
-            for (int rowIndex : rowIndexs) {
+            for (int rowIndex : rowIndexes) {
                 DynamicObject dynamicObject = entryEntity.get(rowIndex);
                 String billtype = dynamicObject.getString("billtype.number");
                 // Only rows that are already saved and whose billtype has archive records are
@@ -493,7 +490,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
             }
             rowMsg = rows.toString();
         } else if (REPORTFORM.equals(archivetype)) {
-            for (int rowIndex : rowIndexs) {
+            for (int rowIndex : rowIndexes) {
                 // For report schemes only the first row is protected, and only when the scheme has
                 // any report archive record. This matches setEnableByAcelre, which locks only row
                 // 0.
@@ -511,7 +508,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
             }
             DynamicObjectCollection entryEntity = model.getEntryEntity(ENTITY);
             StringBuilder rows = new StringBuilder();
-            for (int rowIndex : rowIndexs) {
+            for (int rowIndex : rowIndexes) {
                 DynamicObject dynamicObject = entryEntity.get(rowIndex);
                 String billtype = dynamicObject.getString(BILLTYPE+".number");
                 // The declaration form TCVAT_NSRXX is protected only when the row's taxticcttype
@@ -790,7 +787,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
 
     }
 
-    private void setArchevedate(String billNumber, int rowIndex) {
+    private void setArchiveDate(String billNumber, int rowIndex) {
         IDataModel model = this.getModel();
         String dateField = (String)model.getValue("datefield", rowIndex);
         if (StringUtils.isNotEmpty(dateField)) {
@@ -813,7 +810,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         String archivetype = (String)model.getValue(ARCHIVETYPE);
-        TextEdit textEdit = (TextEdit)this.getView().getControl("datefieldtext");
+        TextEdit textEdit = this.getView().getControl("datefieldtext");
 
         // These fields start hidden, and only the matching archive type shows them again.
         view.setVisible(false, new String[]{"attachtab"});
@@ -854,9 +851,9 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
                 view.setVisible(true, new String[]{"archiverange"});
                 view.setVisible(true, new String[]{"datefieldtext"});
 
-                BasedataEdit billtypeEdit = (BasedataEdit)this.getView().getControl(BILLTYPE);
-                TextEdit datefieldEdit = (TextEdit)this.getView().getControl("datefieldtext");
-                ComboEdit taxarchivedataEdit = (ComboEdit)this.getView().getControl("taxarchivedata");
+                BasedataEdit billtypeEdit = this.getView().getControl(BILLTYPE);
+                TextEdit datefieldEdit = this.getView().getControl("datefieldtext");
+                ComboEdit taxarchivedataEdit = this.getView().getControl("taxarchivedata");
                 // Billtype is not mandatory for tax rows because "tccit" rows fill it
                 // automatically. taxarchivedata is mandatory instead.
                 billtypeEdit.setMustInput(false);
@@ -865,8 +862,8 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
 
                 view.setVisible(false,new String []{IS_XBRL_PILOT});
                 view.setVisible(false,new String [] {"archiverangereport"});
-                TextEdit listPrintSamle = (TextEdit)this.getView().getControl(PRINTTEMPLATE_DISPLAY);
-                listPrintSamle.setMustInput(false);
+                TextEdit printTemplateEdit = this.getView().getControl(PRINTTEMPLATE_DISPLAY);
+                printTemplateEdit.setMustInput(false);
                 break;
         default:
             break;
@@ -894,17 +891,17 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         if (flag) {
             view.setVisible(true, new String[]{BILLTYPE});
             // 归档单据
-            BasedataEdit billtypeEdit = (BasedataEdit)this.getView().getControl(BILLTYPE);
+            BasedataEdit billtypeEdit = this.getView().getControl(BILLTYPE);
             billtypeEdit.setMustInput(true);
             // 是否集成档案引擎
             view.setVisible(true, new String[]{"isneedattachfile"});
             // 打印模板
             view.setVisible(true, new String[]{PRINTTEMPLATE_DISPLAY});
-            TextEdit print = (TextEdit)this.getView().getControl(PRINTTEMPLATE_DISPLAY);
+            TextEdit print = this.getView().getControl(PRINTTEMPLATE_DISPLAY);
             print.setMustInput(true);
             // 归档范围（报表）
             view.setVisible(false, new String[]{"archiverangereport"});
-            TextEdit report = (TextEdit)this.getView().getControl("archiverangereport");
+            TextEdit report = this.getView().getControl("archiverangereport");
             report.setMustInput(false);
             // 电子档案集成
             view.setVisible(true,new String [] {IS_XBRL_PILOT});
@@ -927,17 +924,17 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         } else {
             view.setVisible(false, new String[]{BILLTYPE});
             // 归档单据
-            BasedataEdit billtypeEdit = (BasedataEdit)this.getView().getControl(BILLTYPE);
+            BasedataEdit billtypeEdit = this.getView().getControl(BILLTYPE);
             billtypeEdit.setMustInput(false);
             // 是否集成档案引擎
             view.setVisible(false, new String[]{"isneedattachfile"});
             // 打印模板
             view.setVisible(false, new String[]{PRINTTEMPLATE_DISPLAY});
-            TextEdit print = (TextEdit)this.getView().getControl(PRINTTEMPLATE_DISPLAY);
+            TextEdit print = this.getView().getControl(PRINTTEMPLATE_DISPLAY);
             print.setMustInput(false);
             // 归档范围（报表）
             view.setVisible(true, new String[]{"archiverangereport"});
-            TextEdit report = (TextEdit)this.getView().getControl("archiverangereport");
+            TextEdit report = this.getView().getControl("archiverangereport");
             report.setMustInput(true);
             // 电子档案集成
             view.setVisible(false,new String [] {IS_XBRL_PILOT});
@@ -958,7 +955,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         String key = ((Control)evt.getSource()).getKey();
         switch (key) {
             case PRINTTEMPLATE_DISPLAY:
-                String billtype = getBillTypeFiled();
+                String billtype = getBillTypeField();
                 if (StringUtils.isEmpty(billtype)) {
                     break;
                 }
@@ -967,12 +964,12 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
                     this.getView().showTipNotification(ResManager.loadKDString("申报表不需要配置打印模板。", "ArchiveSchemeEdit_13", "fi-aef-formplugin", new Object[0]));
                     break;
                 }
-                Map<String, String> printsmaplels = getTemplates(billtype);
-                if (printsmaplels.size() > 0) {
+                Map<String, String> printTemplates = getTemplates(billtype);
+                if (printTemplates.size() > 0) {
                     int rowIndex = getModel().getEntryCurrentRowIndex(ENTITY);
                     FormShowParameter parameter = new FormShowParameter();
                     parameter.setFormId(SAMPLEPRINTFORMID);
-                    parameter.setCustomParam("formLs", printsmaplels);
+                    parameter.setCustomParam("formLs", printTemplates);
                     parameter.setCustomParam(BILLTYPE, billtype);
                     // The row's current template list and sample id are passed so the chooser can
                     // start from the existing selection.
@@ -987,11 +984,11 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
                 }
                 break;
             case "archiverange":
-                String billtype1 = getBillTypeFiled();
-                if (StringUtils.isEmpty(billtype1)) {
+                String rangeBillType = getBillTypeField();
+                if (StringUtils.isEmpty(rangeBillType)) {
                     break;
                 }
-                showFormArchiveRange(billtype1);
+                showFormArchiveRange(rangeBillType);
                 break;
             case "archiverangereport":
                 int rowIndex = getModel().getEntryCurrentRowIndex(ENTITY);
@@ -999,35 +996,35 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
                 showFormArchiveRangeReport();
                 break;
             case "datefieldtext":
-                int rowIndex1 = getModel().getEntryCurrentRowIndex(ENTITY);
-                String billtypec = getBillTypeFiled();
-                if (StringUtils.isEmpty(billtypec)) {
+                int dateRowIndex = getModel().getEntryCurrentRowIndex(ENTITY);
+                String dateBillType = getBillTypeField();
+                if (StringUtils.isEmpty(dateBillType)) {
                     break;
                 }
                 // Declaration-form rows take no archive date, so the date chooser is not opened.
-                if (TCVAT_NSRXX.equals(billtypec)) {
+                if (TCVAT_NSRXX.equals(dateBillType)) {
                     this.getView().showTipNotification(ResManager.loadKDString("申报表不需要配置归档日期。", "ArchiveSchemeEdit_14", "fi-aef-formplugin", new Object[0]));
                     break;
                 }
-                this.getPageCache().put("currentrow", Integer.toString(rowIndex1));
-                showFormDateField(billtypec);
+                this.getPageCache().put("currentrow", Integer.toString(dateRowIndex));
+                showFormDateField(dateBillType);
                 break;
             case "attachtab":
-                String billtype2 = getBillTypeFiled();
-                if (StringUtils.isEmpty(billtype2)) {
+                String attachBillType = getBillTypeField();
+                if (StringUtils.isEmpty(attachBillType)) {
                     break;
                 }
-                Map<String, String> printsmaplels2 = getAttachTab(billtype2);
-                printsmaplels2.put("attachString", (String)getModel().getValue("attachtab", getModel().getEntryCurrentRowIndex(ENTITY)));
+                Map<String, String> attachTabs = getAttachTab(attachBillType);
+                attachTabs.put("attachString", (String)getModel().getValue("attachtab", getModel().getEntryCurrentRowIndex(ENTITY)));
                 // 除 attachString 外至少有两个附件页签时才打开选择页面
-                if (printsmaplels2.size() > 2) {
-                    FormShowParameter parameter2 = new FormShowParameter();
-                    parameter2.setFormId("aef_attach_select");
-                    parameter2.setCustomParam("formLs", printsmaplels2);
-                    parameter2.setCloseCallBack(new CloseCallBack(this, "getattachtab"));
-                    parameter2.getOpenStyle().setShowType(ShowType.Modal);
-                    parameter2.setStatus(OperationStatus.VIEW);
-                    this.getView().showForm(parameter2);
+                if (attachTabs.size() > 2) {
+                    FormShowParameter attachParameter = new FormShowParameter();
+                    attachParameter.setFormId("aef_attach_select");
+                    attachParameter.setCustomParam("formLs", attachTabs);
+                    attachParameter.setCloseCallBack(new CloseCallBack(this, "getattachtab"));
+                    attachParameter.getOpenStyle().setShowType(ShowType.Modal);
+                    attachParameter.setStatus(OperationStatus.VIEW);
+                    this.getView().showForm(attachParameter);
                 }else{
                     String attach = ResManager.loadKDString("所有附件", "ArchiveSchemeEdit_12", "fi-aef-formplugin", new Object[0]);
                     getModel().setValue("attachtab", attach, getModel().getEntryCurrentRowIndex(ENTITY));
@@ -1115,9 +1112,9 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
                 model.setValue("archiverangejson",archiverangejson, currentRow);
                 break;
             case "archiverangereport":
-                Map<String,String> dataMap2 = (Map<String,String>)returnValue;
-                model.setValue("largesamplejson_tag",dataMap2.get("largesamplejson_tag"), currentRow);
-                model.setValue("archiverangereport",dataMap2.get("archiverangereport"), currentRow);
+                Map<String,String> reportRangeMap = (Map<String,String>)returnValue;
+                model.setValue("largesamplejson_tag",reportRangeMap.get("largesamplejson_tag"), currentRow);
+                model.setValue("archiverangereport",reportRangeMap.get("archiverangereport"), currentRow);
                 break;
 
             case "dateFieldSelector":
@@ -1212,7 +1209,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         filters.add(new QFilter("enable", "=", "1"));
         DynamicObject[] dyns = BusinessDataServiceHelper.load("bos_manageprinttpl", "printtplid, type",
                 filters.toArray(new QFilter[0]));
-        List<Object> oldPrintMeatIdList = new ArrayList<>(dyns.length);
+        List<Object> oldPrintMetaIdList = new ArrayList<>(dyns.length);
 
         //这里可能关联到打印模板元数据也可能关联到表单元数据，这里先进行筛选
         for (DynamicObject dyn : dyns) {
@@ -1222,14 +1219,14 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
             // Entries without a loadable template object keep only their id for the form-metadata
             // lookup below.
             if (printTplMetaDynObj == null) {
-                oldPrintMeatIdList.add(printTplId);
+                oldPrintMetaIdList.add(printTplId);
             } else {
                 String name = printTplMetaDynObj.getString("name");
                 // Type "B" entries always use the template name, even if blank. Other types with a
                 // blank name fall back to the form-metadata lookup.
                 if (!"B".equals(type)) {
                     if (StringUtils.isBlank(name)) {
-                        oldPrintMeatIdList.add(printTplId);
+                        oldPrintMetaIdList.add(printTplId);
                     } else {
                         templateMap.put(printTplMetaDynObj.getString("number"), name);
                     }
@@ -1240,14 +1237,14 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         }
 
         // No fallback ids means the second query is not needed.
-        if (oldPrintMeatIdList.isEmpty()) {
+        if (oldPrintMetaIdList.isEmpty()) {
             return templateMap;
         }
-        DynamicObjectCollection formmetaMap = QueryServiceHelper.query("bos_formmeta", "id, number, name",
-                new QFilter("id", "in", oldPrintMeatIdList).toArray());
+        DynamicObjectCollection formMetas = QueryServiceHelper.query("bos_formmeta", "id, number, name",
+                new QFilter("id", "in", oldPrintMetaIdList).toArray());
 
-        if (formmetaMap.size() > 0) {
-            for(DynamicObject dynamicObject : formmetaMap){
+        if (formMetas.size() > 0) {
+            for(DynamicObject dynamicObject : formMetas){
                 Object number = dynamicObject.get("number");
                 Object name = dynamicObject.get("name");
                 // Keyed by number, so a later entry with the same number replaces the earlier
@@ -1264,7 +1261,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
     /**
      * 界面加载时刷新打印模板的名称
      */
-    private void refreshPrintSamleName() {
+    private void refreshPrintSampleName() {
         int count = this.getModel().getEntryRowCount(ENTITY);
 
         // With no rows there is nothing to show, and the name query below is skipped.
@@ -1290,15 +1287,15 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
 
         // Names are first looked up as PrintModel form metadata in one batch. Numbers not found
         // there fall back to a single load from bos_print_meta.
-        QFilter filter = new QFilter("modeltype","=","PrintModel");
-        QFilter filter1 = new QFilter("number","in", printsamplels);
-        QFilter[] filters = {filter,filter1};
+        QFilter modelTypeFilter = new QFilter("modeltype","=","PrintModel");
+        QFilter numberFilter = new QFilter("number","in", printsamplels);
+        QFilter[] filters = {modelTypeFilter,numberFilter};
 
-        DynamicObjectCollection formmetaMap = QueryServiceHelper.query("bos_formmeta", "number, name",filters);
+        DynamicObjectCollection formMetas = QueryServiceHelper.query("bos_formmeta", "number, name",filters);
         Map<String, Object> numNameMap = new HashMap<>(count);
-        for(int i=0; i< formmetaMap.size();i++){
-            numNameMap.put(((DynamicObject)formmetaMap.get(i)).get("number").toString(),
-                    ((DynamicObject)formmetaMap.get(i)).get("name"));
+        for(int i=0; i< formMetas.size();i++){
+            numNameMap.put(formMetas.get(i).get("number").toString(),
+                    formMetas.get(i).get("name"));
         }
 
         for(int i=0;i<count;i++){
@@ -1339,7 +1336,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
     /**
      * 获取当前行的单据类型
      */
-    private String getBillTypeFiled() {
+    private String getBillTypeField() {
         int rowIndex = getModel().getEntryCurrentRowIndex(ENTITY);
         // Callers depend on this write. closedCallBack reads "currentrow" to know which row
         // receives the child form's result.
@@ -1349,8 +1346,7 @@ public class ArchiveSchemeEdit extends AbstractBillPlugIn implements ClickListen
         // In a tax scheme a "tccit" row always resolves to the declaration form, whatever its
         // billtype holds. The early return skips the empty-billtype tip.
         if("tccit".equals(curRowObj.getString("taxarchivedata")) && TAX.equals((String)getModel().getValue(ARCHIVETYPE))){
-            billtype = TCVAT_NSRXX;
-            return billtype;
+            return TCVAT_NSRXX;
         }else{
             billtype = curRowObj.getString(BILLTYPE+".number");
         }
