@@ -111,11 +111,11 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
         reportForm.addBeforeF7SelectListener(this);
         BasedataEdit currency = this.getControl(CURRENCY);
         currency.addBeforeF7SelectListener(this);
-        BasedataEdit bcmSceneBase = (BasedataEdit) this.getView().getControl("bcmscene");
+        BasedataEdit bcmSceneBase = this.getView().getControl("bcmscene");
         bcmSceneBase.addBeforeF7SelectListener(this);
-        BasedataEdit bcmFyBase = (BasedataEdit) this.getView().getControl("bcmfy");
+        BasedataEdit bcmFyBase = this.getView().getControl("bcmfy");
         bcmFyBase.addBeforeF7SelectListener(this);
-        BasedataEdit bcmPeriodBase = (BasedataEdit) this.getView().getControl("bcmperiod");
+        BasedataEdit bcmPeriodBase = this.getView().getControl("bcmperiod");
         bcmPeriodBase.addBeforeF7SelectListener(this);
         addClickListeners("doarchive");
         ProgressBar bar = this.getView().getControl("progressbarap");
@@ -192,8 +192,8 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
 
     private void showSelectOrgView() {
         IDataModel model = this.getModel();
-        DynamicObject dynamicObject = (DynamicObject) model.getValue(MODEL);
-        if (Objects.isNull(dynamicObject)) {
+        DynamicObject modelDyn = (DynamicObject) model.getValue(MODEL);
+        if (Objects.isNull(modelDyn)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择体系。", "ArchiveRangeReportFormPlugin_11", FI_AEF_FORMPLUGIN, new Object[0]));
             return;
         }
@@ -205,7 +205,7 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
         formShowParameter.setCustomParam("dimension", "1");
         formShowParameter.setCustomParam("sign", ENTITY);
         formShowParameter.setCustomParam("isUpDownBtn", true);
-        formShowParameter.setCustomParam("KEY_MODEL_ID", String.valueOf(dynamicObject.getLong("id")));
+        formShowParameter.setCustomParam("KEY_MODEL_ID", String.valueOf(modelDyn.getLong("id")));
         String org = (String) model.getValue(ORG);
         String orgJson = (String) model.getValue(ORG_JSON);
         formShowParameter.setCustomParam("sign", ENTITY);
@@ -259,13 +259,13 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
                 option.setVariableValue("pageId", this.getPageId());
                 option.setVariableValue("mergeRptArchivePage", "1");
                 DynamicObject data = BusinessDataServiceHelper.newDynamicObject("aef_archive");
-                OperationResult executeOperate = null;
+                OperationResult operationResult = null;
                 try {
-                    executeOperate = OperationServiceHelper.executeOperate("fi_archive", "aef_archive", new DynamicObject[]{data}, option);
+                    operationResult = OperationServiceHelper.executeOperate("fi_archive", "aef_archive", new DynamicObject[]{data}, option);
                 } finally {
                     // isSuccess is written before isFinish, and a thrown operation counts as failed, so
                     // polling always ends on this run's real outcome.
-                    cache.put(pageId + "isSuccess", String.valueOf(executeOperate != null && executeOperate.isSuccess()));
+                    cache.put(pageId + "isSuccess", String.valueOf(operationResult != null && operationResult.isSuccess()));
                     cache.put(pageId + "isFinish", "true");
                 }
             });
@@ -399,15 +399,15 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
             if (Objects.nonNull(returnData) && !returnData.isEmpty()) {
                 List<Map<String, String>> mapList = new ArrayList<>(returnData.size());
                 StringBuilder builder = new StringBuilder();
-                for (DynamicObject object : returnData) {
-                    String name = object.getString("mname1");
+                for (DynamicObject member : returnData) {
+                    String name = member.getString("mname1");
                     // Names are joined with a full-width semicolon, and the trailing one is cut
                     // off below, e.g. "A；B；" becomes "A；B".
                     builder.append(name).append("；");
                     Map<String, String> map = new HashMap<>(4);
-                    map.put("id", object.getString("mid1"));
-                    map.put("scope", object.getString("filltypevalue1"));
-                    map.put("number", object.getString("mnum1"));
+                    map.put("id", member.getString("mid1"));
+                    map.put("scope", member.getString("filltypevalue1"));
+                    map.put("number", member.getString("mnum1"));
                     map.put("name", name);
                     mapList.add(map);
                 }
@@ -546,10 +546,10 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
             this.stopProgressBar();
         } else {
             // 任务执行中，把计数更新到页面
-            Label label1 = this.getControl("hasarchievecount");
-            Label label2 = this.getControl("allcount");
-            label1.setText(cache.get(pageId + "hasarchievecount"));
-            label2.setText(cache.get(pageId + "allcount"));
+            Label archivedCountLabel = this.getControl("hasarchievecount");
+            Label allCountLabel = this.getControl("allcount");
+            archivedCountLabel.setText(cache.get(pageId + "hasarchievecount"));
+            allCountLabel.setText(cache.get(pageId + "allcount"));
         }
     }
 
@@ -563,10 +563,10 @@ public class MergeRptArchiveFormPlugin extends AbstractFormPlugin implements Cli
         bar.stop();
         // 任务执行结束之后将数据从缓存中删除
         this.removeCache();
-        Label label1 = this.getControl("hasarchievecount");
-        Label label2 = this.getControl("allcount");
-        label1.setText("0");
-        label2.setText("0");
+        Label archivedCountLabel = this.getControl("hasarchievecount");
+        Label allCountLabel = this.getControl("allcount");
+        archivedCountLabel.setText("0");
+        allCountLabel.setText("0");
         // Re-enables the archive button and hides the counters again.
         this.setPage(true);
     }
