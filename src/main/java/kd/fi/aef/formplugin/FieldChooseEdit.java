@@ -121,7 +121,7 @@ public class FieldChooseEdit extends AbstractBillPlugIn {
      */
     private void initEntryEntity(String billNumber) {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
-        DynamicPropertyCollection dcps = (DynamicPropertyCollection)(Object)dataEntityType.getProperties();
+        DynamicPropertyCollection dcps = dataEntityType.getProperties();
         //获取分录属性
         DynamicObjectType entryType = this.getModel().getEntryEntity(ENTRYENTITY).getDynamicObjectType();
         //获取分录
@@ -188,7 +188,7 @@ public class FieldChooseEdit extends AbstractBillPlugIn {
      * 返回前端数据
      */
     public void returnDataToParent() {
-        ArrayList<Map<String, String>> para = new ArrayList<>();
+        ArrayList<Map<String, String>> selectedFields = new ArrayList<>();
         IFormView view = this.getView();
         //获取参数
         Map<String, Object> customParams = view.getFormShowParameter().getCustomParams();
@@ -201,10 +201,10 @@ public class FieldChooseEdit extends AbstractBillPlugIn {
         if (selectRows.length == 0) {
             throw new KDBizException(ResManager.loadKDString("请至少选择一条数据。", "FieldChooseEdit_1", "fi-aef-formplugin", new Object[0]));
         }
-        DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity(ENTRYENTITY);
         if (selectRows != null && selectRows.length > 0) {
             for (int selectRow : selectRows) {
-                DynamicObject dynamicRow = entity.get(selectRow);
+                DynamicObject dynamicRow = entryRows.get(selectRow);
                 Map<String, String> rowInfo = new HashMap<>(10);
                 // Selected rows get consecutive positions from the starting index, e.g. start 4
                 // with three rows gives 4, 5 and 6.
@@ -213,11 +213,11 @@ public class FieldChooseEdit extends AbstractBillPlugIn {
                 rowInfo.put("fieldnumber", dynamicRow.getString("number"));
                 rowInfo.put("fieldtype", dynamicRow.getString("type"));
                 rowInfo.put("displayprop", dynamicRow.getString("showtype"));
-                para.add(rowInfo);
+                selectedFields.add(rowInfo);
             }
         }
         // The parent receives this list in its close callback and inserts each map at its "index".
-        view.returnDataToParent(para);
+        view.returnDataToParent(selectedFields);
         view.close();
     }
 

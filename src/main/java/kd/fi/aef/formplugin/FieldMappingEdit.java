@@ -191,10 +191,10 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
             QFilter qFilter = new QFilter(BILLTYPE, "=", billdyn.get("id"));
             String entityname = this.getModel().getDataEntity().getDataEntityType().getName();
             Long id = (Long)this.getModel().getValue("id");
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne(entityname, "id", qFilter.toArray());
+            DynamicObject existingConfig = QueryServiceHelper.queryOne(entityname, "id", qFilter.toArray());
             // Long compared with long unboxes, so this is a numeric comparison, not a reference
             // check.
-            if (dynamicObject != null && id != dynamicObject.getLong("id")) {
+            if (existingConfig != null && id != existingConfig.getLong("id")) {
                 String mString = String.format(ResManager.loadKDString("单据类型为%s的字段配置已存在，不能重复配置。", "FieldMappingEdit_2", "fi-aef-formplugin", new Object[0]), billdyn.getString("name"));
                 this.getView().showTipNotification(mString);
                 args.setCancel(true);
@@ -278,13 +278,13 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
             MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(billtype);
             // Any bill type other than the voucher must be a bill entity; the cast fails
             // otherwise.
-            String billfield = ((BillEntityType)srcEntityType).getBillNo();
+            String billNoField = ((BillEntityType)srcEntityType).getBillNo();
             Map<String, String> billType2ArchiveOrgCfgFieldMap = BizParamUtils.getBillType2ArchiveOrgCfgFieldMap(Collections.singleton(billtype));
             // An organization field configured for archiving takes precedence; otherwise the
             // bill's main organization is used.
             String orgField = billType2ArchiveOrgCfgFieldMap.get(billtype) == null ? srcEntityType.getMainOrg() : billType2ArchiveOrgCfgFieldMap.get(billtype);
             buildDyn(entryColl, entryType, "id", "id", "billid", "1", "");
-            buildDyn(entryColl, entryType, getBILLCODE_CN(), billfield, "billcode", "1", "");
+            buildDyn(entryColl, entryType, getBILLCODE_CN(), billNoField, "billcode", "1", "");
             buildDyn(entryColl, entryType, getORG_CN(), orgField, "voucherorgnumber", "3", "1");
             buildDyn(entryColl, entryType, getORG_CN(), orgField, "voucherorgname", "3", "2");
             // Only these two bill types also get a period row.
@@ -348,26 +348,26 @@ public class FieldMappingEdit extends AbstractBillPlugIn {
     private void deleteField() {
         EntryGrid entryGrid = getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
-        int beginSize = 0;
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
+        int presetCount = 0;
         if (selectRows != null && selectRows.length > 0) {
             /** 从选中的行中，取得要删除行的索引 */
             for (int i = selectRows.length - 1; i >= 0; i--) {
-                DynamicObject dynamicRow = entity.get(selectRows[i]);
+                DynamicObject dynamicRow = entryRows.get(selectRows[i]);
                 /** 需要确保预置数据不能被删除 */
                 if (dynamicRow.getBoolean("issyspreset")) {
                     // Counts preset rows left in place; the tip below appears only when every
                     // selected row was preset.
-                    beginSize++;
+                    presetCount++;
                     continue;
                 }
-                entity.remove(selectRows[i]);
+                entryRows.remove(selectRows[i]);
             }
         }
         /** 更新模型中的数据集合，并通知前端刷新页面 */
-        this.getModel().updateEntryCache(entity);
+        this.getModel().updateEntryCache(entryRows);
         this.getView().updateView(ENTRYENTITY);
-        if (selectRows != null && beginSize == selectRows.length) {
+        if (selectRows != null && presetCount == selectRows.length) {
             this.getView().showTipNotification(ResManager.loadKDString("预置数据不能被删除。", "FieldMappingEdit_0", "fi-aef-formplugin", new Object[0]), 3000);
         }
     }
