@@ -37,7 +37,7 @@ import kd.fi.aef.common.util.DowJonesVideoImp;
  */
 public class ShowBillAchieveImage extends AbstractTreeListPlugin implements TreeNodeClickListener {
 
-	private TreeView treev;
+	private TreeView treeView;
 	private String billType;// 单据业务类型，如 aef_rpt
 	private String billId;
 
@@ -53,9 +53,9 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 
 	@Override
 	public void initialize() {
-		TreeView fieldTree = this.getControl("treeviewap");
-		fieldTree.addTreeNodeClickListener(this);
-		this.treev = fieldTree;
+		TreeView imageTree = this.getControl("treeviewap");
+		imageTree.addTreeNodeClickListener(this);
+		this.treeView = imageTree;
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 		firstRoot.setId("0");
 		firstRoot.setText(ResManager.loadKDString("单据影像", "ShowBillAchieveImage_0", "fi-aef-formplugin"));
 		firstRoot.setIsOpened(true);
-		treev.addNode(firstRoot);
+		treeView.addNode(firstRoot);
 
 		TreeNode treeNode = null;
 		if ("2".equals(this.getPageCache().get("uploadWay"))) {
@@ -157,14 +157,14 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 			// under the top root.
 			buildBillNodes(treeNode);
 
-			treev.focusNode(treeNode);
+			treeView.focusNode(treeNode);
 			// Clicks the node programmatically so an image is shown without user action.
-			treev.treeNodeClick(firstRoot.getId(), treeNode.getId());
+			treeView.treeNodeClick(firstRoot.getId(), treeNode.getId());
 		} else {
 			TreeNode billRootNode = buildBillNodes(firstRoot);
 			if (billRootNode != null) {
-				treev.focusNode(billRootNode);
-				treev.treeNodeClick(firstRoot.getId(), billRootNode.getId());
+				treeView.focusNode(billRootNode);
+				treeView.treeNodeClick(firstRoot.getId(), billRootNode.getId());
 			}
 		}
 	}
@@ -176,33 +176,33 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 		List<QFilter> filters = new ArrayList<>();
 		filters.add(new QFilter("billid", QCP.equals, Long.valueOf(billId)));
 		filters.add(new QFilter("billType", QCP.equals, billType));
-		DynamicObject archieveRecord = QueryServiceHelper.queryOne("aef_acelre", "billno", filters.toArray(new QFilter[0]));
-		if (archieveRecord == null) {
+		DynamicObject archiveRecord = QueryServiceHelper.queryOne("aef_acelre", "billno", filters.toArray(new QFilter[0]));
+		if (archiveRecord == null) {
 			return null;
 		}
 
-		String voucherid = DowJonesVideoImp.GetBillIAttachmentViewUrl(billType, billId);
-		String rootName = archieveRecord.getString("billno") + ".pdf";
-		TreeNode treeNode = createTreeNode(voucherid, "0", rootName);// 凭证根节点
+		String viewUrl = DowJonesVideoImp.GetBillIAttachmentViewUrl(billType, billId);
+		String rootName = archiveRecord.getString("billno") + ".pdf";
+		TreeNode treeNode = createTreeNode(viewUrl, "0", rootName);// 凭证根节点
 		firstRoot.addChild(treeNode);
 		// Stores the text after the last dot as the extension, e.g. "a.b.pdf" gives "pdf". A value
 		// with no dot is stored whole.
-		this.getPageCache().put(voucherid, voucherid.split("\\.")[voucherid.split("\\.").length - 1]);
-		List<QFilter> filters1 = new ArrayList<>();
-		filters1.add(new QFilter("finterid", QCP.equals, billId));
-		filters1.add(new QFilter("fbilltype", QCP.equals, billType));
+		this.getPageCache().put(viewUrl, viewUrl.split("\\.")[viewUrl.split("\\.").length - 1]);
+		List<QFilter> attachmentFilters = new ArrayList<>();
+		attachmentFilters.add(new QFilter("finterid", QCP.equals, billId));
+		attachmentFilters.add(new QFilter("fbilltype", QCP.equals, billType));
 		DynamicObjectCollection data = QueryServiceHelper.query("bos_attachment",
 				"fattachmentname,ffileid,fextname",
-				filters1.toArray(new QFilter[0]));
+				attachmentFilters.toArray(new QFilter[0]));
 		if (data != null && data.size() > 0) {
-			TreeNode appendNode = createTreeNode(AttachNodeId, voucherid, ResManager.loadKDString("附件", "ShowBillAchieveImage_1", "fi-aef-formplugin"));
+			TreeNode appendNode = createTreeNode(AttachNodeId, viewUrl, ResManager.loadKDString("附件", "ShowBillAchieveImage_1", "fi-aef-formplugin"));
 			treeNode.addChild(appendNode);
 			for (int i = 0; i < data.size(); i++) {
 				String fileName = data.get(i).getString("fattachmentname");
 				String extName = data.get(i).getString("fextname");
-				// Only attachments whose extension is in aviliableFormat, ignoring case, are
+				// Only attachments whose extension is in AVAILABLE_FORMATS, ignoring case, are
 				// listed.
-				if (Arrays.stream(aviliableFormat).anyMatch(h -> h.equalsIgnoreCase(extName))) {
+				if (Arrays.stream(AVAILABLE_FORMATS).anyMatch(h -> h.equalsIgnoreCase(extName))) {
 					String url = DowJonesVideoImp.GetBillIAttachmentViewUrl(billType, billId, fileName);
 					TreeNode attachNode = createTreeNode(url, AttachNodeId, fileName);
 					appendNode.addChild(attachNode);
@@ -238,26 +238,26 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 		}else{
 			entityName="aef_acelre";
 		}
-		DynamicObjectCollection archieveRecords = QueryServiceHelper.query(entityName, "billno",
+		DynamicObjectCollection archiveRecords = QueryServiceHelper.query(entityName, "billno",
 				filters.toArray(new QFilter[0]), "fexetime desc");
 
 		DynamicObjectCollection imagepaths = QueryServiceHelper.query("aef_archieve_imagepath",
 				"filename,imagepath,imagetype",
 				filters.toArray(new QFilter[0]), "archievetime,imagetype desc");
 
-		if (archieveRecords.isEmpty()||imagepaths.isEmpty()) {
+		if (archiveRecords.isEmpty()||imagepaths.isEmpty()) {
 			return null;
 		}
-		DynamicObject archieveRecord = archieveRecords.get(0);
+		DynamicObject archiveRecord = archiveRecords.get(0);
 		// With the sort "archievetime, imagetype desc", row 0 becomes the bill's own image node.
 		// Later rows are attachments.
-		String voucherid = imagepaths.get(0).getString("imagepath");
-		String rootName = billTypeName + archieveRecord.getString("billno") + ".pdf";
-		TreeNode treeNode = createTreeNode(voucherid, "0", rootName);// 凭证根节点
+		String rootImagePath = imagepaths.get(0).getString("imagepath");
+		String rootName = billTypeName + archiveRecord.getString("billno") + ".pdf";
+		TreeNode treeNode = createTreeNode(rootImagePath, "0", rootName);// 凭证根节点
 		firstRoot.addChild(treeNode);
-		this.getPageCache().put(voucherid, voucherid.split("\\.")[voucherid.split("\\.").length - 1]);
+		this.getPageCache().put(rootImagePath, rootImagePath.split("\\.")[rootImagePath.split("\\.").length - 1]);
 		if(imagepaths.size()>1){// 除凭证外还有其他影像
-			TreeNode appendNode = createTreeNode(AttachNodeId, voucherid, ResManager.loadKDString("附件", "ShowBillAchieveImage_1", "fi-aef-formplugin"));// 附件根节点
+			TreeNode appendNode = createTreeNode(AttachNodeId, rootImagePath, ResManager.loadKDString("附件", "ShowBillAchieveImage_1", "fi-aef-formplugin"));// 附件根节点
 			treeNode.addChild(appendNode);
 
 			// Starts at 1 because row 0 is already the root image. Rows with imagetype "1" are not
@@ -317,7 +317,7 @@ public class ShowBillAchieveImage extends AbstractTreeListPlugin implements Tree
 		return treeNode;
 	}
 
-	private final static String[] aviliableFormat = {"jpg","png","jpeg","bmp","doc",
+	private final static String[] AVAILABLE_FORMATS = {"jpg","png","jpeg","bmp","doc",
 			"docx","xlsx","xls","pdf"};
 	@Override
 	public void treeNodeClick(TreeNodeEvent evt) {
