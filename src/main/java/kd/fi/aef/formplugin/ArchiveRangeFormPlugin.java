@@ -64,9 +64,9 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners(new String[] { "confirm" });
-		BasedataEdit refbill = (BasedataEdit) this.getControl(REFBILL);
-		TextEdit caption = ((TextEdit)this.getView().getControl(REFBILLSAMPLE));
-		caption.addButtonClickListener(this);
+		BasedataEdit refbill = this.getControl(REFBILL);
+		TextEdit refBillSampleEdit = this.getView().getControl(REFBILLSAMPLE);
+		refBillSampleEdit.addButtonClickListener(this);
 		refbill.addBeforeF7SelectListener(this);
 
 	}
@@ -82,8 +82,8 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 		String json = (String) showParam.getCustomParam("archiverangejson");
 		// Restores the condition that the confirm click serialised under "archiverangejson".
 		if (StringUtils.isNotEmpty(json)) {
-			FilterCondition fc = (FilterCondition) SerializationUtils.fromJsonString(json, FilterCondition.class);
-			FilterGrid fg = (FilterGrid) this.getControl("filtergridap");
+			FilterCondition fc = SerializationUtils.fromJsonString(json, FilterCondition.class);
+			FilterGrid fg = this.getControl("filtergridap");
 			fg.SetValue(fc);
 		}
 		// 控制弹性域显示隐藏
@@ -148,8 +148,8 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 			// A filter is built only for the bill and tax archive types. Other types return no
 			// archive range.
 			if ("bill".equals(archivetype) || "tax".equals(archivetype)) {
-				MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(billtype);
-				FilterGrid fg = (FilterGrid) this.getControl("filtergridap");
+				MainEntityType entityType = EntityMetadataCache.getDataEntityType(billtype);
+				FilterGrid fg = this.getControl("filtergridap");
 				FilterCondition fc = fg.getFilterGridState().getFilterCondition();
 				FilterBuilder filterBuilder = new FilterBuilder(entityType, fc, false);
 				filterBuilder.buildFilter(false);
@@ -171,17 +171,17 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 			this.getView().returnDataToParent(dataMap);
 			this.getView().close();
 		}else if(REFBILLSAMPLE.equals(key)){
-			String billtype = getBillTypeFiled();
-			// getBillTypeFiled has already shown a tip for an empty bill type.
+			String billtype = getBillTypeField();
+			// getBillTypeField has already shown a tip for an empty bill type.
 			if(StringUtil.isEmpty(billtype)){
 				return;
 			}
-			Map<String, String> printsmaplels = getTemplates(billtype);
-			if(printsmaplels != null && printsmaplels.size() > 0){
+			Map<String, String> printTemplates = getTemplates(billtype);
+			if(printTemplates != null && printTemplates.size() > 0){
 				int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 				FormShowParameter parameter = new FormShowParameter();
 				parameter.setFormId(PRINTTEMPLATEFORMID);
-				parameter.setCustomParam("formLs", printsmaplels);
+				parameter.setCustomParam("formLs", printTemplates);
 				parameter.setCustomParam("billtype", billtype);
 				parameter.setCustomParam("templatelist", (String)this.getModel().getValue(PRINTTEMPLATE_TAG, rowIndex));
 				parameter.setCustomParam("oldprintsmaple", (String)this.getModel().getValue(REFBILLSAMPLEID, rowIndex));
@@ -204,7 +204,7 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 	private List<Printsample> getPrintsampleList() {
 		List<Printsample> printsampleList = new ArrayList<>();
 		DynamicObjectCollection dyns = this.getModel().getEntryEntity("entryentity");
-		Set<String> set = new HashSet<>();
+		Set<String> refBillIds = new HashSet<>();
 		int  i =0;
 		for(DynamicObject dyn : dyns){
 			i++;
@@ -214,13 +214,13 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 			}
 			String id = dyn.getDynamicObject("refbill").getString("id");
 			//判重
-			if(set.contains(id)){
+			if(refBillIds.contains(id)){
 				getView().showTipNotification(String.format(ResManager.loadKDString("存在重复的关联单据[%s],请修改。",
 						"ArchiveRangeFormPlugin_2", "fi-aef-formplugin", new Object[0]),
 						dyn.getDynamicObject("refbill").getString("name")));
 				return null;
 			}
-			set.add(id);
+			refBillIds.add(id);
 			printsample.setBillType(dyn.getDynamicObject("refbill").getString("number"));
 			printsample.setRefbillsampleName(dyn.getString(REFBILLSAMPLE));
 			printsample.setRefbillsampleid(dyn.getString(REFBILLSAMPLEID));
@@ -244,7 +244,7 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 			return;
 		}
 		IDataModel model = this.getModel();
-		// The row comes from the page cache that getBillTypeFiled wrote when the picker was
+		// The row comes from the page cache that getBillTypeField wrote when the picker was
 		// opened, so the result lands on that row even if the focus has moved since. The cache
 		// entry must exist before this point, or parseInt fails.
 		int currentRow = Integer.parseInt(this.getPageCache().get("currentrow"));
@@ -267,7 +267,7 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 	 * Also saves the current row index for closedCallBack. This must run before the picker is
 	 * opened.
 	 */
-	private String getBillTypeFiled(){
+	private String getBillTypeField(){
 		int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 		this.getPageCache().put("currentrow", Integer.toString(rowIndex));
 		DynamicObject curRowObj = this.getModel().getEntryRowEntity("entryentity", rowIndex);
@@ -290,20 +290,20 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 		filters.add(new QFilter("enable", "=", "1"));
 		DynamicObject[] dyns = BusinessDataServiceHelper.load("bos_manageprinttpl",
 				"printtplid, type", filters.toArray(new QFilter[0]));
-		List<Object> oldPrintMeatIdList = new ArrayList<Object>(dyns.length);
+		List<Object> oldPrintMetaIdList = new ArrayList<Object>(dyns.length);
 		for (DynamicObject dyn : dyns) {
 			String type = dyn.getString("type");
 			DynamicObject printTplMetaDynObj = dyn.getDynamicObject("printtplid");
 			Object printTplId = dyn.get("printtplid_id");
 			if (printTplMetaDynObj == null) {
 				// 旧版本存储数据
-				oldPrintMeatIdList.add(printTplId);
+				oldPrintMetaIdList.add(printTplId);
 			} else {
 				String name = printTplMetaDynObj.getString("name");
 				if (!"B".equals(type)) {
 					if (StringUtils.isBlank(name)) {
 						// 旧版本未启用的模板 查询打印元数据表可能为null
-						oldPrintMeatIdList.add(printTplId);
+						oldPrintMetaIdList.add(printTplId);
 					} else {
 						templateMap.put(printTplMetaDynObj.getString("number"), name);
 					}
@@ -314,14 +314,14 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 			}
 		}
 		// Returning here avoids a query with an empty "in" list.
-		if (oldPrintMeatIdList.isEmpty()) {
+		if (oldPrintMetaIdList.isEmpty()) {
 			return templateMap;
 		}
 		//兼容老版本数据
-		DynamicObjectCollection formmetaMap = QueryServiceHelper.query("bos_formmeta",
-				"id, number, name", new QFilter("id", "in", oldPrintMeatIdList).toArray());
-		if (formmetaMap.size() > 0) {
-			for(DynamicObject dynamicObject : formmetaMap) {
+		DynamicObjectCollection formMetas = QueryServiceHelper.query("bos_formmeta",
+				"id, number, name", new QFilter("id", "in", oldPrintMetaIdList).toArray());
+		if (formMetas.size() > 0) {
+			for(DynamicObject dynamicObject : formMetas) {
 				Object number = dynamicObject.get("number");
 				Object name = dynamicObject.get("name");
 				templateMap.put(number.toString(), name.toString());
@@ -339,8 +339,8 @@ public class ArchiveRangeFormPlugin extends AbstractFormPlugin implements ClickL
 					"fi-aef-formplugin", new Object[0]));
 			return;
 		}
-		FilterGrid fg = (FilterGrid) this.getControl("filtergridap");
-		MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(billtype);
+		FilterGrid fg = this.getControl("filtergridap");
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(billtype);
 		String mainOrg = entityType.getMainOrg();
 		((BillEntityType) entityType).getBillStatus();
 		EntityTypeUtil util = new EntityTypeUtil();
