@@ -1178,7 +1178,7 @@ public class ArchivePoolHelper {
     /**
      * 创建报表字段
      *
-     * @param caption caption
+     * @param caption 展示列名
      * @param fieldKey     字段的标识
      * @param fieldType    字段类型
      * @return 字段实例
